@@ -1,0 +1,1565 @@
+package com.talvovo.microphone.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.c;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import app.work.livemicrophone.R;
+
+import com.google.android.gms.ads.h;
+import com.talvovo.microphone.Logger;
+import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
+import com.talvovo.microphone.MicrophoneLayouts.Sources;
+import com.talvovo.microphone.MicrophoneLayouts.ViewBuilder;
+import com.talvovo.microphone.PreferenceStore;
+import com.talvovo.microphone.SkinIcons;
+import com.talvovo.microphone.util.EqualizerBand;
+import com.talvovo.microphone.util.EqualizerPreset;
+import com.talvovo.microphone.util.PluginIntents;
+import com.talvovo.microphone.helpers.EqualizerController;
+import com.talvovo.microphone.services.MicrophoneServiceClient;
+import com.talvovo.microphone.views.CheckableImageButton;
+import com.talvovo.microphone.views.QuickAction;
+import com.talvovo.microphone.views.QuickAction.OnActionItemClickListener;
+import com.talvovo.microphone.views.ToolButton;
+import com.talvovo.microphone.views.ToolCheckBox;
+
+import ui.widget.picker.ValuePicker;
+import ui.widget.picker.ValuePicker.OnValueChangedListener;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class MicActivity extends c
+{
+    public static final Logger log = new Logger(MicActivity.class);
+    private AudioManager audioManager;
+    private SkinIcons theme;
+
+    public MicActivity()
+    {
+    }
+
+    private void syncFlags()
+    {
+        // Each field holds the value last sent to the service. Only flags whose stored preference
+        // differs from that value are sent, so unchanged flags cause no service calls.
+        boolean bNs = prefs.isLoopEnabled();
+        if (bNs != noiseSuppressOn)
+        {
+            noiseSuppressOn = bNs;
+            audioService.setFocusCallAudio(bNs);
+        }
+        boolean bAgc = prefs.isBypass();
+        if (bAgc != autoGainOn)
+        {
+            autoGainOn = bAgc;
+            audioService.setFocusMediaAudio(bAgc);
+        }
+        boolean bAec = prefs.isPlayEnabled();
+        if (bAec != echoCancelOn)
+        {
+            echoCancelOn = bAec;
+            audioService.setFocusAudioHeadset(bAec);
+        }
+        boolean bLim = prefs.isLimiterEnabled();
+        if (bLim != agcOn)
+        {
+            agcOn = bLim;
+            audioService.setFocusAudioSpeakerphone(bLim);
+        }
+    }
+
+    private void loadSettings()
+    {
+        customLabel = getString(R.string.equalizer_custom);
+        phonicMode = prefs.getGainOffset();
+        // The sample-rate list is stored per phonicMode because the probe depends on mono or
+        // stereo. phonicMode must therefore be loaded before this line. An empty result is saved
+        // too, and since size 0 counts as missing, the probe runs again on the next start.
+        sampleRates = prefs.loadBandList(phonicMode);
+        if (sampleRates == null || sampleRates.size() == 0)
+        {
+            sampleRates = detectSampleRates();
+            prefs.saveBandList(sampleRates, phonicMode);
+        }
+        range = new MicActivity.Range();
+        range.left = prefs.getBassGain();
+        range.right = prefs.getTrebleGain();
+        linked = prefs.isEqualizerEnabled();
+        gainDb = prefs.getWaveformSize();
+        sampleRate = prefs.getSampleRate();
+        inputSource = prefs.getBufferSize();
+        outputStream = prefs.getEncoding();
+        lowLatency = prefs.isAutoGain();
+        previousBufferSize = prefs.getFrameSize();
+        tunerOn = prefs.isAutoMute();
+        tunerOffset = prefs.getGainPercent();
+        // loadEqualizer reads sampleRate, outputStream and prefs, so it must stay after those
+        // fields are loaded. bindViews in turn relies on currentPreset being set here.
+        loadEqualizer();
+        noiseSuppressOn = prefs.isLoopEnabled();
+        autoGainOn = prefs.isBypass();
+        echoCancelOn = prefs.isPlayEnabled();
+        agcOn = prefs.isLimiterEnabled();
+        autoHide = prefs.isSoundEnabled();
+    }
+
+    private void bindViews()
+    {
+        skinImage = (ImageView) findViewById(R.id.skin);
+        skinImage.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View view)
+            {
+                SkinActivity.start(MicActivity.this);
+                showAd();
+            }
+
+        });
+        ToolButton gain = (ToolButton) findViewById(R.id.button_gain);
+        gain.setTitle("Gain");
+        gain.setOnClickListener(gainListener);
+        gainButton = gain;
+        updateGainButton();
+        ToolCheckBox acostics = (ToolCheckBox) findViewById(R.id.button_acostics);
+        acostics.setTitle("Phonic");
+        acostics.setOnClickListener(phonicListener);
+        phonicButton = acostics;
+        updatePhonicButton();
+        // Equalizer effects need API level 9. The button stays in its layout state unless a preset
+        // was loaded.
+        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
+        {
+            ToolButton equalizer = (ToolButton) findViewById(R.id.button_equalizer);
+            equalizer.setTitle("Equalizer");
+            equalizer.setOnClickListener(equalizerListener);
+            equalizer.setConrtntEllipsize(TextUtils.TruncateAt.END);
+            equalizer.setVisibility(View.VISIBLE);
+            equalizerButton = equalizer;
+            updateEqualizerButton();
+        }
+        ToolButton rate = (ToolButton) findViewById(R.id.button_rate);
+        rate.setOnClickListener(rateListener);
+        rateButton = rate;
+        updateRateButton();
+        ToolButton mics = (ToolButton) findViewById(R.id.button_mics);
+        mics.setOnClickListener(micsListener);
+        micsButton = mics;
+        updateMicButton();
+        ToolButton speakers = (ToolButton) findViewById(R.id.button_speakers);
+        speakers.setOnClickListener(speakersListener);
+        speakersButton = speakers;
+        updateSpeakerButton();
+        ToolCheckBox tuner = (ToolCheckBox) findViewById(R.id.button_tuner);
+        tuner.setOnClickListener(tunerPopupListener);
+        tunerButton = tuner;
+        updateTunerButton();
+        CheckableImageButton speak = (CheckableImageButton) findViewById(R.id.button_speak);
+        speak.setOnClickListener(speakClickListener);
+        CheckableImageButton micOnOff = (CheckableImageButton) findViewById(R.id.mic_on_off);
+        micOnOff.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // Forwards to the speak button so both buttons share speakClickListener.
+                speakButton.performClick();
+            }
+        });
+        micOnOffButton = micOnOff;
+        speakButton = speak;
+        if (running)
+        {
+            speak.setChecked(running);
+            micOnOff.setChecked(running);
+        }
+        SeekBar bar = (SeekBar) findViewById(R.id.seek_volume);
+        bar.setOnSeekBarChangeListener(volumeListener);
+        volumeBar = bar;
+
+    }
+
+    private void refreshViews()
+    {
+        autoHide = prefs.isSoundEnabled();
+        int iThemeId = theme.getIdIcon();
+        boolean bAnimate = false;
+        // A changed theme icon marks every created popup to rebuild its icons the next time it is
+        // shown.
+        if (iThemeId != themeId)
+        {
+            bAnimate = true;
+        }
+        themeId = iThemeId;
+        updateGainButton();
+        if (gainPopup != null)
+        {
+            gainPopup.setAnimate(bAnimate);
+        }
+        updatePhonicButton();
+        if (phonicPopup != null)
+        {
+            phonicPopup.setAnimate(bAnimate);
+        }
+        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null && equalizerPopup != null)
+        {
+            String strPreset = prefs.getEqualizerName();
+            if (!strPreset.equals(currentPreset.description))
+            {
+                currentPreset.description = strPreset;
+                prefs.setEqualizerName(strPreset);
+                equalizerPopup.setAnimate(true);
+            }
+            updateEqualizerButton();
+            if (equalizerPopup != null)
+            {
+                equalizerPopup.setAnimate(bAnimate);
+            }
+        }
+        updateRateButton();
+        if (ratePopup != null)
+        {
+            ratePopup.setAnimate(bAnimate);
+        }
+        updateMicButton();
+        if (micsPopup != null)
+        {
+            micsPopup.setAnimate(bAnimate);
+        }
+        updateSpeakerButton();
+        if (speakersPopup != null)
+        {
+            speakersPopup.setAnimate(bAnimate);
+        }
+        updateTunerButton();
+        if (tunerPopup != null)
+        {
+            tunerPopup.setAnimate(bAnimate);
+        }
+        speakButton.setImageResource(iThemeId);
+
+    }
+
+    private void applyToEngine()
+    {
+        // Clearing the cache makes getEffectMode fetch a fresh value from the service for this
+        // start. The whole configuration is sent before startMicrophone.
+        sessionIdCache = 0;
+        audioService.setChannelConfig(phonicMode);
+        audioService.setStereoVolume(range.left, range.right, linked);
+        audioService.setStreamVolume(volumeBar.getProgress());
+        audioService.setBufferSize(sampleRate);
+        audioService.setChannelIn(inputSource);
+        audioService.setChannelOut(outputStream);
+        audioService.setGain(gainDb);
+        audioService.setBufferAuto(lowLatency);
+        audioService.setBufferCount(previousBufferSize);
+        audioService.setFragAuto(tunerOn);
+        audioService.setFragmentSize(getEffectMode());
+        audioService.setFocusCallAudio(noiseSuppressOn);
+        audioService.setFocusMediaAudio(autoGainOn);
+        audioService.setFocusAudioHeadset(echoCancelOn);
+        audioService.setFocusAudioSpeakerphone(agcOn);
+        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
+        {
+            for (EqualizerBand band : currentPreset.bands)
+            {
+                audioService.setEqualizerBand(band.bandIndex, band.level);
+            }
+        }
+        audioService.startMicrophone();
+    }
+
+    private void stopMonitoring()
+    {
+        audioService.stopMicrophone();
+        sessionIdCache = 0;
+    }
+
+    private int getEffectMode()
+    {
+        return prefs.applyGainPercent(getSessionId());
+    }
+
+    private List<Integer> detectSampleRates()
+    {
+        List<Integer> results;
+        // The channel mask is AudioFormat.CHANNEL_IN_STEREO (12) in phonic mode and
+        // CHANNEL_IN_MONO (16) otherwise.
+        int iChannels = isPhonic() ? 12 : 16;
+        results = new ArrayList<Integer>();
+        int[] testedRates =
+                {
+                        8000, 11025, 16000, 22050, 32000, 44100, 48000
+                };
+        AudioRecord tempRec = null;
+        for (int rate : testedRates)
+        {
+            int iMinSz = AudioRecord.getMinBufferSize(rate, iChannels, audioFormat);
+            // A size of zero or less is an error result from getMinBufferSize, so that rate is
+            // skipped without opening a recorder.
+            if (iMinSz > 0)
+            {
+                try
+                {
+                    // The buffer is twice the minimum. Format 2 is ENCODING_PCM_16BIT. A rate
+                    // counts as supported only when the recorder reaches state 1
+                    // (STATE_INITIALIZED). The recorder is released on every path before the next
+                    // rate is tried.
+                    tempRec = new AudioRecord(Sources.defaultSource, rate, iChannels, 2, iMinSz * 2);
+                    if (tempRec.getState() == 1)
+                    {
+                        results.add(Integer.valueOf(rate));
+                    }
+                    if (tempRec != null)
+                    {
+                        tempRec.release();
+                        tempRec = null;
+                    }
+                }
+                catch (Exception e)
+                {
+                    try
+                    {
+                        log.logStackTrace(e);
+                        if (tempRec != null)
+                        {
+                            tempRec.release();
+                            tempRec = null;
+                        }
+                    }
+                    finally
+                    {
+                        if (tempRec != null)
+                        {
+                            tempRec.release();
+                            tempRec = null;
+                        }
+                    }
+                }
+                finally
+                {
+                    if (tempRec != null)
+                    {
+                        tempRec.release();
+                        tempRec = null;
+                    }
+                }
+            }
+        }
+        if (tempRec != null)
+        {
+            tempRec.release();
+            tempRec = null;
+        }
+        return results;
+    }
+
+    private h interstitialAd;
+
+    private h createAd()
+    {
+        h ad = new h(this);
+        ad.a(getString(R.string.interstitial_full_screen));
+        ad.a(new com.google.android.gms.ads.a_2()
+        {
+            @Override
+            public void a()
+            {
+                // After this callback a new ad is requested.
+                loadAd();
+            }
+
+            @Override
+            public void b()
+            {
+
+            }
+
+            @Override
+            public void c()
+            {
+
+            }
+        });
+        return ad;
+    }
+
+    private void loadAd()
+    {
+        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+    }
+
+    private void showAd()
+    {
+        // An ad is shown only when the check on it passes, so a click never waits for loading.
+        if (interstitialAd != null && interstitialAd.a())
+        {
+            interstitialAd.b();
+        }
+    }
+
+    private void prepareMenu()
+    {
+
+    }
+
+    public static String customLabel = "Custom";
+    private int phonicMode;
+    private int sampleRate = 44100;
+    private List<Integer> sampleRates;
+
+    public void updateVolume(int encoding, boolean restoreVolume)
+    {
+        AudioManager am = audioManager;
+        SeekBar bar = volumeBar;
+        bar.setMax(am.getStreamMaxVolume(encoding));
+        // A value of -1 means "no saved level". When there is none, or when restoring is not
+        // wanted, the stream's current system volume is used and saved instead. The max is set
+        // before the progress so the new level is not clamped to the previous stream's range.
+        int iVolume = restoreVolume ? prefs.getSelectedPreset(-1) : -1;
+        if (iVolume < 0)
+        {
+            iVolume = am.getStreamVolume(encoding);
+            prefs.setSelectedPreset(iVolume);
+        }
+        // This call also triggers volumeListener, which writes the level back to the AudioManager
+        // for the current outputStream.
+        bar.setProgress(iVolume);
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent evt)
+    {
+        boolean flag = true;
+        int iAction = evt.getAction();
+        switch (evt.getKeyCode())
+        {
+        default:
+            flag = super.dispatchKeyEvent(evt);
+            break;
+
+        // Key code 24 is the volume-up key and 25 is volume-down. Both are consumed (flag stays
+        // true) on press and on release, so the system volume panel never sees them. Only
+        // ACTION_DOWN (0) changes the level, and the level stays within 0..max. Flag 8 is
+        // AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE.
+        case 24: // '\030'
+            resetHideTimer();
+            if (iAction == 0)
+            {
+                AudioManager am = audioManager;
+                int iVol = am.getStreamVolume(outputStream);
+                if (iVol < am.getStreamMaxVolume(outputStream))
+                {
+                    iVol++;
+                    am.setStreamVolume(outputStream, iVol, 8);
+                    volumeBar.setProgress(iVol);
+                    prefs.setSelectedPreset(iVol);
+                }
+            }
+            break;
+
+        case 25: // '\031'
+            resetHideTimer();
+            if (iAction == 0)
+            {
+                AudioManager am = audioManager;
+                int iVol = am.getStreamVolume(outputStream);
+                if (iVol > 0)
+                {
+                    iVol--;
+                    am.setStreamVolume(outputStream, iVol, 8);
+                    volumeBar.setProgress(iVol);
+                    prefs.setSelectedPreset(iVol);
+                }
+            }
+            break;
+        }
+        return flag;
+    }
+
+    public boolean isPhonic()
+    {
+        return phonicMode == 1;
+    }
+
+    private PreferenceStore prefs;
+    private SeekBar volumeBar;
+    private ToolCheckBox phonicButton;
+    private ToolButton equalizerButton;
+    private ToolButton gainButton;
+    private ToolButton rateButton;
+    private ToolButton micsButton;
+    private ToolButton speakersButton;
+    private ToolCheckBox tunerButton;
+    private CheckableImageButton speakButton;
+    private CheckableImageButton micOnOffButton;
+    private ImageView skinImage;
+
+    private QuickAction gainPopup;
+    private QuickAction phonicPopup;
+    private QuickAction equalizerPopup;
+    private QuickAction ratePopup;
+    private QuickAction micsPopup;
+    private QuickAction speakersPopup;
+
+    public void updateGainButton()
+    {
+
+        if (prefs.isGainEnabled())
+        {
+            gainButton.setVisibility(View.VISIBLE);
+            gainButton.setIcon(theme.getGainIcon());
+            // Example: gainDb 32 shows as "32dB".
+            gainButton.setContent(String.format("%ddB", gainDb));
+        }
+        else
+        {
+            gainButton.setVisibility(View.GONE);
+        }
+    }
+
+    public void updatePhonicButton()
+    {
+        if (prefs.isCustomEnabled())
+        {
+            phonicButton.setVisibility(View.VISIBLE);
+            boolean isStereo = isPhonic();
+            phonicButton.setIcon(theme.getAcousticsIcon());
+            phonicButton.setChecked(isStereo);
+            phonicButton.setContent(isStereo ? R.string.acostics_on : R.string.acostics_off);
+        }
+        else
+        {
+            phonicButton.setVisibility(View.GONE);
+        }
+    }
+
+    public void updateEqualizerButton()
+    {
+
+        if (prefs.isHorizontalSeekEnabled())
+        {
+            equalizerButton.setVisibility(View.VISIBLE);
+            equalizerButton.setIcon(theme.getEqualizerIcon());
+            if (currentPreset != null)
+            {
+                equalizerButton.setContent(currentPreset.name);
+            }
+        }
+        else
+        {
+            equalizerButton.setVisibility(View.GONE);
+        }
+    }
+
+    public void updateRateButton()
+    {
+        if (prefs.isNotifyEnabled())
+        {
+            rateButton.setVisibility(View.VISIBLE);
+            rateButton.setIcon(theme.getRateIcon());
+            // Integer division truncates the rate. Example: 44100 shows as "44KHz" and 22050 as
+            // "22KHz".
+            rateButton.setContent((new StringBuilder()).append(sampleRate / 1000).append("KHz").toString());
+        }
+        else
+        {
+            rateButton.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        // -1 is Activity.RESULT_OK.
+        setResult(-1);
+        this.finish();
+    }
+
+    public void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+        // Open popups are dismissed because their anchors move on a configuration change. Only the
+        // tuner popup is also marked to reapply its layout on the next show.
+        if (gainPopup != null)
+        {
+            gainPopup.dismiss();
+        }
+        if (phonicPopup != null)
+        {
+            phonicPopup.dismiss();
+        }
+        if (equalizerPopup != null)
+        {
+            equalizerPopup.dismiss();
+        }
+        if (ratePopup != null)
+        {
+            ratePopup.dismiss();
+        }
+        if (micsPopup != null)
+        {
+            micsPopup.dismiss();
+        }
+        if (speakersPopup != null)
+        {
+            speakersPopup.dismiss();
+        }
+        if (tunerPopup != null)
+        {
+            tunerPopup.dismiss();
+            tunerPopup.setAnimate(true);
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        super.setContentView(R.layout.activity_mic);
+        // The ad must exist before loadAd, which uses it directly.
+        interstitialAd = createAd();
+        loadAd();
+        audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        audioService = new MicrophoneServiceClient(this, syncStateTask);
+        prefs = new PreferenceStore(this);
+        theme = new SkinIcons(this);
+        // prefs and theme must be created before loadSettings and bindViews, which read both.
+        loadSettings();
+        bindViews();
+
+    }
+
+    protected Dialog onCreateDialog(int id)
+    {
+        Dialog dialog;
+        switch (id)
+        {
+            default:
+                dialog = super.onCreateDialog(id);
+                break;
+
+            case 1: // '\001'
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage("Boom!").create();
+                break;
+        }
+        return dialog;
+    }
+
+    private Menu optionsMenu;
+
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        this.getMenuInflater().inflate(R.menu.activity_mic, menu);
+        optionsMenu = menu;
+        prepareMenu();
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        boolean flag;
+        switch (item.getItemId())
+        {
+            default:
+                flag = super.onOptionsItemSelected(item);
+                break;
+
+            case R.id.menu_settings:
+                SettingsActivity.start(this);
+                flag = true;
+                showAd();
+                break;
+        }
+        return flag;
+    }
+
+    protected void onPause()
+    {
+        super.onPause();
+        prefs.commitChanges();
+        theme.commit();
+        handler.removeCallbacks(hideVolumeTask);
+        // Pairs with the registerReceiver call in onResume. Moving either one breaks the pairing,
+        // and unregistering a receiver that is not registered throws.
+        this.unregisterReceiver(receiver);
+        boolean onAir = audioService.isOnAir();
+        audioService.unbind(this);
+        // isOnAir is read before unbinding. The service is stopped only when the activity is
+        // finishing and not on air, so live monitoring keeps running after the screen is left.
+        if (this.isFinishing() && !onAir)
+        {
+            audioService.stopService(this);
+        }
+    }
+
+    protected void onResume()
+    {
+        super.onResume();
+        IntentFilter ifil = new IntentFilter(IntentKeys.updateAction);
+        ifil.addCategory("android.intent.category.DEFAULT");
+        this.registerReceiver(receiver, ifil);
+        // When bind returns true, both buttons start unchecked and the flags are pushed. Otherwise
+        // the on-air state is read again after 500 ms by syncStateTask, which also syncs the
+        // flags.
+        if (audioService.bind(this))
+        {
+            speakButton.setChecked(false);
+            micOnOffButton.setChecked(false);
+            syncFlags();
+        }
+        else
+        {
+            speakButton.postDelayed(syncStateTask, 500L);
+        }
+        updateVolume(outputStream, true);
+        prepareMenu();
+        refreshViews();
+        resetHideTimer();
+    }
+
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        resetHideTimer();
+        return super.onTouchEvent(event);
+    }
+
+    private boolean active = true;
+    private int previousBufferSize = this.bufferSize;
+    private int bufferSize = 512;
+    private int audioFormat = 2;
+    private boolean lowLatency = true;
+    private int themeId = R.drawable.mic_white;
+
+    private Handler handler = new Handler();
+
+    public void updateMicButton()
+    {
+
+        if (prefs.isSpeakerOutput())
+        {
+            micsButton.setVisibility(View.VISIBLE);
+            int iIconId;
+            int iStringId;
+            // These values follow MediaRecorder.AudioSource: 1 MIC, 4 VOICE_CALL, 5 CAMCORDER, 6
+            // VOICE_RECOGNITION. They must match what inputListener assigns. Any other value shows
+            // the default entry.
+            switch (inputSource)
+            {
+                case 5:
+                    iIconId = theme.getCamIcon();
+                    iStringId = R.string.line_in_camcorder;
+                    break;
+
+                case 1:
+                    iIconId = theme.getMicIcon();
+                    iStringId = R.string.line_in_mic;
+                    break;
+
+                case 4:
+                    iIconId = theme.getCallIcon();
+                    iStringId = R.string.line_in_call;
+                    break;
+
+                case 6:
+                    iIconId = theme.getVoiceInIcon();
+                    iStringId = R.string.line_in_voice;
+                    break;
+
+                default:
+                    iIconId = theme.getDefaultIcon();
+                    iStringId = R.string.line_in_default;
+                    break;
+            }
+            micsButton.setIcon(iIconId);
+            micsButton.setContent(iStringId);
+        }
+        else
+        {
+            micsButton.setVisibility(View.GONE);
+        }
+    }
+
+    public void updateSpeakerButton()
+    {
+
+        if (prefs.isWiredHeadset())
+        {
+            speakersButton.setVisibility(View.VISIBLE);
+            int iIconId;
+            int iStringId;
+            switch (outputStream)
+            {
+                case AudioManager.STREAM_ALARM:
+                    iIconId = theme.getAlarmIcon();
+                    iStringId = R.string.line_out_alarm;
+                    break;
+
+                case AudioManager.STREAM_VOICE_CALL:
+                    iIconId = theme.getVoiceOutIcon();
+                    iStringId = R.string.line_out_voice;
+                    break;
+
+                case AudioManager.STREAM_NOTIFICATION:
+                    iIconId = theme.getNotifyIcon();
+                    iStringId = R.string.line_out_notification;
+                    break;
+
+                case AudioManager.STREAM_RING:
+                    iIconId = theme.getRingIcon();
+                    iStringId = R.string.line_out_ring;
+                    break;
+
+                case AudioManager.STREAM_SYSTEM:
+                    iIconId = theme.getSystemIcon();
+                    iStringId = R.string.line_out_system;
+                    break;
+
+                default:
+                    iIconId = theme.getMusicIcon();
+                    iStringId = R.string.line_out_music;
+                    break;
+            }
+            speakersButton.setIcon(iIconId);
+            speakersButton.setContent(iStringId);
+        }
+        else
+        {
+            speakersButton.setVisibility(View.GONE);
+        }
+    }
+
+    public void updateTunerButton()
+    {
+
+        if (prefs.isBluetoothEnabled())
+        {
+            tunerButton.setVisibility(View.VISIBLE);
+            tunerButton.setIcon(theme.getFragIcon());
+            tunerButton.setChecked(tunerOn);
+            tunerButton.setContent(tunerOn ? R.string.tuner_on : R.string.tuner_off);
+        }
+        else
+        {
+            tunerButton.setVisibility(View.GONE);
+        }
+    }
+
+    private int sessionIdCache;
+
+    public int getSessionId()
+    {
+        // Zero marks an empty cache. applyToEngine and stopMonitoring clear it so the next read
+        // asks the service again. If the service itself answers zero, every call goes back to the
+        // service.
+        if (sessionIdCache == 0)
+        {
+            sessionIdCache = audioService.getFragmentInitialSize();
+        }
+        return sessionIdCache;
+    }
+
+    public void loadEqualizer()
+    {
+        if (Build.VERSION.SDK_INT >= 9)
+        {
+            EqualizerController ctrl = null;
+            AudioTrack track = null;
+            try
+            {
+                try
+                {
+
+                    int iSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, audioFormat);
+                    if (iSize > 0)
+                    {
+                        // A playing track is needed so the equalizer can attach to its session and
+                        // report bands and presets. The track and controller exist only for this
+                        // probe and are released in the finally block.
+                        track = new AudioTrack(outputStream, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, audioFormat, iSize * 2, AudioTrack.MODE_STREAM);
+                        track.play();
+                        ctrl = new EqualizerController();
+                        ctrl.initFromTrack(track);
+                        presetNames = ctrl.getPresetNames();
+                        currentPreset = ctrl.getEqualizerBands(null, null);
+                        if (currentPreset != null)
+                        {
+                            currentPreset = prefs.loadPreset(this, currentPreset);
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    // On failure both fields are null, so the equalizer button stays hidden and
+                    // the band loop in applyToEngine is skipped.
+                    currentPreset = null;
+                    presetNames = null;
+                    log.logStackTrace(e);
+                }
+                finally
+                {
+                    if (ctrl != null)
+                    {
+                        ctrl.release2();
+                    }
+                    if (track != null)
+                    {
+                        // stop() is only valid on an initialized track; release() runs in either
+                        // case.
+                        if (track.getState() == AudioTrack.STATE_INITIALIZED)
+                        {
+                            track.stop();
+                        }
+                        track.release();
+                    }
+                }
+            }
+            catch (Throwable t)
+            {
+                // errors that are not exceptions are only printed
+                t.printStackTrace();
+            }
+        }
+    }
+
+    public void resetHideTimer()
+    {
+        // Each touch or volume key restarts the countdown at 5 ticks. The hide task is posted only
+        // when the bar was hidden, so at most one countdown chain runs at a time. While the bar is
+        // visible, a reset just lengthens the chain already running. Example: posted at t=0 with
+        // 5, the task counts down at 1 s to 5 s and hides the bar at about 6 s.
+        hideCountdown = 5;
+        if (volumeHidden)
+        {
+            volumeHidden = false;
+            volumeBar.setVisibility(View.VISIBLE);
+            handler.postDelayed(hideVolumeTask, 1000L);
+        }
+    }
+
+    public void hideVolume()
+    {
+        if (autoHide)
+        {
+            volumeHidden = true;
+            volumeBar.setVisibility(View.INVISIBLE);
+            hideCountdown = 0;
+        }
+    }
+
+    private EqualizerPreset currentPreset = null;
+    private String presetNames[] = null;
+    private boolean noiseSuppressOn = true;
+    private boolean echoCancelOn = true;
+    private boolean autoGainOn;
+    private boolean agcOn;
+    private boolean tunerOn = true;
+
+    /**
+     * Holds the left and right channel levels sent to setStereoVolume. Both start at 1.0.
+     */
+    class Range
+    {
+        public float left;
+        public float right;
+
+        public Range()
+        {
+            left = 1f;
+            right = 1.0f;
+        }
+
+        public void swap()
+        {
+            float l = left;
+            left = right;
+            right = l;
+        }
+
+        public void setLeft(int i)
+        {
+            // Seek progress is stored in tenths. Example: progress 15 gives a level of 1.5, and
+            // progress 10 gives the default 1.0.
+            left = (float) i / 10f;
+        }
+
+        public void reset()
+        {
+            left = 1f;
+            right = 1.0f;
+        }
+
+        public void setRight(int i)
+        {
+            right = (float) i / 10f;
+        }
+    }
+
+    private int tunerOffset;
+
+    BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        public void onReceive(Context context, Intent intent)
+        {
+            // When the broadcast has no status extra, the button keeps the last known running
+            // state.
+            if (PluginIntents.isValidIntent(intent, true) && intent.getAction().equals(IntentKeys.updateAction) && speakButton != null)
+            {
+                speakButton.setChecked(intent.getBooleanExtra(IntentKeys.paramUpdateStatus, running));
+                micOnOffButton.setChecked(intent.getBooleanExtra(IntentKeys.paramUpdateStatus, running));
+            }
+        }
+    };
+
+    private MicActivity.Range range = null;
+    private boolean running;
+
+    private MicrophoneServiceClient audioService;
+    boolean linked;
+    private boolean autoHide = true;
+    public boolean volumeHidden = true;
+    public int hideCountdown;
+
+    private Runnable syncStateTask = new Runnable()
+    {
+        public void run()
+        {
+            running = audioService.isOnAir();
+            if (running && speakButton != null)
+            {
+                speakButton.setChecked(running);
+                micOnOffButton.setChecked(running);
+            }
+            syncFlags();
+        }
+    };
+
+    // counts the seconds down and hides the volume bar when they run out
+    private Runnable hideVolumeTask = new Runnable()
+    {
+        public void run()
+        {
+            // Once the count reaches zero the chain stops without reposting itself. If autoHide is
+            // off, hideVolume does nothing and the bar stays visible.
+            if (hideCountdown <= 0)
+            {
+                hideVolume();
+            }
+            else
+            {
+                hideCountdown--;
+                handler.postDelayed(MicActivity.this.hideVolumeTask, 1000L);
+            }
+        }
+    };
+
+    SeekBar.OnSeekBarChangeListener leftListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                range.setLeft(progress);
+                prefs.setBassGain(range.left);
+                log.debug(String.format("OnLeftChange(), left(%f))", range.left));
+                audioService.setStereoVolume(range.left, range.right, linked);
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar)
+        {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar)
+        {
+        }
+    };
+
+    SeekBar.OnSeekBarChangeListener rightListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                range.setRight(progress);
+                prefs.setTrebleGain(range.right);
+                log.debug(String.format("OnRightChange(), right(%f))", range.right));
+                audioService.setStereoVolume(range.left, range.right, linked);
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar)
+        {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar)
+        {
+        }
+    };
+
+    SeekBar.OnSeekBarChangeListener bandListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            if (fromUser)
+            {
+                // Band seek bars carry 1-based view ids, so id 1 maps to band 0. Any manual change
+                // renames the preset to the custom label and saves that band under it.
+                int iBand = seekBar.getId() - 1;
+                audioService.setEqualizerBand(iBand, progress);
+                if (currentPreset != null)
+                {
+                    currentPreset.bands.get(iBand).level = (short) progress;
+                    currentPreset.name = customLabel;
+                }
+                updateEqualizerButton();
+                prefs.saveBand(customLabel, iBand, progress);
+                log.verbose(String.format("band(%d), level(%d))", iBand, progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar)
+        {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar)
+        {
+        }
+    };
+
+    SeekBar.OnSeekBarChangeListener gainSeekListener = new SeekBar.OnSeekBarChangeListener()
+    {
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            // This listener also has no fromUser check. Any progress change, from the user or from
+            // code, is pushed to the service and saved.
+            audioService.setGain(progress);
+            gainDb = progress;
+            prefs.setWaveformSize(progress);
+            MicActivity.this.updateGainButton();
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar)
+        {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar)
+        {
+        }
+    };
+
+    SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener()
+    {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+        {
+            // This listener has no fromUser check, so a programmatic setProgress (for example from
+            // updateVolume) also sets the stream volume and stores the level.
+            hideCountdown = 5;
+            audioManager.setStreamVolume(outputStream, progress, 8);
+            prefs.setSelectedPreset(progress);
+        }
+
+        public void onStartTrackingTouch(SeekBar seekbar)
+        {
+            hideCountdown = 5;
+        }
+
+        public void onStopTrackingTouch(SeekBar seekbar)
+        {
+            hideCountdown = 5;
+        }
+    };
+
+    private int gainDb = 32;
+
+    View.OnClickListener presetSelectListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (currentPreset != null)
+            {
+                // The view tag must hold an integer string, or parseInt throws. Negative tags and
+                // presets the service does not return are ignored.
+                int iPreset = Integer.parseInt(view.getTag().toString());
+                if (iPreset >= 0)
+                {
+                    EqualizerPreset preset = audioService.getPreset(iPreset);
+                    if (preset != null)
+                    {
+                        currentPreset = preset;
+                        ViewBuilder.updateEqualizerLevels(MicActivity.this, equalizerPopup, currentPreset);
+                        MicActivity.this.updateEqualizerButton();
+                        prefs.savePreset(currentPreset);
+                    }
+
+                }
+
+            }
+        }
+    };
+
+    View.OnClickListener presetResetListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (currentPreset != null)
+            {
+                EqualizerBand band;
+                // The update clause runs after the body has assigned band from next(), so every
+                // band, including the last, is set to level zero before the loop ends.
+                for (Iterator<EqualizerBand> iterator = currentPreset.bands.iterator(); iterator.hasNext(); band.level = 0)
+                {
+                    band = iterator.next();
+                }
+
+                audioService.setEqualizerBands(currentPreset);
+                ViewBuilder.updateEqualizerLevels(MicActivity.this, equalizerPopup, currentPreset);
+                currentPreset.name = MicActivity.this.getString(R.string.off);
+                updateEqualizerButton();
+                prefs.savePreset(currentPreset);
+            }
+
+        }
+    };
+
+    View.OnClickListener phonicListener = new View.OnClickListener()
+    {
+
+        public void onClick(View view)
+        {
+            if (phonicPopup == null)
+            {
+                // The panel is built once. Later opens only refresh the balance values when it is
+                // marked for rebuild.
+                phonicPopup = ViewBuilder.buildAcousticsPanel(MicActivity.this, isPhonic(), phonicToggleListener, linked, channelSwapListener, range.left, range.right, leftListener, rightListener, theme);
+            }
+            else if (phonicPopup.isAnimate())
+            {
+                ViewBuilder.updateBalancePanel(MicActivity.this, phonicPopup, range.left, range.right, theme);
+                phonicPopup.setAnimate(false);
+            }
+            phonicPopup.show(view);
+        }
+    };
+
+    View.OnClickListener equalizerListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (equalizerPopup == null)
+            {
+                if (currentPreset != null)
+                {
+                    // Without a loaded preset no panel is built, and the click does nothing.
+                    equalizerPopup = ViewBuilder.buildEqualizerPanel(MicActivity.this, currentPreset, bandListener, presetNames, presetSelectListener, presetResetListener, theme);
+                }
+            }
+            else if (equalizerPopup.isAnimate() && currentPreset != null)
+            {
+                ViewBuilder.applyEqualizerBands(MicActivity.this, equalizerPopup, currentPreset, bandListener, presetNames, theme);
+                equalizerPopup.setAnimate(false);
+            }
+            if (equalizerPopup != null)
+            {
+                equalizerPopup.show(view);
+            }
+        }
+    };
+
+    View.OnClickListener tunerPopupListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (tunerPopup == null)
+            {
+                tunerPopup = ViewBuilder.buildTunerPanel(MicActivity.this, tunerOffset, tunerOn, tunerToggleListener, tunerSlideListener);
+            }
+            else if (tunerPopup.isAnimate())
+            {
+                ViewBuilder.applyTunerLayout(MicActivity.this, tunerPopup);
+                tunerPopup.setAnimate(false);
+            }
+            tunerPopup.show(view);
+        }
+    };
+
+    View.OnClickListener gainListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (gainPopup == null)
+            {
+                // The gain panel's slider runs from 0 to 100, starting at the current gainDb.
+                gainPopup = ViewBuilder.buildGainPanel(MicActivity.this, 100, gainDb, gainSeekListener, theme);
+            }
+            else if (gainPopup.isAnimate())
+            {
+                ViewBuilder.updateGainSeek(MicActivity.this, gainPopup, theme);
+                gainPopup.setAnimate(false);
+            }
+            gainPopup.show(view);
+        }
+    };
+
+    View.OnClickListener micsListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (micsPopup == null)
+            {
+                micsPopup = ViewBuilder.buildLineInPanel(MicActivity.this, theme);
+                micsPopup.setOnActionItemClickListener(inputListener);
+            }
+            else if (micsPopup.isAnimate())
+            {
+                ViewBuilder.updateLineInIcons(MicActivity.this, micsPopup, theme);
+                micsPopup.setAnimate(false);
+            }
+            micsPopup.show(view);
+        }
+    };
+
+    View.OnClickListener rateListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (ratePopup == null)
+            {
+                // The rate panel is built from the detected list, so it offers only rates that
+                // passed the probe.
+                ratePopup = ViewBuilder.buildRatePanel(MicActivity.this, sampleRates, theme);
+                ratePopup.setOnActionItemClickListener(rateItemListener);
+            }
+            else if (ratePopup.isAnimate())
+            {
+                ViewBuilder.applyRateIcons(MicActivity.this, ratePopup, theme);
+                ratePopup.setAnimate(false);
+            }
+            ratePopup.show(view);
+        }
+    };
+
+    View.OnClickListener speakersListener = new View.OnClickListener()
+    {
+        public void onClick(View view)
+        {
+            if (speakersPopup == null)
+            {
+                speakersPopup = ViewBuilder.buildLineOutPanel(MicActivity.this, theme);
+                speakersPopup.setOnActionItemClickListener(outputListener);
+            }
+            else if (speakersPopup.isAnimate())
+            {
+                ViewBuilder.updateLineOutIcons(MicActivity.this, speakersPopup, theme);
+                speakersPopup.setAnimate(false);
+            }
+            speakersPopup.show(view);
+        }
+    };
+
+    OnActionItemClickListener rateItemListener = new OnActionItemClickListener()
+    {
+        public void onItemClick(QuickAction source, int pos, int actionId)
+        {
+            // The action id carries the sample rate in Hz.
+            sampleRate = actionId;
+            audioService.setBufferSize(actionId);
+            prefs.setSampleRate(actionId);
+            updateRateButton();
+        }
+    };
+
+    OnActionItemClickListener inputListener = new OnActionItemClickListener()
+    {
+
+        public void onItemClick(QuickAction source, int pos, int actionId)
+        {
+            switch (actionId)
+            {
+                default:
+                    // Unknown menu ids fall back to the default source.
+                    inputSource = Sources.defaultSource;
+                    break;
+                case R.id.line_in_camcorder:
+                    inputSource = 5;
+                    break;
+                case R.id.line_in_mic:
+                    inputSource = 1;
+                    break;
+                case R.id.line_in_call:
+                    inputSource = 4;
+                    break;
+                case R.id.line_in_voice:
+                    inputSource = 6;
+                    break;
+            }
+            audioService.setChannelIn(inputSource);
+            prefs.setBufferSize(inputSource);
+            updateMicButton();
+        }
+
+    };
+
+    OnActionItemClickListener outputListener = new OnActionItemClickListener()
+    {
+        public void onItemClick(QuickAction source, int pos, int actionId)
+        {
+            switch (actionId)
+            {
+                default:
+                    // Unknown menu ids fall back to STREAM_SYSTEM. The volume bar then reloads the
+                    // new stream's current level instead of the saved one.
+                    outputStream = AudioManager.STREAM_SYSTEM;
+                    break;
+                case R.id.line_out_alarm:
+                    outputStream = AudioManager.STREAM_ALARM;
+                    break;
+                case R.id.line_out_music:
+                    outputStream = AudioManager.STREAM_MUSIC;
+                    break;
+                case R.id.line_out_ring:
+                    outputStream = AudioManager.STREAM_RING;
+                    break;
+                case R.id.line_out_notification:
+                    outputStream = AudioManager.STREAM_NOTIFICATION;
+                    break;
+                case R.id.line_out_voice:
+                    outputStream = AudioManager.STREAM_VOICE_CALL;
+                    break;
+            }
+            audioService.setChannelOut(outputStream);
+            updateVolume(outputStream, false);
+            // The stored stream is saved after updateVolume has stored the new stream's level.
+            prefs.setEncoding(outputStream);
+            updateSpeakerButton();
+        }
+
+
+    };
+
+    View.OnClickListener phonicToggleListener = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            boolean bOn = ((android.widget.CheckBox) v).isChecked();
+            // Switching mode resets both channel levels to 1.0 before the new mode is sent.
+            range.reset();
+            if (bOn)
+            {
+                phonicMode = 1;
+            }
+            else
+            {
+                phonicMode = 0;
+            }
+            audioService.setStereoVolume(range.left, range.right, linked);
+            audioService.setChannelConfig(phonicMode);
+            updatePhonicButton();
+            prefs.setGainOffset(phonicMode);
+        }
+    };
+
+    View.OnClickListener channelSwapListener = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            android.widget.CheckBox box = (android.widget.CheckBox) v;
+            linked = box.isChecked();
+            // Toggling the checkbox swaps the left and right levels. The panel's seek bars are
+            // updated to match.
+            range.swap();
+            audioService.setStereoVolume(range.left, range.right, linked);
+            ViewBuilder.setBalanceProgress(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
+            prefs.setEqualizerEnabled(linked);
+        }
+    };
+
+    View.OnClickListener speakClickListener = new View.OnClickListener()
+    {
+
+        public void onClick(View v)
+        {
+            if (((CheckableImageButton) v).isChecked())
+            {
+                applyToEngine();
+            }
+            else
+            {
+                stopMonitoring();
+            }
+            // The icon follows speakButton's state, so it is correct whether the click came from
+            // that button or was forwarded from micOnOff.
+            if (speakButton.isChecked())
+            {
+                micOnOffButton.setImageResource(R.drawable.mic_off);
+            }
+            else
+            {
+                micOnOffButton.setImageResource(R.drawable.mic_on);
+            }
+        }
+    };
+
+    private QuickAction tunerPopup;
+
+    View.OnClickListener tunerToggleListener = new View.OnClickListener()
+    {
+        public void onClick(View v)
+        {
+            boolean bOn = ((CheckBox) v).isChecked();
+            if (bOn)
+            {
+                // With the tuner on, the raw value from the service is sent. With it off, the
+                // value is adjusted by the stored gain percent.
+                audioService.setFragmentSize(MicActivity.this.getSessionId());
+            }
+            else
+            {
+                audioService.setFragmentSize(MicActivity.this.getEffectMode());
+            }
+            tunerOn = bOn;
+            MicActivity.this.updateTunerButton();
+            prefs.setAutoMute(bOn);
+        }
+    };
+
+    OnValueChangedListener tunerSlideListener = new OnValueChangedListener()
+    {
+        public void onValueChanged(ValuePicker picker, int oldVal, int newVal)
+        {
+            tunerOffset = newVal;
+            audioService.setFragmentSize(getEffectMode());
+            prefs.setGainPercent(newVal);
+        }
+    };
+
+    private int inputSource = Sources.defaultSource;
+    /**
+     * Stream 3 is AudioManager.STREAM_MUSIC.
+     */
+    private int outputStream = 3;
+
+}

@@ -1,0 +1,809 @@
+package com.talvovo.microphone.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
+
+import app.work.livemicrophone.R;
+
+import com.talvovo.microphone.Logger;
+import com.talvovo.microphone.MicrophoneLayouts;
+import com.talvovo.microphone.MicrophoneLoop;
+import com.talvovo.microphone.PreferenceStore;
+import com.talvovo.microphone.activities.PluginEditConditionActivity;
+import com.talvovo.microphone.helpers.AudioFocusHandler;
+import com.talvovo.microphone.helpers.AudioFocusListener;
+import com.talvovo.microphone.helpers.EqualizerController;
+import com.talvovo.microphone.helpers.ToastHandler;
+import com.talvovo.microphone.telephony.PhoneStateMonitor;
+import com.talvovo.microphone.recievers.HeadsetStateReceiver;
+import com.talvovo.microphone.util.EqualizerPreset;
+
+public class MicrophoneService extends Service implements AudioFocusListener {
+
+    protected static final Intent statusIntent = new Intent(MicrophoneLayouts.IntentKeys.updateAction);
+    // asks the Locale host to query the plugin condition again
+    protected static final Intent queryIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+            .putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", PluginEditConditionActivity.class.getName());
+    public static int appNameResId = R.string.app_name;
+    public static final Logger logger = new Logger(MicrophoneService.class);
+    /**
+     * Written from binder, receiver and engine callbacks; volatile so isRunning sees the latest
+     * value.
+     */
+    private static volatile boolean running;
+
+    private NotificationManager notificationManager;
+    private Notification notification;
+    private ToastHandler handler;
+    private HeadsetStateReceiver headsetReceiver;
+    private PhoneStateMonitor callMonitor;
+    private AudioManager audioManager;
+    private int currentVolume;
+    /**
+     * Each stub method forwards to a differently named service method, and the target is what
+     * takes effect: setPriority sets the stream volume, setGain sets the stream type, getVolume
+     * returns the engine buffer size.
+     */
+    private IBinder binder = new IMicrophoneService.MicrophoneServiceStub() {
+
+        @Override
+        public void setPriority(int i) {
+            MicrophoneService.this.setCurrentVolume(i);
+        }
+
+        @Override
+        public void setMode(int i) {
+            MicrophoneService.this.setLatency(i);
+        }
+
+        @Override
+        public void setGain(int i) {
+            MicrophoneService.this.setStreamType(i);
+        }
+
+        @Override
+        public void setProfile(EqualizerPreset equalizerPreset) {
+            MicrophoneService.this.setEqualizerBands2(equalizerPreset);
+        }
+
+        @Override
+        public void setRange(int i, int j) {
+            MicrophoneService.this.setEqualizerBand2((short) i, (short) j);
+        }
+
+        @Override
+        public EqualizerPreset getEffect(int i) {
+            return MicrophoneService.this.selectPreset((short) i);
+        }
+
+        @Override
+        public void setBalance(float f, float f1, boolean flag) {
+            MicrophoneService.this.setStereoVolume2(f, f1, flag);
+        }
+
+        @Override
+        public void setSource(int i) {
+            MicrophoneService.this.setSampleRate(i);
+        }
+
+        @Override
+        public void setChannel(int i) {
+            MicrophoneService.this.setAudioSource(i);
+        }
+
+        @Override
+        public void setFormat(int i) {
+            MicrophoneService.this.setSessionId(i);
+        }
+
+        @Override
+        public void setAutoGain(boolean flag) {
+            MicrophoneService.this.setGainControl(flag);
+        }
+
+        @Override
+        public void setBufferSize(int i) {
+            MicrophoneService.this.setOutputRoute(i);
+        }
+
+        @Override
+        public void setSampleRate(int i) {
+            MicrophoneService.this.setBufferSize(i);
+        }
+
+        @Override
+        public void setLowLatency(boolean flag) {
+            MicrophoneService.this.setProcessingEnabled(flag);
+        }
+
+        @Override
+        public void setMuted(boolean flag) {
+            MicrophoneService.this.setPhoneMonitorEnabled(flag);
+        }
+
+        @Override
+        public void setMonitoring(boolean flag) {
+            MicrophoneService.this.setSpeakerphoneFocus(flag);
+        }
+
+        @Override
+        public void setEchoCancel(boolean flag) {
+            MicrophoneService.this.setFocusControl(flag);
+        }
+
+        @Override
+        public void setNoiseSuppression(boolean flag) {
+            MicrophoneService.this.setRequireHeadset(flag);
+        }
+
+        @Override
+        public void start() {
+            MicrophoneService.this.startMicrophone();
+        }
+
+        @Override
+        public void stop() {
+            MicrophoneService.this.stopMicrophone(true);
+        }
+
+        @Override
+        public int getVolume() {
+            return MicrophoneService.this.getCurrentSessionId();
+        }
+
+        @Override
+        public boolean isRecording() {
+            return MicrophoneService.isRunning();
+        }
+    };
+
+    /**
+     * Intents without a nonzero source extra are ignored. Action 1 starts, action 2 toggles, and
+     * any other action, including a missing one (0), stops the microphone and the service.
+     */
+    private void handleCommand(Intent intent) {
+
+        int actionSource = intent.getIntExtra(MicrophoneLayouts.IntentKeys.sourceExtra, 0);
+        if (actionSource != 0)
+            switch (intent.getIntExtra(MicrophoneLayouts.IntentKeys.actionBase, 0)) {
+                case 1:
+                    startMicrophone();
+                    break;
+                case 2:
+                    if (running) {
+                        stopMicrophone(true);
+                        stopSelf();
+                        break;
+                    } else {
+                        startMicrophone();
+                    }
+                    break;
+                default:
+                    stopMicrophone(true);
+                    stopSelf();
+                    break;
+            }
+    }
+
+    /**
+     * streamType must be assigned before currentVolume, because the stream's present volume is the
+     * fallback for the saved value. audioManager must already be set. No engine exists yet in
+     * onCreate, so getCurrentSessionId() passes 0 here.
+     */
+    private void applySettings(PreferenceStore pref) {
+        audioSource = pref.getGainOffset();
+        swapChannels = pref.isEqualizerEnabled();
+        leftVolume = pref.getBassGain();
+        rightVolume = pref.getTrebleGain();
+        sampleRate = pref.getSampleRate();
+        outputRoute = pref.getBufferSize();
+        streamType = pref.getEncoding();
+        currentVolume = pref.getSelectedPreset(audioManager.getStreamVolume(streamType));
+        latency = pref.getWaveformSize();
+        gainControlEnabled = pref.isAutoGain();
+        bufferSize = pref.getFrameSize();
+        processingEnabled = pref.isAutoMute();
+        sessionId = pref.applyGainPercent(getCurrentSessionId());
+        phoneMonitorEnabled = pref.isLoopEnabled();
+        focusControlEnabled = pref.isBypass();
+        requireHeadset = pref.isPlayEnabled();
+        speakerphoneFocus = pref.isLimiterEnabled();
+        if (android.os.Build.VERSION.SDK_INT >= 9)
+            equalizerBands = pref.loadPreset(this, equalizerBands);
+    }
+
+    /**
+     * The controller is initialized only long enough to read the bands, then released. It is
+     * initialized again with the real session in onSessionReady.
+     */
+    private void initEqualizer(PreferenceStore pref) {
+        equalizerController = new EqualizerController();
+        equalizerController.initDefault2();
+        String equalizerName = pref.getEqualizerName();
+        equalizerBands = equalizerController.getEqualizerBands2(pref.getPresetName(this), equalizerName);
+        equalizerController.release2();
+    }
+
+    public static synchronized boolean isRunning() {
+        return running;
+    }
+
+    private void registerHeadsetReceiver() {
+        headsetReceiver = new HeadsetStateReceiver();
+        headsetReceiver.setListener(headsetListener);
+        MicrophoneService.super.registerReceiver(headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+    }
+
+    private void unregisterHeadsetReceiver() {
+        MicrophoneService.super.unregisterReceiver(headsetReceiver);
+    }
+
+    PhoneStateMonitor.CallEventListener callListener = new PhoneStateMonitor.CallEventListener() {
+
+        @Override
+        public void onCallStarted() {
+            // pausedByFocus is shared with audio-focus loss, so whichever event paused the
+            // microphone lets the matching end event resume it.
+            if (running) {
+                pausedByFocus = true;
+                stopMicrophone(true);
+            }
+        }
+
+        @Override
+        public void onCallEnded() {
+            if (pausedByFocus) {
+                startMicrophone();
+                pausedByFocus = false;
+            }
+        }
+    };
+
+    private void registerCallListener() {
+        if (phoneMonitorEnabled) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            callMonitor.setCallListener(callListener);
+            telephonyManager.listen(callMonitor, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+    }
+
+    private void unregisterCallListener() {
+        if (phoneMonitorEnabled) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            callMonitor.setCallListener(null);
+            telephonyManager.listen(callMonitor, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
+    HeadsetStateReceiver.HeadsetStateListener headsetListener = new HeadsetStateReceiver.HeadsetStateListener() {
+
+        @Override
+        public void onHeadsetChanged(boolean withMicrophone, boolean microphoneOnly) {
+            // The engine always stops on a headset change. It restarts only when the new state
+            // reports a headset with microphone, so an unplug leaves it stopped.
+            headsetPlugged = withMicrophone;
+            micPresent = microphoneOnly;
+            if (running) {
+                stopMicrophone(true);
+                if (withMicrophone)
+                    restartAfterDelay();
+            }
+        }
+    };
+
+    /**
+     * If no engine session holds the controller, a default instance is created briefly and then
+     * released. Returns null, and changes nothing, when no preset has been loaded.
+     */
+    public EqualizerPreset selectPreset(short index) {
+        EqualizerPreset result = null;
+        if (equalizerBands != null) {
+            if (equalizerController.isInitialized()) {
+                equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
+            } else {
+                equalizerController.initDefault2();
+                equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
+                equalizerController.release2();
+            }
+            result = equalizerBands;
+        }
+        return result;
+    }
+
+    FocusState focusState = FocusState.NoFocusNoDuck;
+
+
+    @Override
+    public void onFocusGained() {
+        focusState = FocusState.Focused;
+        if (pausedByFocus) {
+            startMicrophone();
+            pausedByFocus = false;
+        }
+    }
+
+    @Override
+    public void onFocusLost(boolean canDuck) {
+        focusState = canDuck ? FocusState.NoFocusCanDuck : FocusState.NoFocusNoDuck;
+        if (running) {
+            pausedByFocus = true;
+            stopMicrophone(true);
+        }
+    }
+
+    AudioFocusHandler audioFocusHelper = null;
+    private boolean gainControlEnabled = true;
+    private int bufferSize = 512;
+    private int audioSource = MicrophoneLayouts.SdkFlags.minSdkFlag;
+    private int outputRoute = MicrophoneLayouts.SdkFlags.minSdkFlag;
+    /**
+     * 3 is AudioManager.STREAM_MUSIC.
+     */
+    private int streamType = 3;
+    EqualizerPreset equalizerBands = null;
+    EqualizerController equalizerController = null;
+    boolean phoneMonitorEnabled = true;
+    boolean requireHeadset = true;
+    boolean focusControlEnabled = false;
+    boolean speakerphoneFocus = false;
+    private boolean processingEnabled = true;
+    private int sessionId = 512;
+    private int latency = 32;
+    boolean headsetPlugged = false;
+    boolean micPresent = false;
+    private int sampleRate = 44100;
+    private MicrophoneLoop audioEngine = null;
+    private boolean swapChannels = false;
+    private float leftVolume = 1.0F;
+    private float rightVolume = 1.0F;
+    private boolean pausedByFocus = false;
+
+    /**
+     * A crash on the engine thread stops the microphone without a toast.
+     */
+    Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
+
+        @Override
+        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            stopMicrophone(false);
+        }
+    };
+
+    MicrophoneLoop.Callback engineListener = new MicrophoneLoop.Callback() {
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+            logger.verbose("Speak2Mic_OnComplete()");
+            equalizerController.release2();
+            stopMicrophone(true);
+        }
+
+        // The equalizer is bound to the engine's audio session here, and the stored bands are
+        // applied once binding succeeds.
+        @Override
+        public void onSessionReady(int sessionId) {
+            logger.verbose(String.format("Speak2Mic_OnSessionChange(%d)", sessionId));
+            equalizerController.init2(sessionId);
+            if (equalizerController.isInitialized())
+                equalizerController.applySettings(equalizerBands);
+        }
+
+        @Override
+        public void onEvent(int type, int atype) {
+            logger.error("Speak2Mic_OnError(): error_msg_res_alreay_in_use");
+            // atype is posted as a string resource id, like postIntMessage callers.
+            postIntMessage(atype, Toast.LENGTH_LONG);
+            equalizerController.release2();
+            stopMicrophone(false);
+        }
+
+        @Override
+        public void onError(int type, String errorStr) {
+            logger.error(String.format("Speak2Mic_OnError(): %s", errorStr));
+            postTextMessage(errorStr, Toast.LENGTH_LONG);
+            equalizerController.release2();
+            stopMicrophone(false);
+        }
+    };
+
+    static enum FocusState {NoFocusNoDuck, NoFocusCanDuck, Focused}
+
+    /**
+     * Focus control takes precedence over call monitoring, and the two are not active together.
+     * In-call mode with the speaker is used only when a headset, microphone-only input and
+     * speakerphoneFocus are all true.
+     */
+    void updateAudioRouting(boolean withMicrophone, boolean microphoneOnly) {
+        if (focusControlEnabled) {
+            unregisterCallListener();
+            requestFocus();
+        } else if (phoneMonitorEnabled) {
+            abandonFocus();
+            registerCallListener();
+        }
+        logger.verbose(String.format("hasHeadSet(%b), hasMic(%b), focusAudioSpeakerphone(%b)", Boolean.valueOf(withMicrophone), Boolean.valueOf(microphoneOnly), Boolean.valueOf(speakerphoneFocus)));
+        if (withMicrophone && microphoneOnly && speakerphoneFocus) {
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setSpeakerphoneOn(true);
+        } else {
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(false);
+        }
+    }
+
+    void abandonFocus() {
+        // focusState changes only when the helper reports success. On SDK below 8 the helper is
+        // null, so this does nothing.
+        if (focusControlEnabled && focusState == FocusState.Focused && audioFocusHelper != null)
+            if (audioFocusHelper.abandonFocus())
+                focusState = FocusState.NoFocusNoDuck;
+    }
+
+    public void setOutputRoute(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setInputSource(paramInt);
+        outputRoute = paramInt;
+    }
+
+    /**
+     * Safe to call repeatedly. The status and query broadcasts go out only when an engine was
+     * actually running, but routing is always reset and foreground state dropped.
+     */
+    public void stopMicrophone(boolean notifyUser) {
+        cancelNotification();
+        if (audioEngine != null) {
+            audioEngine.stop();
+            audioEngine = null;
+            statusIntent.putExtra(MicrophoneLayouts.IntentKeys.paramUpdateStatus, false);
+            sendBroadcast(statusIntent);
+            sendBroadcast(queryIntent);
+        }
+        running = false;
+        resetAudioRouting();
+        if (notifyUser)
+            postIntMessage(R.string.microphone_stopped, Toast.LENGTH_SHORT);
+        stopForeground(true);
+    }
+
+    void requestFocus() {
+        if (focusControlEnabled && focusState != FocusState.Focused && audioFocusHelper != null)
+            if (audioFocusHelper.requestFocus())
+                focusState = FocusState.Focused;
+    }
+
+    public void setStreamType(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setStreamType(paramInt);
+        streamType = paramInt;
+    }
+
+    void resetAudioRouting() {
+        abandonFocus();
+        unregisterCallListener();
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(false);
+    }
+
+    public void setGainControl(boolean paramBoolean) {
+        if (audioEngine != null)
+            audioEngine.setAutoBufferSize(paramBoolean);
+        gainControlEnabled = paramBoolean;
+    }
+
+    public void setAudioSource(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setChannelMode(paramInt);
+        audioSource = paramInt;
+    }
+
+    public void setProcessingEnabled(boolean paramBoolean) {
+        if (audioEngine != null)
+            audioEngine.setAutoPeriod(paramBoolean);
+        processingEnabled = paramBoolean;
+    }
+
+    public void setCurrentVolume(int paramInt) {
+        currentVolume = paramInt;
+    }
+
+    /**
+     * The order matters because registerCallListener and unregisterCallListener only act while
+     * phoneMonitorEnabled is true. When enabling, the flag is set before routing so the listener
+     * registers. When disabling, routing is reset first so the listener is still removed.
+     */
+    public void setPhoneMonitorEnabled(boolean enable) {
+        if (enable != phoneMonitorEnabled && audioEngine != null) // running and the setting changes
+            if (enable) { // want to enable
+                phoneMonitorEnabled = enable;
+                updateAudioRouting(hasHeadset(), micPresent);
+            } else {
+                resetAudioRouting();
+                phoneMonitorEnabled = enable;
+            }
+        else phoneMonitorEnabled = enable;
+    }
+
+    public void restartAfterDelay() {
+        try {
+            Thread.sleep(1000L);
+            startMicrophone();
+        } catch (InterruptedException e) {
+            logger.logStackTrace(e);
+        }
+    }
+
+    public void setLatency(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setGain(paramInt);
+        latency = paramInt;
+    }
+
+    /**
+     * abandonFocus only acts while focusControlEnabled is true, so when disabling it must run
+     * before the flag is cleared. Otherwise focus held from before is never released.
+     */
+    public void setFocusControl(boolean paramBoolean) {
+        if (paramBoolean != focusControlEnabled && audioEngine != null) { // running and the setting changes
+            if (paramBoolean) { // want to enable
+                focusControlEnabled = paramBoolean;
+                updateAudioRouting(hasHeadset(), micPresent);
+            } else {
+                abandonFocus();
+                focusControlEnabled = paramBoolean;
+                updateAudioRouting(hasHeadset(), micPresent);
+            }
+        } else focusControlEnabled = paramBoolean;
+    }
+
+    public void setBufferSize(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setBufferSize(paramInt);
+        bufferSize = paramInt;
+    }
+
+    public void setRequireHeadset(boolean paramBoolean) {
+        requireHeadset = paramBoolean;
+    }
+
+    /**
+     * A plug event reported by the receiver wins. Otherwise the wired and Bluetooth states from
+     * AudioManager are checked.
+     */
+    public boolean hasHeadset() {
+        boolean result = false;
+        if (headsetPlugged)
+            result = true;
+        else if (audioManager.isWiredHeadsetOn() || audioManager.isBluetoothScoOn() || audioManager.isBluetoothA2dpOn()) {
+            result = true;
+            logger.debug(String.format("isWiredHeadsetOn(%b)", audioManager.isWiredHeadsetOn()));
+            logger.debug(String.format("isBluetoothScoOn(%b)", audioManager.isBluetoothScoOn()));
+            logger.debug(String.format("isBluetoothA2dpOn(%b)", audioManager.isBluetoothA2dpOn()));
+        }
+        return result;
+    }
+
+    public void setSessionId(int paramInt) {
+        if (audioEngine != null)
+            audioEngine.setPeriodSize(paramInt);
+        sessionId = paramInt;
+    }
+
+    public void setSpeakerphoneFocus(boolean paramBoolean) {
+        speakerphoneFocus = paramBoolean;
+    }
+
+    /**
+     * Any running engine is stopped first without a toast, so a restart shows only "started".
+     * Every stored setting is pushed to the new engine before start(). Without a headset, start is
+     * refused only when requireHeadset is set.
+     */
+    public boolean startMicrophone() {
+        boolean result = false;
+        stopMicrophone(false);
+        System.gc();
+        boolean hasHeadset = hasHeadset();
+        if (hasHeadset || !requireHeadset) {
+            updateAudioRouting(hasHeadset, micPresent);
+            // Restores the saved volume on the chosen stream without playing a sound or vibrating.
+            audioManager.setStreamVolume(streamType, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioEngine = new MicrophoneLoop(uncaughtHandler);
+            audioEngine.setChannelMode(audioSource);
+            audioEngine.setVolume(leftVolume, rightVolume, swapChannels);
+            audioEngine.setSampleRate(sampleRate);
+            audioEngine.setInputSource(outputRoute);
+            audioEngine.setStreamType(streamType);
+            audioEngine.setGain(latency);
+            audioEngine.setAutoBufferSize(gainControlEnabled);
+            audioEngine.setBufferSize(bufferSize);
+            audioEngine.setAutoPeriod(processingEnabled);
+            audioEngine.setPeriodSize(sessionId);
+            audioEngine.setListener(engineListener);
+            audioEngine.start();
+            running = true;
+            postIntMessage(R.string.microphone_started, Toast.LENGTH_SHORT);
+            showNotification();
+            statusIntent.putExtra(MicrophoneLayouts.IntentKeys.paramUpdateStatus, true);
+            sendBroadcast(statusIntent);
+            sendBroadcast(queryIntent);
+            startForeground(R.string.app_name, notification);
+            result = true;
+        } else {
+            postIntMessage(R.string.msg_no_headset, Toast.LENGTH_SHORT);
+            // The shared static intent is mutated on every broadcast, so the extra always reflects
+            // the latest call. On refusal no query request is sent.
+            statusIntent.putExtra(MicrophoneLayouts.IntentKeys.paramUpdateStatus, false);
+            sendBroadcast(statusIntent);
+        }
+        return result;
+    }
+
+    /**
+     * Returns the engine buffer size, or 0 when nothing is running.
+     */
+    public int getCurrentSessionId() {
+        return audioEngine != null ? audioEngine.getBufferSize() : 0;
+    }
+
+    /**
+     * The notification is built once and reused. FLAG_NO_CLEAR keeps it from being swiped away
+     * while the microphone runs.
+     */
+    public void createNotification() {
+
+        cancelNotification();
+        if (notification == null) {
+            notification = new Notification();
+            notification.icon = R.mipmap.ic_launcher;
+            notification.when = System.currentTimeMillis();
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+        }
+    }
+
+    public void showNotification() {
+        getResources();
+        // appNameResId is the notification id. It matches the id passed to startForeground only
+        // while it keeps its default value.
+        notificationManager.notify(appNameResId, notification);
+    }
+
+    public void cancelNotification() {
+        notificationManager.cancel(appNameResId);
+    }
+
+    @Override
+    public IBinder onBind(Intent paramIntent) {
+        return binder;
+    }
+
+    /**
+     * audioManager and the equalizer preset must exist before applySettings reads them. onCreate
+     * runs on the main thread, so toasts are posted to the main looper.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        PreferenceStore storage = new PreferenceStore(this);
+        if (android.os.Build.VERSION.SDK_INT >= 9)
+            initEqualizer(storage);
+        applySettings(storage);
+        handler = new ToastHandler(this, Looper.myLooper());
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        createNotification();
+        // create the headset listeners
+        registerHeadsetReceiver();
+        // phone state monitor used to stop during calls and resume afterwards
+        callMonitor = new PhoneStateMonitor();
+        if (android.os.Build.VERSION.SDK_INT >= 8) {
+            audioFocusHelper = new AudioFocusHandler(getApplicationContext(), this);
+        } else
+            focusState = FocusState.Focused; // assume focus is granted where audio focus is unavailable
+
+    }
+
+    @Override
+    public void onDestroy() {
+        // The receiver is unregistered before stopping, so no plug event can restart the engine
+        // during teardown.
+        super.onDestroy();
+        unregisterHeadsetReceiver();
+        stopMicrophone(false);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Redelivered intents are skipped so an old command is not replayed. START_STICKY restarts
+        // arrive with a null intent, which is also skipped.
+        if ((flags & START_FLAG_REDELIVERY) == 0 && intent != null) {
+            handleCommand(intent);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public boolean onUnbind(Intent i) {
+        // Returning true makes later binds call onRebind.
+        return true;
+    }
+
+    /**
+     * Message what 1 carries a string resource id in arg1. What 0 carries the text itself in obj.
+     * Both pass the Toast duration in arg2.
+     */
+    public final void postIntMessage(int msg, int duration) {
+        Message localMessage = handler.obtainMessage(1);
+        localMessage.arg1 = msg;
+        localMessage.arg2 = duration;
+        handler.sendMessage(localMessage);
+    }
+
+    public final void postTextMessage(String str, int duration) {
+        Message localMessage = handler.obtainMessage(0);
+        localMessage.obj = str;
+        localMessage.arg2 = duration;
+        handler.sendMessage(localMessage);
+    }
+
+    /**
+     * While the controller is live, the preset is applied to it without replacing the stored copy.
+     * Otherwise it is stored only if a preset already exists.
+     */
+    public void setEqualizerBands2(EqualizerPreset paramEqBands) {
+        logger.verbose("setEqualizerBands()");
+        if (equalizerController.isInitialized()) {
+            logger.verbose("Calling setEqualizerBand..");
+            equalizerController.applySettings(paramEqBands);
+        } else if (equalizerBands != null) {
+            logger.verbose("Saving mEqBands.bands..");
+            equalizerBands = paramEqBands;
+        }
+    }
+
+    public void setEqualizerBand2(short band, short level) {
+        logger.verbose(String.format("setEqualizerBand(band(%d), level(%d))", Short.valueOf(band), Short.valueOf(level)));
+        if (equalizerController.isInitialized()) {
+            logger.verbose("Calling setEqualizerBand..");
+            equalizerController.setBandLevel(band, level);
+        } else if (equalizerBands != null) {
+            logger.verbose("Saving mEqBands.bands..");
+            equalizerBands.bands.get(band).level = level;
+        }
+    }
+
+    public void setSampleRate(int paramInt) {
+        if (audioEngine != null)
+            ((MicrophoneLoop) audioEngine).setSampleRate(paramInt);
+        sampleRate = paramInt;
+    }
+
+    /**
+     * The running engine is updated only when left or right volume changes. A change of swap alone
+     * is stored and used at the next start.
+     */
+    public void setStereoVolume2(float paramFloat1, float paramFloat2, boolean paramBoolean) {
+        if ((audioEngine != null)
+                && ((leftVolume != paramFloat1) || (rightVolume != paramFloat2)))
+            ((MicrophoneLoop) audioEngine).setVolume(paramFloat1, paramFloat2, paramBoolean);
+        swapChannels = paramBoolean;
+        leftVolume = paramFloat1;
+        rightVolume = paramFloat2;
+        logger.verbose(String.format("setStereoVolume(): left(%f) right(%f) swap(%b)",
+                Float.valueOf(paramFloat1), Float.valueOf(paramFloat2), Boolean.valueOf(paramBoolean)));
+    }
+
+}

@@ -1,0 +1,80 @@
+package com.talvovo.microphone.util;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EqualizerPreset implements Parcelable {
+
+	public String name;
+	public String description;
+	public int presetNumber;
+	public int bandLevel;
+	public List<EqualizerBand> bands;
+	
+	/**
+	 * Every constructor reaches this first, so bands is never null before readFromParcel or
+	 * addBand runs.
+	 */
+	public EqualizerPreset() {
+		bands = new ArrayList<EqualizerBand>();
+	}
+
+	public EqualizerPreset(Parcel parcel) {
+		this();
+		this.readFromParcel(parcel);
+	}
+	
+	public EqualizerPreset(String name, String description, int presetNumber, int bandLevel) {
+		this();
+		this.name = name;
+		this.description = description;
+		this.presetNumber = presetNumber;
+		this.bandLevel = bandLevel;
+	}
+	
+    /**
+     * The read order must mirror writeToParcel: two strings, two ints, then the typed band list.
+     */
+    public void readFromParcel(Parcel parcel){
+        name = parcel.readString();
+        description = parcel.readString();
+        presetNumber = parcel.readInt();
+        bandLevel = parcel.readInt();
+
+        // This fills the existing bands list, so it relies on the list having been created by
+        // this().
+        parcel.readTypedList(bands, EqualizerBand.CREATOR);
+	}
+
+	public void addBand(EqualizerBand band){
+		bands.add(band);
+    }
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.name);
+		dest.writeString(this.description);
+		dest.writeInt(this.presetNumber);
+		dest.writeInt(this.bandLevel);
+		dest.writeTypedList(bands);		
+	}
+	
+    public static final Parcelable.Creator<EqualizerPreset> CREATOR
+    = new Parcelable.Creator<EqualizerPreset>() {
+    	public EqualizerPreset createFromParcel(Parcel in) {
+        return new EqualizerPreset(in);
+    }
+
+    public EqualizerPreset[] newArray(int size) {
+        return new EqualizerPreset[size];
+    }
+};
+}
