@@ -208,7 +208,7 @@ public final class MicrophoneLayouts {
 				final int initValue,
 				final boolean autoChecked,
 				final OnClickListener autoListener,
-				final ValuePicker.ValueChangedListener valueChangedListener) {
+				final ValuePicker.OnValueChangedListener valueChangedListener) {
 
 			final QuickAction panel = new QuickAction(context, false);
 			final Resources res = context.getResources();
@@ -341,9 +341,9 @@ public final class MicrophoneLayouts {
 
 			// edit the values
 			final int presetNumber = equalizer.presetNumber;
-			final String windowType = equalizer.windowType;
+			final String windowType = equalizer.description;
 			final int bandLevel = equalizer.bandLevel;
-			final EqualizerBand[] bands = equalizer.bands;
+			final List<EqualizerBand> bands = equalizer.bands;
 			for (EqualizerBand band : bands) {
 				// bandLevel goes in as the lower bound and presetNumber as the upper bound of
 				// every band bar.
@@ -424,13 +424,13 @@ public final class MicrophoneLayouts {
 				final EqualizerPreset equalizer) {
 
 			final int bandLevel = equalizer.bandLevel;
-			final String windowType = equalizer.windowType;
+			final String windowType = equalizer.description;
 			// This must map windowType to the same unit as the builders, or progress and max
 			// disagree. windowType must not be null.
 			final int windowUnit = windowType.equals("db") ?
 					100 : windowType.equals("cb") ?
 					10 : 1;
-			final EqualizerBand[] bands = equalizer.bands;
+			final List<EqualizerBand> bands = equalizer.bands;
 
 			SeekBar bandSeek;
 			for (EqualizerBand band : bands) {
@@ -785,8 +785,8 @@ public final class MicrophoneLayouts {
 
 			final int bandLevel = equalizer.bandLevel;
 			final int presetNumber = equalizer.presetNumber;
-			final String windowType = equalizer.windowType;
-			final EqualizerBand[] bands = equalizer.bands;
+			final String windowType = equalizer.description;
+			final List<EqualizerBand> bands = equalizer.bands;
 			for (EqualizerBand band : bands) {
 				RelativeLayout eqBand = buildEqualizerBandRow(context,
 						band.bandIndex,

@@ -64,7 +64,7 @@ public class PreferenceStore {
     }
 
     public boolean isLimiterEnabled() {
-        return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramOnAir, false);
+        return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFocusAudioSpeaker, false);
     }
 
     public boolean isLoopEnabled() {
@@ -186,7 +186,7 @@ public class PreferenceStore {
     }
 
     public boolean isAutoBufferSize() {
-        return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramAutoBuffer, true);
+        return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramBufferAuto, true);
     }
 
     public int getRecordBufferSize() {

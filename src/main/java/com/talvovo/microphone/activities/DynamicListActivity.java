@@ -20,7 +20,7 @@ import com.talvovo.microphone.helpers.UriLauncher;
 
 public class DynamicListActivity extends ListActivity {
 
-	public static final String EXTRA_ACTIVITY_ID = MicrophoneLayouts.ExtraKeys.prefix
+	public static final String EXTRA_ACTIVITY_ID = MicrophoneLayouts.PackageNames.lowerPackage
 			+ ".activity.ID";
 
 	@Override

@@ -30,7 +30,7 @@ import app.work.livemicrophone.R;
 import com.google.android.gms.ads.h;
 import com.talvovo.microphone.Logger;
 import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
-import com.talvovo.microphone.MicrophoneLayouts.Sources;
+import com.talvovo.microphone.MicrophoneLayouts.SdkFlags;
 import com.talvovo.microphone.MicrophoneLayouts.ViewBuilder;
 import com.talvovo.microphone.PreferenceStore;
 import com.talvovo.microphone.SkinIcons;
@@ -113,8 +113,8 @@ public class MicActivity extends c
         sampleRate = prefs.getSampleRate();
         inputSource = prefs.getBufferSize();
         outputStream = prefs.getEncoding();
-        lowLatency = prefs.isAutoGain();
-        previousBufferSize = prefs.getFrameSize();
+        lowLatency = prefs.isAutoBufferSize();
+        previousBufferSize = prefs.getRecordBufferSize();
         tunerOn = prefs.isAutoMute();
         tunerOffset = prefs.getGainPercent();
         // loadEqualizer reads sampleRate, outputStream and prefs, so it must stay after those
@@ -277,7 +277,7 @@ public class MicActivity extends c
         audioService.setGain(gainDb);
         audioService.setBufferAuto(lowLatency);
         audioService.setBufferCount(previousBufferSize);
-        audioService.setFragAuto(tunerOn);
+        audioService.setLowLatency(tunerOn);
         audioService.setFragmentSize(getEffectMode());
         audioService.setFocusCallAudio(noiseSuppressOn);
         audioService.setFocusMediaAudio(autoGainOn);
@@ -329,7 +329,7 @@ public class MicActivity extends c
                     // counts as supported only when the recorder reaches state 1
                     // (STATE_INITIALIZED). The recorder is released on every path before the next
                     // rate is tried.
-                    tempRec = new AudioRecord(Sources.defaultSource, rate, iChannels, 2, iMinSz * 2);
+                    tempRec = new AudioRecord(SdkFlags.minSdkFlag, rate, iChannels, 2, iMinSz * 2);
                     if (tempRec.getState() == 1)
                     {
                         results.add(Integer.valueOf(rate));
@@ -528,7 +528,7 @@ public class MicActivity extends c
     public void updateGainButton()
     {
 
-        if (prefs.isGainEnabled())
+        if (prefs.isHorizontalSeekEnabled())
         {
             gainButton.setVisibility(View.VISIBLE);
             gainButton.setIcon(theme.getGainIcon());
@@ -543,7 +543,7 @@ public class MicActivity extends c
 
     public void updatePhonicButton()
     {
-        if (prefs.isCustomEnabled())
+        if (prefs.isNotifyEnabled())
         {
             phonicButton.setVisibility(View.VISIBLE);
             boolean isStereo = isPhonic();
@@ -560,7 +560,7 @@ public class MicActivity extends c
     public void updateEqualizerButton()
     {
 
-        if (prefs.isHorizontalSeekEnabled())
+        if (prefs.isVibrateEnabled())
         {
             equalizerButton.setVisibility(View.VISIBLE);
             equalizerButton.setIcon(theme.getEqualizerIcon());
@@ -577,7 +577,7 @@ public class MicActivity extends c
 
     public void updateRateButton()
     {
-        if (prefs.isNotifyEnabled())
+        if (prefs.isCustomEnabled())
         {
             rateButton.setVisibility(View.VISIBLE);
             rateButton.setIcon(theme.getRateIcon());
@@ -922,7 +922,7 @@ public class MicActivity extends c
                 {
                     if (ctrl != null)
                     {
-                        ctrl.release2();
+                        ctrl.release();
                     }
                     if (track != null)
                     {
@@ -1317,7 +1317,7 @@ public class MicActivity extends c
             }
             else if (gainPopup.isAnimate())
             {
-                ViewBuilder.updateGainSeek(MicActivity.this, gainPopup, theme);
+                ViewBuilder.applyGainLayout(MicActivity.this, gainPopup, theme);
                 gainPopup.setAnimate(false);
             }
             gainPopup.show(view);
@@ -1401,7 +1401,7 @@ public class MicActivity extends c
             {
                 default:
                     // Unknown menu ids fall back to the default source.
-                    inputSource = Sources.defaultSource;
+                    inputSource = SdkFlags.minSdkFlag;
                     break;
                 case R.id.line_in_camcorder:
                     inputSource = 5;
@@ -1492,7 +1492,7 @@ public class MicActivity extends c
             // updated to match.
             range.swap();
             audioService.setStereoVolume(range.left, range.right, linked);
-            ViewBuilder.setBalanceProgress(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
+            ViewBuilder.updateBalanceValues(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
             prefs.setEqualizerEnabled(linked);
         }
     };
@@ -1556,7 +1556,7 @@ public class MicActivity extends c
         }
     };
 
-    private int inputSource = Sources.defaultSource;
+    private int inputSource = SdkFlags.minSdkFlag;
     /**
      * Stream 3 is AudioManager.STREAM_MUSIC.
      */

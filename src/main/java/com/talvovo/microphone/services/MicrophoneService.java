@@ -211,8 +211,8 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         streamType = pref.getEncoding();
         currentVolume = pref.getSelectedPreset(audioManager.getStreamVolume(streamType));
         latency = pref.getWaveformSize();
-        gainControlEnabled = pref.isAutoGain();
-        bufferSize = pref.getFrameSize();
+        gainControlEnabled = pref.isAutoBufferSize();
+        bufferSize = pref.getRecordBufferSize();
         processingEnabled = pref.isAutoMute();
         sessionId = pref.applyGainPercent(getCurrentSessionId());
         phoneMonitorEnabled = pref.isLoopEnabled();
@@ -229,10 +229,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
      */
     private void initEqualizer(PreferenceStore pref) {
         equalizerController = new EqualizerController();
-        equalizerController.initDefault2();
+        equalizerController.initDefault();
         String equalizerName = pref.getEqualizerName();
-        equalizerBands = equalizerController.getEqualizerBands2(pref.getPresetName(this), equalizerName);
-        equalizerController.release2();
+        equalizerBands = equalizerController.getEqualizerBands(pref.getPresetName(this), equalizerName);
+        equalizerController.release();
     }
 
     public static synchronized boolean isRunning() {
@@ -312,9 +312,9 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             if (equalizerController.isInitialized()) {
                 equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
             } else {
-                equalizerController.initDefault2();
+                equalizerController.initDefault();
                 equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
-                equalizerController.release2();
+                equalizerController.release();
             }
             result = equalizerBands;
         }
@@ -389,7 +389,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         @Override
         public void onStop() {
             logger.verbose("Speak2Mic_OnComplete()");
-            equalizerController.release2();
+            equalizerController.release();
             stopMicrophone(true);
         }
 
@@ -398,7 +398,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         @Override
         public void onSessionReady(int sessionId) {
             logger.verbose(String.format("Speak2Mic_OnSessionChange(%d)", sessionId));
-            equalizerController.init2(sessionId);
+            equalizerController.init(sessionId);
             if (equalizerController.isInitialized())
                 equalizerController.applySettings(equalizerBands);
         }
@@ -408,7 +408,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             logger.error("Speak2Mic_OnError(): error_msg_res_alreay_in_use");
             // atype is posted as a string resource id, like postIntMessage callers.
             postIntMessage(atype, Toast.LENGTH_LONG);
-            equalizerController.release2();
+            equalizerController.release();
             stopMicrophone(false);
         }
 
@@ -416,7 +416,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         public void onError(int type, String errorStr) {
             logger.error(String.format("Speak2Mic_OnError(): %s", errorStr));
             postTextMessage(errorStr, Toast.LENGTH_LONG);
-            equalizerController.release2();
+            equalizerController.release();
             stopMicrophone(false);
         }
     };

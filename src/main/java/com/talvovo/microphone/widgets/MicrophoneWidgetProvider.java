@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import app.work.livemicrophone.R;
 
-import com.talvovo.microphone.Constants.IntentKeys;
+import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
 import com.talvovo.microphone.Logger;
 import com.talvovo.microphone.SkinIcons;
 import com.talvovo.microphone.services.MicrophoneService;
