@@ -1,0 +1,37 @@
+package com.talvovo.microphone;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device's part in tests: Robolectric's AudioTrack drops 16-bit writes, this one keeps the
+ * latest few blocks of samples so a test can hear what the app plays.
+ */
+@Implements(AudioTrack.class)
+public class PlayingAudioTrack extends ShadowAudioTrack {
+    private static final BlockingQueue<short[]> played = new LinkedBlockingQueue<>(4);
+
+    @Implementation
+    protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+        played.offer(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts));
+        return sizeInShorts;
+    }
+
+    /** Forgets what was played so far and waits for the next block. */
+    public static short[] nextBlock() throws InterruptedException {
+        played.clear();
+        short[] block = played.poll(5, TimeUnit.SECONDS);
+        if (block == null) {
+            throw new AssertionError("nothing was played");
+        }
+        return block;
+    }
+}
