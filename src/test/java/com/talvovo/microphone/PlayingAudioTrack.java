@@ -18,11 +18,18 @@ import java.util.concurrent.TimeUnit;
 @Implements(AudioTrack.class)
 public class PlayingAudioTrack extends ShadowAudioTrack {
     private static final BlockingQueue<short[]> played = new LinkedBlockingQueue<>(4);
+    /** The left and right volumes last set on a track. */
+    public static volatile float[] volume;
 
     @Implementation
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
         played.offer(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts));
         return sizeInShorts;
+    }
+
+    @Implementation
+    protected void native_setVolume(float leftVolume, float rightVolume) {
+        volume = new float[] {leftVolume, rightVolume};
     }
 
     /** Forgets what was played so far and waits for the next block. */

@@ -258,14 +258,18 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             if (running) {
                 pausedByFocus = true;
                 stopMicrophone(true);
+                // stopMicrophone unregisters this listener; it stays to hear the call end.
+                registerCallListener();
             }
         }
 
         @Override
         public void onCallEnded() {
+            // Cleared first: the restart registers the listener again, which may report idle
+            // at once.
             if (pausedByFocus) {
-                startMicrophone();
                 pausedByFocus = false;
+                startMicrophone();
             }
         }
     };
