@@ -52,7 +52,7 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         log.verbose("Recieving...");
         log.verbose("Intent...");
-        if (PluginIntents.isValidIntent(intent, true)) {
+        if (PluginIntents.isValidIntent(intent, false)) {
             log.verbose("Intent...ok");
             String action = intent.getAction();
             log.verbose("Action...");
