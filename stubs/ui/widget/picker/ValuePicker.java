@@ -1,6 +1,7 @@
 package ui.widget.picker;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
@@ -20,7 +21,8 @@ public class ValuePicker extends FrameLayout {
 
     public ValuePicker(Context context) {
         super(context);
-        picker = new NumberPicker(context);
+        // The plain theme gives the picker plus and minus buttons to step it.
+        picker = new NumberPicker(new ContextThemeWrapper(context, android.R.style.Theme));
         picker.setFormatter(new NumberPicker.Formatter() {
             @Override
             public String format(int value) {

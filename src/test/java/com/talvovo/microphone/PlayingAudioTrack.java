@@ -4,6 +4,7 @@ import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.Arrays;
@@ -20,9 +21,15 @@ public class PlayingAudioTrack extends ShadowAudioTrack {
     private static final BlockingQueue<short[]> played = new LinkedBlockingQueue<>(4);
     /** The left and right volumes last set on a track. */
     public static volatile float[] volume;
+    /** The track that played last. */
+    public static volatile AudioTrack track;
+
+    @RealObject
+    private AudioTrack realTrack;
 
     @Implementation
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+        track = realTrack;
         played.offer(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts));
         return sizeInShorts;
     }
@@ -32,12 +39,15 @@ public class PlayingAudioTrack extends ShadowAudioTrack {
         volume = new float[] {leftVolume, rightVolume};
     }
 
-    /** Forgets what was played so far and waits for the next block. */
+    /** Waits for a block that was wholly read and played after this call. */
     public static short[] nextBlock() throws InterruptedException {
-        played.clear();
-        short[] block = played.poll(5, TimeUnit.SECONDS);
-        if (block == null) {
-            throw new AssertionError("nothing was played");
+        short[] block = null;
+        for (int i = 0; i < 2; i++) {
+            played.clear();
+            block = played.poll(5, TimeUnit.SECONDS);
+            if (block == null) {
+                throw new AssertionError("nothing was played");
+            }
         }
         return block;
     }

@@ -436,9 +436,9 @@ public class MicActivity extends c
     {
         AudioManager am = audioManager;
         SeekBar bar = volumeBar;
-        bar.setMax(am.getStreamMaxVolume(encoding));
         // A value of -1 means "no saved level". When there is none, or when restoring is not
-        // wanted, the stream's current system volume is used and saved instead. The max is set
+        // wanted, the stream's current system volume is used and saved instead. It is read before
+        // setMax, whose callback writes the bar's old level to the new stream. The max is set
         // before the progress so the new level is not clamped to the previous stream's range.
         int iVolume = restoreVolume ? prefs.getSelectedPreset(-1) : -1;
         if (iVolume < 0)
@@ -446,6 +446,7 @@ public class MicActivity extends c
             iVolume = am.getStreamVolume(encoding);
             prefs.setSelectedPreset(iVolume);
         }
+        bar.setMax(am.getStreamMaxVolume(encoding));
         // This call also triggers volumeListener, which writes the level back to the AudioManager
         // for the current outputStream.
         bar.setProgress(iVolume);
@@ -1493,6 +1494,9 @@ public class MicActivity extends c
             range.swap();
             audioService.setStereoVolume(range.left, range.right, linked);
             ViewBuilder.updateBalanceValues(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
+            // The swapped levels are stored too, so the next start shows what the bars show now.
+            prefs.setBassGain(range.left);
+            prefs.setTrebleGain(range.right);
             prefs.setEqualizerEnabled(linked);
         }
     };
@@ -1551,8 +1555,8 @@ public class MicActivity extends c
         public void onValueChanged(ValuePicker picker, int oldVal, int newVal)
         {
             tunerOffset = newVal;
-            audioService.setFragmentSize(getEffectMode());
             prefs.setGainPercent(newVal);
+            audioService.setFragmentSize(getEffectMode());
         }
     };
 
