@@ -236,7 +236,8 @@ public class MicActivity extends c
             updateEqualizerButton();
             if (equalizerPopup != null)
             {
-                equalizerPopup.setAnimate(bAnimate);
+                // A unit change above keeps its rebuild mark.
+                equalizerPopup.setAnimate(bAnimate || equalizerPopup.isAnimate());
             }
         }
         updateRateButton();

@@ -91,10 +91,10 @@ public class EqualizerController
         }
 
         log.verbose(String.format("getEqualizerBands(%s)", title));
-        // Element 0 is the lowest allowed band level and element 1 the highest. Both are stored on
-        // the preset.
+        // Element 0 is the lowest allowed band level and element 1 the highest. The preset keeps
+        // the highest in presetNumber and the lowest in bandLevel, as MicrophoneLayouts reads them.
         short[] eqRange = equalizer.getBandLevelRange();
-        EqualizerPreset preset = new EqualizerPreset(name, title, eqRange[0], eqRange[1]);
+        EqualizerPreset preset = new EqualizerPreset(name, title, eqRange[1], eqRange[0]);
         short b = equalizer.getNumberOfBands();
         for (short i = 0; i < b; i++)
         {
@@ -190,7 +190,7 @@ public class EqualizerController
             {
                 log.verbose(String.format("setEqualizerBandLevel(band(%d), level(%d))", b.bandIndex, b.level));
                 equalizer.setBandLevel(b.bandIndex, b.level);
-                enable = b.level != 0;
+                enable |= b.level != 0;
             }
 
             // The effect's enabled state and the enabled field are always set together.
