@@ -370,9 +370,8 @@ public class MicrophoneLoop implements Runnable {
         // Urgent-audio priority reduces underruns between read and write.
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
-        active = true;
-        running = true;
-
+        // start() has set running and active; a stop() that came before this thread ran has
+        // cleared them, and the loop below then ends at once.
         if (restartAudio()) {
             stereoBuffer = new short[bufferSize];
 

@@ -471,6 +471,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     public void stopMicrophone(boolean notifyUser) {
         cancelNotification();
         if (audioEngine != null) {
+            // An engine stopped here reports no onStop, which would stop the engine started
+            // next; its equalizer is let go here instead.
+            audioEngine.setListener(null);
+            equalizerController.release();
             audioEngine.stop();
             audioEngine = null;
             statusIntent.putExtra(MicrophoneLayouts.IntentKeys.paramUpdateStatus, false);
