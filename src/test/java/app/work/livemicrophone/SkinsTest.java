@@ -67,6 +67,8 @@ public class SkinsTest {
         assertEquals(R.drawable.volume_blue_light, stored.getGainIcon());
 
         mic.pause().resume();
+        // A second resume before the panel opens again, as after a visit to the settings.
+        mic.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.bg_mic_hues, resIdOf(activity.findViewById(R.id.button_speak)));
         assertEquals(R.drawable.volume_blue_light, resIdOf(gain.findViewById(R.id.tool_btn_icon)));

@@ -208,7 +208,7 @@ public class MicActivity extends c
         int iThemeId = theme.getIdIcon();
         boolean bAnimate = false;
         // A changed theme icon marks every created popup to rebuild its icons the next time it is
-        // shown.
+        // shown. A mark not used yet stays until that open.
         if (iThemeId != themeId)
         {
             bAnimate = true;
@@ -217,12 +217,12 @@ public class MicActivity extends c
         updateGainButton();
         if (gainPopup != null)
         {
-            gainPopup.setAnimate(bAnimate);
+            gainPopup.setAnimate(bAnimate || gainPopup.isAnimate());
         }
         updatePhonicButton();
         if (phonicPopup != null)
         {
-            phonicPopup.setAnimate(bAnimate);
+            phonicPopup.setAnimate(bAnimate || phonicPopup.isAnimate());
         }
         if (Build.VERSION.SDK_INT >= 9 && currentPreset != null && equalizerPopup != null)
         {
@@ -236,29 +236,28 @@ public class MicActivity extends c
             updateEqualizerButton();
             if (equalizerPopup != null)
             {
-                // A unit change above keeps its rebuild mark.
                 equalizerPopup.setAnimate(bAnimate || equalizerPopup.isAnimate());
             }
         }
         updateRateButton();
         if (ratePopup != null)
         {
-            ratePopup.setAnimate(bAnimate);
+            ratePopup.setAnimate(bAnimate || ratePopup.isAnimate());
         }
         updateMicButton();
         if (micsPopup != null)
         {
-            micsPopup.setAnimate(bAnimate);
+            micsPopup.setAnimate(bAnimate || micsPopup.isAnimate());
         }
         updateSpeakerButton();
         if (speakersPopup != null)
         {
-            speakersPopup.setAnimate(bAnimate);
+            speakersPopup.setAnimate(bAnimate || speakersPopup.isAnimate());
         }
         updateTunerButton();
         if (tunerPopup != null)
         {
-            tunerPopup.setAnimate(bAnimate);
+            tunerPopup.setAnimate(bAnimate || tunerPopup.isAnimate());
         }
         speakButton.setImageResource(iThemeId);
 
