@@ -382,7 +382,12 @@ public class MicrophoneLoop implements Runnable {
                 while (running) {
                     while (active) {
                         try {
-                            samplesRead = recorder.read(stereoBuffer, 0, periodSize);
+                            // A rebuild may raise the period past the buffer made at the start.
+                            int period = periodSize;
+                            if (stereoBuffer.length < period) {
+                                stereoBuffer = new short[period];
+                            }
+                            samplesRead = recorder.read(stereoBuffer, 0, period);
                             // Gain is read once per buffer so a concurrent change cannot split a
                             // buffer. The > 0 check also keeps clipAndAmplify from dividing by
                             // zero.

@@ -1180,6 +1180,7 @@ public class MicActivity extends c
             // updateVolume) also sets the stream volume and stores the level.
             hideCountdown = 5;
             audioManager.setStreamVolume(outputStream, progress, 8);
+            audioService.setStreamVolume(progress);
             prefs.setSelectedPreset(progress);
         }
 
@@ -1466,8 +1467,10 @@ public class MicActivity extends c
         public void onClick(View v)
         {
             boolean bOn = ((android.widget.CheckBox) v).isChecked();
-            // Switching mode resets both channel levels to 1.0 before the new mode is sent.
+            // Switching mode resets both channel levels to 1.0, stored, before the new mode is sent.
             range.reset();
+            prefs.setBassGain(range.left);
+            prefs.setTrebleGain(range.right);
             if (bOn)
             {
                 phonicMode = 1;
@@ -1544,6 +1547,7 @@ public class MicActivity extends c
             {
                 audioService.setFragmentSize(MicActivity.this.getEffectMode());
             }
+            audioService.setLowLatency(bOn);
             tunerOn = bOn;
             MicActivity.this.updateTunerButton();
             prefs.setAutoMute(bOn);

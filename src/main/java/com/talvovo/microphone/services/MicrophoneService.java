@@ -631,7 +631,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             audioManager.setStreamVolume(streamType, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audioEngine = new MicrophoneLoop(uncaughtHandler);
             audioEngine.setChannelMode(audioSource);
-            audioEngine.setVolume(leftVolume, rightVolume, swapChannels);
+            audioEngine.setVolume(leftVolume, rightVolume, false);
             audioEngine.setSampleRate(sampleRate);
             audioEngine.setInputSource(outputRoute);
             audioEngine.setStreamType(streamType);
@@ -800,13 +800,13 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     /**
-     * The running engine is updated only when left or right volume changes. A change of swap alone
-     * is stored and used at the next start.
+     * The running engine is updated only when left or right volume changes. The levels come
+     * already swapped by the screen, so the engine does not exchange them again.
      */
     public void setStereoVolume2(float paramFloat1, float paramFloat2, boolean paramBoolean) {
         if ((audioEngine != null)
                 && ((leftVolume != paramFloat1) || (rightVolume != paramFloat2)))
-            ((MicrophoneLoop) audioEngine).setVolume(paramFloat1, paramFloat2, paramBoolean);
+            ((MicrophoneLoop) audioEngine).setVolume(paramFloat1, paramFloat2, false);
         swapChannels = paramBoolean;
         leftVolume = paramFloat1;
         rightVolume = paramFloat2;

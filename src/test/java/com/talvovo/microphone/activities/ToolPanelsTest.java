@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -122,6 +123,8 @@ public class ToolPanelsTest {
         assertEquals(10, left.getProgress());
         assertEquals(5, right.getProgress());
         assertTrue(store.isEqualizerEnabled());
+        PlayingAudioTrack.nextBlock();
+        assertArrayEquals(new float[] {1.0f, 0.5f}, PlayingAudioTrack.volume, 0f);
 
         screen.pause().stop().destroy();
         startScreen();
@@ -129,19 +132,23 @@ public class ToolPanelsTest {
         assertTrue(((CheckBox) restored.findViewById(R.id.acostics_control_swap)).isChecked());
         assertEquals(10, ((SeekBar) restored.findViewById(R.id.acostics_balance_left_seek)).getProgress());
         assertEquals(5, ((SeekBar) restored.findViewById(R.id.acostics_balance_right_seek)).getProgress());
+        ((ViewGroup) restored.findViewById(R.id.acostics_control_layout)).getChildAt(0).performClick();
+        assertEquals(1.0f, store.getTrebleGain(), 0f);
     }
 
     @Test
-    public void ratePanelOffersOnlyTheProbedRatesAndSendsThePick() throws Exception {
-        store.saveBandList(Arrays.asList(8000, 22050), 0);
+    public void ratePanelOffersOnlyTheProbedRatesAndSendsThePickLive() throws Exception {
+        store.saveBandList(Arrays.asList(8000, 44100), 0);
+        store.setSampleRate(8000);
         startScreen();
+        speak();
         View panel = openPanel(R.id.button_rate);
         assertEquals(2, ((ViewGroup) panel.findViewById(R.id.tracks)).getChildCount());
-        panel.findViewById(22050).performClick();
-        assertEquals("22KHz", content(R.id.button_rate));
-        assertEquals(22050, store.getSampleRate());
-        speak();
-        assertEquals(22050, record.getSampleRate());
+        panel.findViewById(44100).performClick();
+        assertEquals("44KHz", content(R.id.button_rate));
+        assertEquals(44100, store.getSampleRate());
+        assertEquals(44100, record.getSampleRate());
+        assertEquals(11025, PlayingAudioTrack.nextBlock().length);
     }
 
     @Test
@@ -189,13 +196,15 @@ public class ToolPanelsTest {
         assertEquals(1, store.getGainPercent());
         assertEquals(store.applyGainPercent(period), PlayingAudioTrack.nextBlock().length);
         assertTrue(store.applyGainPercent(period) < period);
+        openPanel(R.id.button_mics).findViewById(R.id.line_in_camcorder).performClick();
+        assertEquals(store.applyGainPercent(period), PlayingAudioTrack.nextBlock().length);
 
         auto.performClick();
         assertEquals(period, PlayingAudioTrack.nextBlock().length);
     }
 
     @Test
-    public void volumeKeysAndBarSetTheStreamAndTheBarHidesAfterFiveSeconds() {
+    public void volumeKeysAndBarSetTheStreamWhichARestartKeepsAndTheBarHides() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         startScreen();
@@ -215,6 +224,13 @@ public class ToolPanelsTest {
         assertEquals(5, store.getSelectedPreset(-1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.INVISIBLE, volume.getVisibility());
+
+        speak();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MicrophoneService.isRunning());
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private void startScreen() {

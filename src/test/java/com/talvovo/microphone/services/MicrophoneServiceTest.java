@@ -92,7 +92,7 @@ public class MicrophoneServiceTest {
     }
 
     @Test
-    public void stereoBalanceAndSwapReachTheTrackWithoutRequiredHeadset() throws Exception {
+    public void storedBalanceReachesTheTrackAsShownWithSwapWithoutRequiredHeadset() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(IntentKeys.paramFocusAudioHeadset, false)
                 .putInt(IntentKeys.paramChannelConfig, 1)
@@ -105,7 +105,7 @@ public class MicrophoneServiceTest {
         idle();
         assertTrue(MicrophoneService.isRunning());
         PlayingAudioTrack.nextBlock();
-        assertArrayEquals(new float[] {1.0f, 0.5f}, PlayingAudioTrack.volume, 0f);
+        assertArrayEquals(new float[] {0.5f, 1.0f}, PlayingAudioTrack.volume, 0f);
     }
 
     @Test
