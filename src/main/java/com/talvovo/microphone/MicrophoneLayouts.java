@@ -405,16 +405,16 @@ public final class MicrophoneLayouts {
 			bandSeek.setPadding(seekHPadding, 0, seekHPadding, 0);
 			bandSeek.setProgressDrawable(res.getDrawable(icons.getHorizontalSeekIcon()));
 			bandSeek.setThumb(res.getDrawable(R.drawable.seek_bar_thumb));
+			// This replaces the listener set when the row was built. It is attached before setMax,
+			// which reports the (clamped) progress whenever the max changes, and before
+			// setProgress, so every label is rewritten in the new unit, with fromUser false.
+			bandSeek.setOnSeekBarChangeListener(new OffsetLabelSeekListener(listener, bandLevelRange / windowUnit, windowUnit, bandTitle, seekValueText));
 			// Progress 0 stands for bandLevelRange. Example with "db", bandLevelRange -1500 and
 			// max 1500: the bar's max is 30, a level of 0 gives progress 15, and the listener maps
 			// progress 15 back to (-15 + 15) * 100 = 0. Integer division drops any remainder below
 			// one unit.
 			bandSeek.setMax((max - bandLevelRange) / windowUnit);
 			bandSeek.setLayoutParams(seekParams);
-			// This replaces the listener set when the row was built. It is attached before
-			// setProgress, so that call reaches the equalizer listener with fromUser false
-			// whenever the progress moves.
-			bandSeek.setOnSeekBarChangeListener(new OffsetLabelSeekListener(listener, bandLevelRange / windowUnit, windowUnit, bandTitle, seekValueText));
 			// Must follow setMax, since SeekBar clamps progress to the max in force at the time.
 			bandSeek.setProgress((level - bandLevelRange) / windowUnit);
 		}

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 13: the widget host configures a widget through SkinActivity; the widget shows and toggles the microphone. */
@@ -86,5 +90,21 @@ public class WidgetTest {
         assertEquals(R.drawable.mic_off, shownImage(widgetId));
         assertEquals(R.drawable.mic_off, shownImage(plainId));
         svc.destroy();
+    }
+
+    @Test
+    public void configureWithoutExtrasOnlyFinishes() {
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, SkinActivity.class);
+        assertTrue(Robolectric.buildActivity(SkinActivity.class, configure).setup().get().isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void offIconHasAShapeNoSkinsOnIconHas() {
+        Bitmap off = BitmapFactory.decodeResource(app.getResources(), R.drawable.mic_off).extractAlpha();
+        TypedArray mics = app.getResources().obtainTypedArray(R.array.skin_mics);
+        for (int i = 0; i < mics.length(); i++) {
+            assertFalse(off.sameAs(BitmapFactory.decodeResource(app.getResources(), mics.getResourceId(i, 0)).extractAlpha()));
+        }
     }
 }

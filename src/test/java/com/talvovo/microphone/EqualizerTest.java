@@ -200,6 +200,38 @@ public class EqualizerTest {
         assertEquals("500 mb", text(panel, DeviceEqualizer.FREQS[0] + 1));
     }
 
+    @Test
+    public void presetPickedAfterAUnitChangeShowsInThatUnit() {
+        ActivityController<MicActivity> screen = Robolectric.buildActivity(MicActivity.class).setup();
+        setUnit(screen, "mb");
+        View panel = openPanel(screen.get());
+        panel.findViewById(R.id.eq_toggle_preset).performClick();
+        panel.findViewWithTag(1).performClick();
+        assertEquals(1800, ((SeekBar) panel.findViewById(2)).getProgress());
+        assertEquals("300 mb", text(panel, DeviceEqualizer.FREQS[1] + 1));
+    }
+
+    @Test
+    public void bandsAtTheRangeEndsRelabelOnAUnitChange() {
+        prefs.edit().putString(IntentKeys.paramEqualizerUnit, "cb")
+                .putInt(IntentKeys.paramEqualizerBand + 1, 1).putInt(IntentKeys.paramEqualizerLevel + 1, -1500)
+                .putInt(IntentKeys.paramEqualizerBand + 2, 2).putInt(IntentKeys.paramEqualizerLevel + 2, 1500).commit();
+        ActivityController<MicActivity> screen = Robolectric.buildActivity(MicActivity.class).setup();
+        openPanel(screen.get());
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        setUnit(screen, "db");
+        View panel = openPanel(screen.get());
+        assertEquals("-15 db", text(panel, DeviceEqualizer.FREQS[1] + 1));
+        assertEquals("15 db", text(panel, DeviceEqualizer.FREQS[2] + 1));
+    }
+
+    /** The unit picked in settings, as the screen goes there and back. */
+    void setUnit(ActivityController<MicActivity> screen, String unit) {
+        screen.pause();
+        prefs.edit().putString(IntentKeys.paramEqualizerUnit, unit).commit();
+        screen.resume();
+    }
+
     View openPanel(MicActivity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.button_equalizer).performClick();

@@ -224,14 +224,17 @@ public class MicActivity extends c
         {
             phonicPopup.setAnimate(bAnimate || phonicPopup.isAnimate());
         }
-        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null && equalizerPopup != null)
+        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
         {
             String strPreset = prefs.getEqualizerName();
             if (!strPreset.equals(currentPreset.description))
             {
                 currentPreset.description = strPreset;
                 prefs.setEqualizerName(strPreset);
-                equalizerPopup.setAnimate(true);
+                if (equalizerPopup != null)
+                {
+                    equalizerPopup.setAnimate(true);
+                }
             }
             updateEqualizerButton();
             if (equalizerPopup != null)
@@ -1210,6 +1213,7 @@ public class MicActivity extends c
                     EqualizerPreset preset = audioService.getPreset(iPreset);
                     if (preset != null)
                     {
+                        preset.description = currentPreset.description;
                         currentPreset = preset;
                         ViewBuilder.updateEqualizerLevels(MicActivity.this, equalizerPopup, currentPreset);
                         MicActivity.this.updateEqualizerButton();

@@ -428,8 +428,10 @@ public class SkinActivity extends Activity {
             // Find the widget id from the intent.
             this.setResult(RESULT_CANCELED);
             Bundle extras = intent.getExtras();
-            if (!PluginIntents.isValidBundle(extras))
+            if (!PluginIntents.isValidBundle(extras)) {
                 this.finish();
+                return;
+            }
             // A missing extra reads as INVALID_APPWIDGET_ID, the same value the field starts with.
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import app.work.livemicrophone.R;
 
+import com.talvovo.microphone.EqualizerTest;
 import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
 import com.talvovo.microphone.activities.MicActivity;
 import com.talvovo.microphone.activities.SettingsActivity;
@@ -28,10 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: the settings screen opened from MicActivity's menu, as a user changes it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {EqualizerTest.DeviceTrack.class, EqualizerTest.DeviceEqualizer.class})
 public class SettingsTest {
 
 	/** Taps the settings list row that shows the preference with this key. */
@@ -65,6 +68,7 @@ public class SettingsTest {
 		tap(settings, IntentKeys.paramToolboxTuner);
 		tap(settings, IntentKeys.paramFocusAudioCall);
 		tap(settings, IntentKeys.paramFocusAudioSpeaker);
+		tap(settings, IntentKeys.paramToolboxEqualizer);
 
 		ListPreference unit = (ListPreference) settings.findPreference(IntentKeys.paramEqualizerUnit);
 		assertEquals("Decibel (dB)", unit.getSummary());
@@ -80,6 +84,8 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, mic.get().findViewById(R.id.button_gain).getVisibility());
 		assertEquals(View.VISIBLE, mic.get().findViewById(R.id.button_tuner).getVisibility());
+		// the equalizer panel was never opened
+		assertEquals(View.GONE, mic.get().findViewById(R.id.button_equalizer).getVisibility());
 		assertFalse(svc.get().phoneMonitorEnabled);
 		assertTrue(svc.get().speakerphoneFocus);
 		svc.destroy();
