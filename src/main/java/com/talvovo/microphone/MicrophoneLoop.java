@@ -36,8 +36,8 @@ public class MicrophoneLoop implements Runnable {
     private AudioTrack player;
 
     /**
-     * running keeps the thread alive. active only gates the read/write loop and is cleared while
-     * restartAudio rebuilds the devices.
+     * running keeps the thread alive. active only gates the read/write loop: a setter clears it, and
+     * the loop's own thread then rebuilds the devices in restartAudio, between two reads.
      */
     private volatile boolean running = false;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -84,18 +84,27 @@ public class MicrophoneLoop implements Runnable {
 
     /**
      * Both devices are released before new ones are created. active becomes true again only if
-     * both are created, and the track is not built when the recorder fails.
+     * both are created, and the track is not built when the recorder fails. A recorder whose track
+     * fails or throws is released, so the microphone is not held. errorCode tells this rebuild's
+     * failure only.
      */
-    private boolean restartAudio() {
-        boolean ok;
+    private synchronized boolean restartAudio() {
+        boolean ok = false;
         active = false;
+        errorCode = 0;
 
         releaseRecorder();
         releaseTrack();
 
         computeBufferSizes();
 
-        ok = createRecorder() && createTrack();
+        try {
+            ok = createRecorder() && createTrack();
+        } finally {
+            if (!ok) {
+                releaseRecorder();
+            }
+        }
         if (ok) {
             active = true;
         }
@@ -245,7 +254,7 @@ public class MicrophoneLoop implements Runnable {
                 }
                 volumeEnabled = playChannelConfig == AudioFormat.CHANNEL_OUT_STEREO;
                 if (running) {
-                    restartAudio();
+                    active = false;
                 }
             }
         }
@@ -295,7 +304,7 @@ public class MicrophoneLoop implements Runnable {
         if (audioSource != inputSource) {
             audioSource = inputSource;
             if (running) {
-                restartAudio();
+                active = false;
             }
         }
     }
@@ -307,14 +316,23 @@ public class MicrophoneLoop implements Runnable {
     }
 
     /**
-     * Clearing both flags ends the loops, and run() then releases the devices itself. Nulling the
-     * thread lets a later start() create a new one.
+     * Clearing both flags ends the loops, and run() then releases the devices itself. Unless called
+     * from the loop's own thread, this waits until run() has ended, so a later start() cannot set
+     * the flags again under the old loop. Nulling the thread lets a later start() create a new one.
      */
     public void stop() {
-        if (thread != null) {
+        Thread loopThread = thread;
+        if (loopThread != null) {
             active = false;
             running = false;
-            thread.interrupt();
+            loopThread.interrupt();
+            if (loopThread != Thread.currentThread()) {
+                try {
+                    loopThread.join();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             thread = null;
         }
     }
@@ -323,7 +341,7 @@ public class MicrophoneLoop implements Runnable {
         if (streamType != value) {
             streamType = value;
             if (running) {
-                restartAudio();
+                active = false;
             }
         }
     }
@@ -332,7 +350,7 @@ public class MicrophoneLoop implements Runnable {
         if (sampleRate != value) {
             sampleRate = value;
             if (running) {
-                restartAudio();
+                active = false;
             }
         }
     }
@@ -401,29 +419,39 @@ public class MicrophoneLoop implements Runnable {
                             }
                         } catch (Exception ex) {
                             logger.logStackTrace(ex);
-                            if (recorder.getState() != AudioRecord.RECORDSTATE_RECORDING) {
+                            // A device that failed is made again; when that fails, the loop ends.
+                            if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                                 releaseRecorder();
                                 if (!createRecorder()) {
                                     notifyError(errorCode, ex.getMessage());
+                                    running = false;
                                     break;
                                 }
                             }
                             try {
-                                if (player.getState() != AudioTrack.PLAYSTATE_PLAYING) {
+                                if (player.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                                     releaseTrack();
                                     if (!createTrack()) {
                                         notifyError(errorCode, ex.getMessage());
+                                        running = false;
                                         break;
                                     }
                                 }
                             } catch (Exception e) {
                                 logger.logStackTrace(e);
                                 notifyError(9, e.getMessage());
-                            } finally {
                                 releaseRecorder();
                                 releaseTrack();
+                                running = false;
+                                break;
                             }
                         }
+                    }
+                    // A setter cleared active: the devices are rebuilt here, where no read or
+                    // write is using them. A failed rebuild ends the loop as a failed start does.
+                    if (running && !restartAudio()) {
+                        running = false;
+                        notifyEvent(errorCode, R.string.msg_res_alreay_in_use);
                     }
                 }
             }

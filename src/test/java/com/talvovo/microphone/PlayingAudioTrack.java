@@ -1,6 +1,7 @@
 package com.talvovo.microphone;
 
 import android.media.AudioTrack;
+import android.os.Parcel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,9 +24,19 @@ public class PlayingAudioTrack extends ShadowAudioTrack {
     public static volatile float[] volume;
     /** The track that played last. */
     public static volatile AudioTrack track;
+    /** Set by a test to have the device refuse new tracks, which then stay uninitialized. */
+    public static volatile boolean refuse;
 
     @RealObject
     private AudioTrack realTrack;
+
+    @Implementation(minSdk = 34)
+    protected int native_setup(Object audioTrack, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask, int audioFormat,
+            int bufferSize, int mode, int[] sessionId, Parcel attributionSource, long nativeTrack, boolean offload, int encapsulationMode,
+            Object tunerConfiguration, String opPackageName) {
+        return refuse ? AudioTrack.ERROR : super.native_setup(audioTrack, attributes, sampleRate, channelMask, channelIndexMask, audioFormat,
+                bufferSize, mode, sessionId, attributionSource, nativeTrack, offload, encapsulationMode, tunerConfiguration, opPackageName);
+    }
 
     @Implementation
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {

@@ -469,6 +469,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
      * actually running, but routing is always reset and foreground state dropped.
      */
     public void stopMicrophone(boolean notifyUser) {
+        handler.removeCallbacks(restartTask);
         cancelNotification();
         if (audioEngine != null) {
             // An engine stopped here reports no onStop, which would stop the engine started
@@ -546,14 +547,21 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         else phoneMonitorEnabled = enable;
     }
 
+    /**
+     * Posted, not slept, so the receiver's main thread is not blocked; a stop before it runs
+     * cancels it.
+     */
     public void restartAfterDelay() {
-        try {
-            Thread.sleep(1000L);
-            startMicrophone();
-        } catch (InterruptedException e) {
-            logger.logStackTrace(e);
-        }
+        handler.postDelayed(restartTask, 1000L);
     }
+
+    private final Runnable restartTask = new Runnable() {
+
+        @Override
+        public void run() {
+            startMicrophone();
+        }
+    };
 
     public void setLatency(int paramInt) {
         if (audioEngine != null)

@@ -26,6 +26,9 @@ public class MicrophoneServiceClient {
     /** The service binding status. */
     private boolean bound = false;
 
+    /** Whether a bind request is registered, from bind until unbind, connected or not. */
+    private boolean bindRequested = false;
+
     /** The internal locking object. */
     private final Object lock = new Object();
 
@@ -186,6 +189,7 @@ public class MicrophoneServiceClient {
             } else {
                 context = context.getApplicationContext();
                 context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
                 ret = false;
             }
         }
@@ -227,15 +231,17 @@ public class MicrophoneServiceClient {
      */
     public void unbind(Context context) {
         // The fields are cleared only if unbindService returns normally; if it throws, the client
-        // stays marked as bound.
+        // stays marked as bound. A request not yet connected, or one whose service dropped the
+        // connection, is still registered and is unbound too.
         synchronized (lock) {
-            if (bound) {
+            if (bindRequested) {
                 try {
                     // Must go through the application context because bind registered the
                     // connection there.
                     context.getApplicationContext().unbindService(connection);
                     service = null;
                     bound = false;
+                    bindRequested = false;
                 } catch (Exception e) {
                     // just try...
                     LOG.warn("Un-Bind failed!");

@@ -228,7 +228,7 @@ public class ToolPanelsTest {
         speak();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(MicrophoneService.isRunning());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

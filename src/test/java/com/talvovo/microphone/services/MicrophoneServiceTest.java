@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import java.time.Duration;
+
 import app.work.livemicrophone.R;
 
 import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
@@ -109,6 +111,16 @@ public class MicrophoneServiceTest {
     }
 
     @Test
+    public void unbindBeforeTheConnectionArrivesLetsTheBindingGo() {
+        startScreen();
+        MicrophoneServiceClient client = new MicrophoneServiceClient(app, null);
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+        client.bind(app);
+        client.unbind(app);
+        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void commandsStartStopAndToggle() {
         noHeadsetRequired();
         service = Robolectric.buildService(MicrophoneService.class).create();
@@ -131,6 +143,8 @@ public class MicrophoneServiceTest {
         command(1, 1);
         assertTrue(MicrophoneService.isRunning());
         plugHeadset(1, 1);
+        assertFalse(MicrophoneService.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(MicrophoneService.isRunning());
         plugHeadset(0, 0);
         assertFalse(MicrophoneService.isRunning());
