@@ -159,6 +159,7 @@ public class ToolPanelsTest {
         assertEquals(R.drawable.video_gray, shadowOf(((ImageView) screen.get().findViewById(R.id.button_mics).findViewById(R.id.tool_btn_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, store.getBufferSize());
         speak();
+        PlayingAudioTrack.nextBlock();
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, record.getAudioSource());
     }
 
