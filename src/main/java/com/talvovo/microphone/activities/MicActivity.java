@@ -706,6 +706,8 @@ public class MicActivity extends c
         prefs.commitChanges();
         theme.commit();
         handler.removeCallbacks(hideVolumeTask);
+        // The countdown is stopped, so the bar counts as hidden and onResume's reset posts it again.
+        volumeHidden = true;
         // Pairs with the registerReceiver call in onResume. Moving either one breaks the pairing,
         // and unregistering a receiver that is not registered throws.
         this.unregisterReceiver(receiver);

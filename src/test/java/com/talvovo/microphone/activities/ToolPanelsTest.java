@@ -232,6 +232,11 @@ public class ToolPanelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MicrophoneService.isRunning());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // the screen left and taken up again while the bar counts down: it still hides
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.INVISIBLE, volume.getVisibility());
     }
 
     private void startScreen() {
