@@ -199,9 +199,9 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
                         itemClickListener.onItemClick(QuickAction.this, position, id);
                     }
 
-                    // A click keeps the popup open when the item at position is selected;
-                    // otherwise it marks the dismissal as click-driven and closes.
-                    if (!getItem(position).isSelected()) {
+                    // A view has no item, so a click keeps the popup open when the view is
+                    // selected; otherwise it marks the dismissal as click-driven and closes.
+                    if (!v.isSelected()) {
                         actionClicked = true;
                         dismiss();
                     }
@@ -345,7 +345,7 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
             text.setVisibility(View.GONE);
         }
 
-        final int position = itemCount;
+        final int position = items.size() - 1;
         final int id = action.getItemId();
         container.setOnClickListener(new View.OnClickListener() {
 

@@ -30,6 +30,8 @@ import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
 import com.talvovo.microphone.PlayingAudioTrack;
 import com.talvovo.microphone.PreferenceStore;
 import com.talvovo.microphone.services.MicrophoneService;
+import com.talvovo.microphone.views.ActionItem;
+import com.talvovo.microphone.views.QuickAction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -237,6 +239,30 @@ public class ToolPanelsTest {
         screen.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.INVISIBLE, volume.getVisibility());
+    }
+
+    @Test
+    public void aPanelEntryClickReportsItselfAndClosesThePanel() {
+        startScreen();
+        View anchor = screen.get().findViewById(R.id.button_gain);
+        QuickAction panel = new QuickAction(screen.get(), 0, false);
+        int[] clicked = new int[2]; // position, id
+        panel.setOnActionItemClickListener((source, position, actionId) -> {
+            clicked[0] = position;
+            clicked[1] = actionId;
+        });
+        View view = new View(app);
+        panel.addActionView(7, view, true);
+        panel.show(anchor);
+        view.performClick();
+        assertEquals(7, clicked[1]);
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        panel.addActionItem(new ActionItem(8, "8", null));
+        panel.show(anchor);
+        panel.findItemView(8).performClick();
+        assertEquals(8, panel.getItem(clicked[0]).getItemId());
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
     private void startScreen() {
