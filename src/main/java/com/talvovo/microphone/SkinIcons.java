@@ -61,7 +61,7 @@ public class SkinIcons {
      * Gives each widget its own key. For example, widget 7 maps to keyWidgetId + "_7".
      */
     private static final String indexedKey(int widgetId) {
-        return String.format("%s_%d", keyWidgetId, widgetId);
+        return keyWidgetId + "_" + widgetId;
     }
 
     public int getIdIcon() {
