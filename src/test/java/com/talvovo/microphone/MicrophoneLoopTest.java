@@ -108,9 +108,7 @@ public class MicrophoneLoopTest {
     @Test
     public void aNewRateWaitsForTheReadInProgressThenRebuildsTheDevices() throws Exception {
         start();
-        readMillis = 300;
-        reads.clear();
-        assertNotNull(reads.poll(5, SECONDS));
+        slowReads(300);
         loop.setSampleRate(8000);
         readMillis = 0;
         AudioRecord record;
@@ -124,9 +122,7 @@ public class MicrophoneLoopTest {
     @Test
     public void aStartRightAfterAStopLeavesNoOldLoopRunning() throws Exception {
         start();
-        readMillis = 100;
-        reads.clear();
-        assertNotNull(reads.poll(5, SECONDS));
+        slowReads(100);
         Thread old = lastReader;
         loop.stop();
         loop.start();
@@ -162,6 +158,13 @@ public class MicrophoneLoopTest {
             }
         });
         return loop;
+    }
+
+    /** Makes each read take millis and waits until such a read has begun. */
+    private void slowReads(int millis) throws InterruptedException {
+        readMillis = millis;
+        reads.clear();
+        assertNotNull(reads.poll(5, SECONDS));
     }
 
     private void start() throws InterruptedException {
