@@ -221,7 +221,7 @@ public class MicrophoneLoop implements Runnable {
         }
     }
 
-    public synchronized int getBufferSize() {
+    public synchronized int getBufferSizeInFrames() {
         return bufferSizeInFrames;
     }
 

@@ -274,13 +274,13 @@ public class MicActivity extends c
         audioService.setChannelConfig(phonicMode);
         audioService.setStereoVolume(range.left, range.right, linked);
         audioService.setStreamVolume(volumeBar.getProgress());
-        audioService.setBufferSize(sampleRate);
+        audioService.setSampleRate(sampleRate);
         audioService.setChannelIn(inputSource);
         audioService.setChannelOut(outputStream);
         audioService.setGain(gainDb);
         audioService.setBufferAuto(lowLatency);
-        audioService.setBufferCount(previousBufferSize);
-        audioService.setLowLatency(tunerOn);
+        audioService.setBufferSize(previousBufferSize);
+        audioService.setFragAuto(tunerOn);
         audioService.setFragmentSize(getEffectMode());
         audioService.setFocusCallAudio(noiseSuppressOn);
         audioService.setFocusMediaAudio(autoGainOn);
@@ -1394,7 +1394,7 @@ public class MicActivity extends c
         {
             // The action id carries the sample rate in Hz.
             sampleRate = actionId;
-            audioService.setBufferSize(actionId);
+            audioService.setSampleRate(actionId);
             prefs.setSampleRate(actionId);
             updateRateButton();
         }
@@ -1553,7 +1553,7 @@ public class MicActivity extends c
             {
                 audioService.setFragmentSize(MicActivity.this.getEffectMode());
             }
-            audioService.setLowLatency(bOn);
+            audioService.setFragAuto(bOn);
             tunerOn = bOn;
             MicActivity.this.updateTunerButton();
             prefs.setAutoMute(bOn);

@@ -13,49 +13,49 @@ import com.talvovo.microphone.util.EqualizerPreset;
  */
 public interface IMicrophoneService extends IInterface {
 
-    void setPriority(int i) throws RemoteException;
+    void setStreamVolume(int volume) throws RemoteException;
 
-    void setMode(int i) throws RemoteException;
+    void setGain(int gain) throws RemoteException;
 
-    void setGain(int i) throws RemoteException;
+    void setChannelOut(int streamType) throws RemoteException;
 
-    void setProfile(EqualizerPreset equalizerPreset) throws RemoteException;
+    void setEqualizerBands(EqualizerPreset preset) throws RemoteException;
 
-    void setRange(int i, int j) throws RemoteException;
+    void setEqualizerBand(int band, int level) throws RemoteException;
 
-    EqualizerPreset getEffect(int i) throws RemoteException;
+    EqualizerPreset getPreset(int index) throws RemoteException;
 
-    void setBalance(float f, float f1, boolean flag) throws RemoteException;
+    void setStereoVolume(float left, float right, boolean swap) throws RemoteException;
 
-    void setSource(int i) throws RemoteException;
+    void setSampleRate(int sampleRate) throws RemoteException;
 
-    void setChannel(int i) throws RemoteException;
+    void setChannelConfig(int channelMode) throws RemoteException;
 
-    void setFormat(int i) throws RemoteException;
+    void setFragmentSize(int size) throws RemoteException;
 
-    void setAutoGain(boolean flag) throws RemoteException;
+    void setBufferAuto(boolean auto) throws RemoteException;
 
-    void setBufferSize(int i) throws RemoteException;
+    void setChannelIn(int source) throws RemoteException;
 
-    void setSampleRate(int i) throws RemoteException;
+    void setBufferSize(int size) throws RemoteException;
 
-    void setLowLatency(boolean flag) throws RemoteException;
+    void setFragAuto(boolean auto) throws RemoteException;
 
-    void setMuted(boolean flag) throws RemoteException;
+    void setFocusCallAudio(boolean enable) throws RemoteException;
 
-    void setMonitoring(boolean flag) throws RemoteException;
+    void setFocusAudioSpeakerphone(boolean enable) throws RemoteException;
 
-    void setEchoCancel(boolean flag) throws RemoteException;
+    void setFocusMediaAudio(boolean enable) throws RemoteException;
 
-    void setNoiseSuppression(boolean flag) throws RemoteException;
+    void setFocusAudioHeadset(boolean enable) throws RemoteException;
 
-    void start() throws RemoteException;
+    void startMicrophone() throws RemoteException;
 
-    void stop() throws RemoteException;
+    void stopMicrophone() throws RemoteException;
 
-    int getVolume() throws RemoteException;
+    int getFragmentInitialSize() throws RemoteException;
 
-    boolean isRecording() throws RemoteException;
+    boolean isOnAir() throws RemoteException;
 
     abstract class MicrophoneServiceStub extends Binder implements IMicrophoneService {
         private static final String DESCRIPTOR = IMicrophoneService.class.getName();

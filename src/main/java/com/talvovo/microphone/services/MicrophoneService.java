@@ -50,120 +50,115 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     private PhoneStateMonitor callMonitor;
     private AudioManager audioManager;
     private int currentVolume;
-    /**
-     * Each stub method forwards to a differently named service method, and the target is what
-     * takes effect: setPriority sets the stream volume, setGain sets the stream type, getVolume
-     * returns the engine buffer size.
-     */
     private IBinder binder = new IMicrophoneService.MicrophoneServiceStub() {
 
         @Override
-        public void setPriority(int i) {
-            MicrophoneService.this.setCurrentVolume(i);
+        public void setStreamVolume(int volume) {
+            MicrophoneService.this.setCurrentVolume(volume);
         }
 
         @Override
-        public void setMode(int i) {
-            MicrophoneService.this.setLatency(i);
+        public void setGain(int gain) {
+            MicrophoneService.this.setGain(gain);
         }
 
         @Override
-        public void setGain(int i) {
-            MicrophoneService.this.setStreamType(i);
+        public void setChannelOut(int streamType) {
+            MicrophoneService.this.setStreamType(streamType);
         }
 
         @Override
-        public void setProfile(EqualizerPreset equalizerPreset) {
-            MicrophoneService.this.setEqualizerBands2(equalizerPreset);
+        public void setEqualizerBands(EqualizerPreset preset) {
+            MicrophoneService.this.setEqualizerBands(preset);
         }
 
         @Override
-        public void setRange(int i, int j) {
-            MicrophoneService.this.setEqualizerBand2((short) i, (short) j);
+        public void setEqualizerBand(int band, int level) {
+            MicrophoneService.this.setEqualizerBand((short) band, (short) level);
         }
 
         @Override
-        public EqualizerPreset getEffect(int i) {
-            return MicrophoneService.this.selectPreset((short) i);
+        public EqualizerPreset getPreset(int index) {
+            return MicrophoneService.this.selectPreset((short) index);
         }
 
         @Override
-        public void setBalance(float f, float f1, boolean flag) {
-            MicrophoneService.this.setStereoVolume2(f, f1, flag);
+        public void setStereoVolume(float left, float right, boolean swap) {
+            MicrophoneService.this.setStereoVolume(left, right, swap);
         }
 
         @Override
-        public void setSource(int i) {
-            MicrophoneService.this.setSampleRate(i);
+        public void setSampleRate(int sampleRate) {
+            MicrophoneService.this.setSampleRate(sampleRate);
         }
 
         @Override
-        public void setChannel(int i) {
-            MicrophoneService.this.setAudioSource(i);
+        public void setChannelConfig(int channelMode) {
+            MicrophoneService.this.setChannelMode(channelMode);
         }
 
         @Override
-        public void setFormat(int i) {
-            MicrophoneService.this.setSessionId(i);
+        public void setFragmentSize(int size) {
+            MicrophoneService.this.setPeriodSize(size);
         }
 
         @Override
-        public void setAutoGain(boolean flag) {
-            MicrophoneService.this.setGainControl(flag);
+        public void setBufferAuto(boolean auto) {
+            MicrophoneService.this.setAutoBufferSize(auto);
         }
 
         @Override
-        public void setBufferSize(int i) {
-            MicrophoneService.this.setOutputRoute(i);
+        public void setChannelIn(int source) {
+            MicrophoneService.this.setInputSource(source);
         }
 
         @Override
-        public void setSampleRate(int i) {
-            MicrophoneService.this.setBufferSize(i);
+        public void setBufferSize(int size) {
+            MicrophoneService.this.setBufferSize(size);
         }
 
         @Override
-        public void setLowLatency(boolean flag) {
-            MicrophoneService.this.setProcessingEnabled(flag);
+        public void setFragAuto(boolean auto) {
+            MicrophoneService.this.setAutoPeriod(auto);
         }
 
         @Override
-        public void setMuted(boolean flag) {
-            MicrophoneService.this.setPhoneMonitorEnabled(flag);
+        public void setFocusCallAudio(boolean enable) {
+            MicrophoneService.this.setPhoneMonitorEnabled(enable);
         }
 
         @Override
-        public void setMonitoring(boolean flag) {
-            MicrophoneService.this.setSpeakerphoneFocus(flag);
+        public void setFocusAudioSpeakerphone(boolean enable) {
+            MicrophoneService.this.setSpeakerphoneFocus(enable);
         }
 
         @Override
-        public void setEchoCancel(boolean flag) {
-            MicrophoneService.this.setFocusControl(flag);
+        public void setFocusMediaAudio(boolean enable) {
+            MicrophoneService.this.setFocusControl(enable);
         }
 
         @Override
-        public void setNoiseSuppression(boolean flag) {
-            MicrophoneService.this.setRequireHeadset(flag);
+        public void setFocusAudioHeadset(boolean enable) {
+            MicrophoneService.this.setRequireHeadset(enable);
         }
 
         @Override
-        public void start() {
+        public void startMicrophone() {
             MicrophoneService.this.startMicrophone();
         }
 
         @Override
-        public void stop() {
+        public void stopMicrophone() {
             MicrophoneService.this.stopMicrophone(true);
         }
 
         @Override
-        public int getVolume() {
-            return MicrophoneService.this.getCurrentSessionId();
+        public int getFragmentInitialSize() {
+            return MicrophoneService.this.getFragmentInitialSize();
         }
 
         @Override
-        public boolean isRecording() {
+        public boolean isOnAir() {
             return MicrophoneService.isRunning();
         }
     };
@@ -199,22 +194,22 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     /**
      * streamType must be assigned before currentVolume, because the stream's present volume is the
      * fallback for the saved value. audioManager must already be set. No engine exists yet in
-     * onCreate, so getCurrentSessionId() passes 0 here.
+     * onCreate, so getFragmentInitialSize() passes 0 here.
      */
     private void applySettings(PreferenceStore pref) {
-        audioSource = pref.getGainOffset();
+        channelMode = pref.getGainOffset();
         swapChannels = pref.isEqualizerEnabled();
         leftVolume = pref.getBassGain();
         rightVolume = pref.getTrebleGain();
         sampleRate = pref.getSampleRate();
-        outputRoute = pref.getBufferSize();
+        inputSource = pref.getBufferSize();
         streamType = pref.getEncoding();
         currentVolume = pref.getSelectedPreset(audioManager.getStreamVolume(streamType));
-        latency = pref.getWaveformSize();
-        gainControlEnabled = pref.isAutoBufferSize();
+        gain = pref.getWaveformSize();
+        autoBufferSize = pref.isAutoBufferSize();
         bufferSize = pref.getRecordBufferSize();
-        processingEnabled = pref.isAutoMute();
-        sessionId = pref.applyGainPercent(getCurrentSessionId());
+        autoPeriod = pref.isAutoMute();
+        periodSize = pref.applyGainPercent(getFragmentInitialSize());
         phoneMonitorEnabled = pref.isLoopEnabled();
         focusControlEnabled = pref.isBypass();
         requireHeadset = pref.isPlayEnabled();
@@ -293,14 +288,14 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     HeadsetStateReceiver.HeadsetStateListener headsetListener = new HeadsetStateReceiver.HeadsetStateListener() {
 
         @Override
-        public void onHeadsetChanged(boolean withMicrophone, boolean microphoneOnly) {
+        public void onHeadsetChanged(boolean pluggedIn, boolean hasMicrophone) {
             // The engine always stops on a headset change. It restarts only when the new state
-            // reports a headset with microphone, so an unplug leaves it stopped.
-            headsetPlugged = withMicrophone;
-            micPresent = microphoneOnly;
+            // reports a headset plugged in, so an unplug leaves it stopped.
+            headsetPlugged = pluggedIn;
+            micPresent = hasMicrophone;
             if (running) {
                 stopMicrophone(true);
-                if (withMicrophone)
+                if (pluggedIn)
                     restartAfterDelay();
             }
         }
@@ -347,10 +342,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     AudioFocusHandler audioFocusHelper = null;
-    private boolean gainControlEnabled = true;
+    private boolean autoBufferSize = true;
     private int bufferSize = 512;
-    private int audioSource = MicrophoneLayouts.SdkFlags.minSdkFlag;
-    private int outputRoute = MicrophoneLayouts.SdkFlags.minSdkFlag;
+    private int channelMode = MicrophoneLayouts.SdkFlags.minSdkFlag;
+    private int inputSource = MicrophoneLayouts.SdkFlags.minSdkFlag;
     /**
      * 3 is AudioManager.STREAM_MUSIC.
      */
@@ -361,9 +356,9 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     boolean requireHeadset = true;
     boolean focusControlEnabled = false;
     boolean speakerphoneFocus = false;
-    private boolean processingEnabled = true;
-    private int sessionId = 512;
-    private int latency = 32;
+    private boolean autoPeriod = true;
+    private int periodSize = 512;
+    private int gain = 32;
     boolean headsetPlugged = false;
     boolean micPresent = false;
     private int sampleRate = 44100;
@@ -379,7 +374,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             stopMicrophone(false);
         }
     };
@@ -429,10 +424,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
 
     /**
      * Focus control takes precedence over call monitoring, and the two are not active together.
-     * In-call mode with the speaker is used only when a headset, microphone-only input and
+     * In-call mode with the speaker is used only when a headset, its microphone and
      * speakerphoneFocus are all true.
      */
-    void updateAudioRouting(boolean withMicrophone, boolean microphoneOnly) {
+    void updateAudioRouting(boolean headset, boolean microphone) {
         if (focusControlEnabled) {
             unregisterCallListener();
             requestFocus();
@@ -440,8 +435,8 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             abandonFocus();
             registerCallListener();
         }
-        logger.verbose(String.format("hasHeadSet(%b), hasMic(%b), focusAudioSpeakerphone(%b)", Boolean.valueOf(withMicrophone), Boolean.valueOf(microphoneOnly), Boolean.valueOf(speakerphoneFocus)));
-        if (withMicrophone && microphoneOnly && speakerphoneFocus) {
+        logger.verbose(String.format("hasHeadSet(%b), hasMic(%b), focusAudioSpeakerphone(%b)", Boolean.valueOf(headset), Boolean.valueOf(microphone), Boolean.valueOf(speakerphoneFocus)));
+        if (headset && microphone && speakerphoneFocus) {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setSpeakerphoneOn(true);
         } else {
@@ -458,10 +453,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
                 focusState = FocusState.NoFocusNoDuck;
     }
 
-    public void setOutputRoute(int paramInt) {
+    public void setInputSource(int source) {
         if (audioEngine != null)
-            audioEngine.setInputSource(paramInt);
-        outputRoute = paramInt;
+            audioEngine.setInputSource(source);
+        inputSource = source;
     }
 
     /**
@@ -495,10 +490,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
                 focusState = FocusState.Focused;
     }
 
-    public void setStreamType(int paramInt) {
+    public void setStreamType(int type) {
         if (audioEngine != null)
-            audioEngine.setStreamType(paramInt);
-        streamType = paramInt;
+            audioEngine.setStreamType(type);
+        streamType = type;
     }
 
     void resetAudioRouting() {
@@ -508,26 +503,26 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         audioManager.setSpeakerphoneOn(false);
     }
 
-    public void setGainControl(boolean paramBoolean) {
+    public void setAutoBufferSize(boolean auto) {
         if (audioEngine != null)
-            audioEngine.setAutoBufferSize(paramBoolean);
-        gainControlEnabled = paramBoolean;
+            audioEngine.setAutoBufferSize(auto);
+        autoBufferSize = auto;
     }
 
-    public void setAudioSource(int paramInt) {
+    public void setChannelMode(int mode) {
         if (audioEngine != null)
-            audioEngine.setChannelMode(paramInt);
-        audioSource = paramInt;
+            audioEngine.setChannelMode(mode);
+        channelMode = mode;
     }
 
-    public void setProcessingEnabled(boolean paramBoolean) {
+    public void setAutoPeriod(boolean auto) {
         if (audioEngine != null)
-            audioEngine.setAutoPeriod(paramBoolean);
-        processingEnabled = paramBoolean;
+            audioEngine.setAutoPeriod(auto);
+        autoPeriod = auto;
     }
 
-    public void setCurrentVolume(int paramInt) {
-        currentVolume = paramInt;
+    public void setCurrentVolume(int volume) {
+        currentVolume = volume;
     }
 
     /**
@@ -563,37 +558,37 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         }
     };
 
-    public void setLatency(int paramInt) {
+    public void setGain(int value) {
         if (audioEngine != null)
-            audioEngine.setGain(paramInt);
-        latency = paramInt;
+            audioEngine.setGain(value);
+        gain = value;
     }
 
     /**
      * abandonFocus only acts while focusControlEnabled is true, so when disabling it must run
      * before the flag is cleared. Otherwise focus held from before is never released.
      */
-    public void setFocusControl(boolean paramBoolean) {
-        if (paramBoolean != focusControlEnabled && audioEngine != null) { // running and the setting changes
-            if (paramBoolean) { // want to enable
-                focusControlEnabled = paramBoolean;
+    public void setFocusControl(boolean enable) {
+        if (enable != focusControlEnabled && audioEngine != null) { // running and the setting changes
+            if (enable) { // want to enable
+                focusControlEnabled = enable;
                 updateAudioRouting(hasHeadset(), micPresent);
             } else {
                 abandonFocus();
-                focusControlEnabled = paramBoolean;
+                focusControlEnabled = enable;
                 updateAudioRouting(hasHeadset(), micPresent);
             }
-        } else focusControlEnabled = paramBoolean;
+        } else focusControlEnabled = enable;
     }
 
-    public void setBufferSize(int paramInt) {
+    public void setBufferSize(int size) {
         if (audioEngine != null)
-            audioEngine.setBufferSize(paramInt);
-        bufferSize = paramInt;
+            audioEngine.setBufferSize(size);
+        bufferSize = size;
     }
 
-    public void setRequireHeadset(boolean paramBoolean) {
-        requireHeadset = paramBoolean;
+    public void setRequireHeadset(boolean require) {
+        requireHeadset = require;
     }
 
     /**
@@ -613,14 +608,14 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         return result;
     }
 
-    public void setSessionId(int paramInt) {
+    public void setPeriodSize(int size) {
         if (audioEngine != null)
-            audioEngine.setPeriodSize(paramInt);
-        sessionId = paramInt;
+            audioEngine.setPeriodSize(size);
+        periodSize = size;
     }
 
-    public void setSpeakerphoneFocus(boolean paramBoolean) {
-        speakerphoneFocus = paramBoolean;
+    public void setSpeakerphoneFocus(boolean enable) {
+        speakerphoneFocus = enable;
     }
 
     /**
@@ -638,16 +633,16 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             // Restores the saved volume on the chosen stream without playing a sound or vibrating.
             audioManager.setStreamVolume(streamType, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audioEngine = new MicrophoneLoop(uncaughtHandler);
-            audioEngine.setChannelMode(audioSource);
+            audioEngine.setChannelMode(channelMode);
             audioEngine.setVolume(leftVolume, rightVolume, false);
             audioEngine.setSampleRate(sampleRate);
-            audioEngine.setInputSource(outputRoute);
+            audioEngine.setInputSource(inputSource);
             audioEngine.setStreamType(streamType);
-            audioEngine.setGain(latency);
-            audioEngine.setAutoBufferSize(gainControlEnabled);
+            audioEngine.setGain(gain);
+            audioEngine.setAutoBufferSize(autoBufferSize);
             audioEngine.setBufferSize(bufferSize);
-            audioEngine.setAutoPeriod(processingEnabled);
-            audioEngine.setPeriodSize(sessionId);
+            audioEngine.setAutoPeriod(autoPeriod);
+            audioEngine.setPeriodSize(periodSize);
             audioEngine.setListener(engineListener);
             audioEngine.start();
             running = true;
@@ -669,10 +664,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     /**
-     * Returns the engine buffer size, or 0 when nothing is running.
+     * Returns the engine's period as its last rebuild worked it out, or 0 when nothing is running.
      */
-    public int getCurrentSessionId() {
-        return audioEngine != null ? audioEngine.getBufferSize() : 0;
+    public int getFragmentInitialSize() {
+        return audioEngine != null ? audioEngine.getBufferSizeInFrames() : 0;
     }
 
     /**
@@ -702,7 +697,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -779,18 +774,18 @@ public class MicrophoneService extends Service implements AudioFocusListener {
      * While the controller is live, the preset is applied to it without replacing the stored copy.
      * Otherwise it is stored only if a preset already exists.
      */
-    public void setEqualizerBands2(EqualizerPreset paramEqBands) {
+    public void setEqualizerBands(EqualizerPreset preset) {
         logger.verbose("setEqualizerBands()");
         if (equalizerController.isInitialized()) {
             logger.verbose("Calling setEqualizerBand..");
-            equalizerController.applySettings(paramEqBands);
+            equalizerController.applySettings(preset);
         } else if (equalizerBands != null) {
             logger.verbose("Saving mEqBands.bands..");
-            equalizerBands = paramEqBands;
+            equalizerBands = preset;
         }
     }
 
-    public void setEqualizerBand2(short band, short level) {
+    public void setEqualizerBand(short band, short level) {
         logger.verbose(String.format("setEqualizerBand(band(%d), level(%d))", Short.valueOf(band), Short.valueOf(level)));
         if (equalizerController.isInitialized()) {
             logger.verbose("Calling setEqualizerBand..");
@@ -801,25 +796,25 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         }
     }
 
-    public void setSampleRate(int paramInt) {
+    public void setSampleRate(int rate) {
         if (audioEngine != null)
-            ((MicrophoneLoop) audioEngine).setSampleRate(paramInt);
-        sampleRate = paramInt;
+            audioEngine.setSampleRate(rate);
+        sampleRate = rate;
     }
 
     /**
      * The running engine is updated only when left or right volume changes. The levels come
      * already swapped by the screen, so the engine does not exchange them again.
      */
-    public void setStereoVolume2(float paramFloat1, float paramFloat2, boolean paramBoolean) {
+    public void setStereoVolume(float left, float right, boolean swap) {
         if ((audioEngine != null)
-                && ((leftVolume != paramFloat1) || (rightVolume != paramFloat2)))
-            ((MicrophoneLoop) audioEngine).setVolume(paramFloat1, paramFloat2, false);
-        swapChannels = paramBoolean;
-        leftVolume = paramFloat1;
-        rightVolume = paramFloat2;
+                && ((leftVolume != left) || (rightVolume != right)))
+            audioEngine.setVolume(left, right, false);
+        swapChannels = swap;
+        leftVolume = left;
+        rightVolume = right;
         logger.verbose(String.format("setStereoVolume(): left(%f) right(%f) swap(%b)",
-                Float.valueOf(paramFloat1), Float.valueOf(paramFloat2), Boolean.valueOf(paramBoolean)));
+                Float.valueOf(left), Float.valueOf(right), Boolean.valueOf(swap)));
     }
 
 }

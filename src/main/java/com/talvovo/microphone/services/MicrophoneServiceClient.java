@@ -95,11 +95,11 @@ public class MicrophoneServiceClient {
      * RemoteException is logged and swallowed, so the caller gets no sign that the value was not
      * applied.
      */
-    public void setStereoVolume(float balanceLeft, float balanceRight, boolean force) {
+    public void setStereoVolume(float balanceLeft, float balanceRight, boolean swap) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setBalance(balanceLeft, balanceRight, force);
+                    service.setStereoVolume(balanceLeft, balanceRight, swap);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setStereoVolume", e);
                 }
@@ -111,7 +111,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setMode(gain);
+                    service.setGain(gain);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setGain", e);
                 }
@@ -123,7 +123,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setRange(band, level);
+                    service.setEqualizerBand(band, level);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setEqualizerBand", e);
                 }
@@ -135,7 +135,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setProfile(preset);
+                    service.setEqualizerBands(preset);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setEqualizerBands", e);
                 }
@@ -147,7 +147,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setAutoGain(buffAuto);
+                    service.setBufferAuto(buffAuto);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setBufferAuto", e);
                 }
@@ -164,7 +164,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    onAir = service.isRecording();
+                    onAir = service.isOnAir();
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to get onAir status", e);
                 }
@@ -199,14 +199,14 @@ public class MicrophoneServiceClient {
     /**
      * Null when unbound or when the remote call fails.
      */
-    public EqualizerPreset getPreset(int effects) {
+    public EqualizerPreset getPreset(int index) {
         EqualizerPreset preset = null;
         synchronized (lock) {
             if (bound) {
                 try {
-                    preset = service.getEffect(effects);
+                    preset = service.getPreset(index);
                 } catch (RemoteException e) {
-                    LOG.error("Remote: Unable to setPreset", e);
+                    LOG.error("Remote: Unable to getPreset", e);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.start();
+                    service.startMicrophone();
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to startMicrophone", e);
                 }
@@ -252,11 +252,11 @@ public class MicrophoneServiceClient {
         }
     }
 
-    public void setLowLatency(boolean lowLatency) {
+    public void setFragAuto(boolean auto) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setLowLatency(lowLatency);
+                    service.setFragAuto(auto);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFragAuto", e);
                 }
@@ -268,7 +268,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.stop();
+                    service.stopMicrophone();
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to stopMicrophone", e);
                 }
@@ -280,7 +280,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setPriority(volume);
+                    service.setStreamVolume(volume);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setStreamVolume", e);
                 }
@@ -300,7 +300,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setMuted(enable);
+                    service.setFocusCallAudio(enable);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFocusCallAudio", e);
                 }
@@ -316,22 +316,22 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    size = service.getVolume();
+                    size = service.getFragmentInitialSize();
                 } catch (RemoteException e) {
-                    LOG.error("Remote: Unable to getFragmentInitalSize", e);
+                    LOG.error("Remote: Unable to getFragmentInitialSize", e);
                 }
             }
         }
         return size;
     }
 
-    public void setBufferSize(int bufferSize) {
+    public void setSampleRate(int sampleRate) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setSource(bufferSize);
+                    service.setSampleRate(sampleRate);
                 } catch (RemoteException e) {
-                    LOG.error("Remote: Unable to setBufferSize", e);
+                    LOG.error("Remote: Unable to setSampleRate", e);
                 }
             }
         }
@@ -341,7 +341,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setEchoCancel(enable);
+                    service.setFocusMediaAudio(enable);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFocusMediaAudio", e);
                 }
@@ -349,11 +349,11 @@ public class MicrophoneServiceClient {
         }
     }
 
-    public void setChannelConfig(int configIn) {
+    public void setChannelConfig(int channelMode) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setChannel(configIn);
+                    service.setChannelConfig(channelMode);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setChannelConfig", e);
                 }
@@ -365,7 +365,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setNoiseSuppression(enable);
+                    service.setFocusAudioHeadset(enable);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFocusAudioHeadset", e);
                 }
@@ -373,11 +373,11 @@ public class MicrophoneServiceClient {
         }
     }
 
-    public void setChannelIn(int configIn) {
+    public void setChannelIn(int source) {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setBufferSize(configIn);
+                    service.setChannelIn(source);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setChannelIn", e);
                 }
@@ -389,7 +389,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setMonitoring(enable);
+                    service.setFocusAudioSpeakerphone(enable);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFocusAudioSpeakerphone", e);
                 }
@@ -397,12 +397,11 @@ public class MicrophoneServiceClient {
         }
     }
 
-    public void setChannelOut(int fragmentSize) {
+    public void setChannelOut(int streamType) {
         synchronized (lock) {
             if (bound) {
                 try {
-
-                    service.setGain(fragmentSize);
+                    service.setChannelOut(streamType);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setChannelOut", e);
                 }
@@ -410,12 +409,11 @@ public class MicrophoneServiceClient {
         }
     }
 
-    public void setBufferCount(int bufferSize) {
+    public void setBufferSize(int bufferSize) {
         synchronized (lock) {
             if (bound) {
                 try {
-
-                    service.setSampleRate(bufferSize);
+                    service.setBufferSize(bufferSize);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setBufferSize", e);
                 }
@@ -427,7 +425,7 @@ public class MicrophoneServiceClient {
         synchronized (lock) {
             if (bound) {
                 try {
-                    service.setFormat(fragmentSize);
+                    service.setFragmentSize(fragmentSize);
                 } catch (RemoteException e) {
                     LOG.error("Remote: Unable to setFragmentSize", e);
                 }
