@@ -14,9 +14,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * Typed accessors over the default shared preferences. Key names from MicrophoneLayouts.IntentKeys
- * often differ from the accessor names, so a getter and its setter must keep the same key. A
- * getter's default applies while its key is absent.
+ * Typed accessors over the default shared preferences, on the keys of
+ * MicrophoneLayouts.IntentKeys. A getter's default applies while its key is absent.
  */
 public class PreferenceStore {
     SharedPreferences preferences;
@@ -41,7 +40,7 @@ public class PreferenceStore {
         return editor.commit();
     }
 
-    public void setAutoMute(boolean value) {
+    public void setFragAuto(boolean value) {
         editor.putBoolean(MicrophoneLayouts.IntentKeys.paramFragAuto, value);
         // Setters use asynchronous apply() above Froyo and blocking commit() otherwise.
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
@@ -51,59 +50,59 @@ public class PreferenceStore {
         }
     }
 
-    public boolean isAutoMute() {
+    public boolean isFragAuto() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFragAuto, true);
     }
 
-    public boolean isBypass() {
+    public boolean isFocusAudioMedia() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFocusAudioMedia, false);
     }
 
-    public boolean isPlayEnabled() {
+    public boolean isFocusAudioHeadset() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFocusAudioHeadset, true);
     }
 
-    public boolean isLimiterEnabled() {
+    public boolean isFocusAudioSpeaker() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFocusAudioSpeaker, false);
     }
 
-    public boolean isLoopEnabled() {
+    public boolean isFocusAudioCall() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramFocusAudioCall, true);
     }
 
-    public boolean isSoundEnabled() {
+    public boolean isAutoHide() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramAutoHide, true);
     }
 
-    public boolean isHorizontalSeekEnabled() {
+    public boolean isToolboxGain() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxGain, true);
     }
 
-    public boolean isNotifyEnabled() {
+    public boolean isToolboxAcostics() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxAcostics, true);
     }
 
-    public boolean isVibrateEnabled() {
+    public boolean isToolboxEqualizer() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxEqualizer, true);
     }
 
-    public boolean isBluetoothEnabled() {
+    public boolean isToolboxTuner() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxTuner, false);
     }
 
-    public boolean isCustomEnabled() {
+    public boolean isToolboxRate() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxRate, false);
     }
 
-    public boolean isSpeakerOutput() {
+    public boolean isToolboxChannelIn() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxChannelIn, false);
     }
 
-    public boolean isWiredHeadset() {
+    public boolean isToolboxChannelOut() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramToolboxChannelOut, false);
     }
 
-    public boolean isEqualizerEnabled() {
+    public boolean isSwap() {
         return preferences.getBoolean(MicrophoneLayouts.IntentKeys.paramSwap, false);
     }
 
@@ -120,11 +119,11 @@ public class PreferenceStore {
         }
     }
 
-    public int getGainOffset() {
+    public int getChannelConfig() {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramChannelConfig, 0);
     }
 
-    public void setGainOffset(int value) {
+    public void setChannelConfig(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramChannelConfig, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -133,11 +132,11 @@ public class PreferenceStore {
         }
     }
 
-    public int getGainPercent() {
+    public int getTunerValue() {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramTunerValue, 0);
     }
 
-    public void setGainPercent(int value) {
+    public void setTunerValue(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramTunerValue, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -151,19 +150,19 @@ public class PreferenceStore {
      * percent -20, so 1000 + (-0.2 * 1000) = 800. Stored 0 returns value unchanged, and the cast
      * truncates toward zero.
      */
-    public int applyGainPercent(int value) {
-        int percent = getGainPercent() * -1;
+    public int applyTunerValue(int value) {
+        int percent = getTunerValue() * -1;
         if(percent != 0) {
             value += (int)((percent / 100.0f) * value);
         }
         return value;
     }
 
-    public int getEncoding() {
+    public int getChannelOut() {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramChannelOut, 3);
     }
 
-    public void setEncoding(int value) {
+    public void setChannelOut(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramChannelOut, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -172,11 +171,11 @@ public class PreferenceStore {
         }
     }
 
-    public int getBufferSize() {
+    public int getChannelIn() {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramChannelIn, MicrophoneLayouts.SdkFlags.minSdkFlag);
     }
 
-    public void setBufferSize(int value) {
+    public void setChannelIn(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramChannelIn, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -193,11 +192,11 @@ public class PreferenceStore {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramBufferSize, 512);
     }
 
-    public float getTrebleGain() {
+    public float getBalanceRight() {
         return preferences.getFloat(MicrophoneLayouts.IntentKeys.paramBalanceRight, 1.0f);
     }
 
-    public void setTrebleGain(float value) {
+    public void setBalanceRight(float value) {
         editor.putFloat(MicrophoneLayouts.IntentKeys.paramBalanceRight, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -206,11 +205,11 @@ public class PreferenceStore {
         }
     }
 
-    public float getBassGain() {
+    public float getBalanceLeft() {
         return preferences.getFloat(MicrophoneLayouts.IntentKeys.paramBalanceLeft, 1.0f);
     }
 
-    public void setBassGain(float value) {
+    public void setBalanceLeft(float value) {
         editor.putFloat(MicrophoneLayouts.IntentKeys.paramBalanceLeft, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -220,13 +219,13 @@ public class PreferenceStore {
     }
 
     /**
-     * The caller supplies the default used when no preset has been stored.
+     * The caller supplies the default used when no volume has been stored.
      */
-    public int getSelectedPreset(int value) {
+    public int getVolume(int value) {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramVolume, value);
     }
 
-    public void setSelectedPreset(int value) {
+    public void setVolume(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramVolume, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -259,7 +258,7 @@ public class PreferenceStore {
     public EqualizerPreset loadPreset(Context context, EqualizerPreset preset) {
         if (preset != null) {
             preset.name = getPresetName(context);
-            preset.description = getEqualizerName();
+            preset.description = getEqualizerUnit();
             for (EqualizerBand band : preset.bands) {
                 int gain = getBandGain(band.bandIndex);
                 if(gain > Integer.MIN_VALUE) {
@@ -294,7 +293,7 @@ public class PreferenceStore {
         }
     }
 
-    public void setEqualizerEnabled(boolean value) {
+    public void setSwap(boolean value) {
         editor.putBoolean(MicrophoneLayouts.IntentKeys.paramSwap, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -303,7 +302,7 @@ public class PreferenceStore {
         }
     }
 
-    public void setEqualizerName(String value) {
+    public void setEqualizerUnit(String value) {
         editor.putString(MicrophoneLayouts.IntentKeys.paramEqualizerUnit, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -312,7 +311,7 @@ public class PreferenceStore {
         }
     }
 
-    public String getEqualizerName() {
+    public String getEqualizerUnit() {
         return preferences.getString(MicrophoneLayouts.IntentKeys.paramEqualizerUnit, "db");
     }
 
@@ -328,11 +327,11 @@ public class PreferenceStore {
     }
 
     /**
-     * A channel count of 1 maps to paramSupportedRatesStereo, and any other count maps to
-     * paramSupportedRatesMono. loadBandList must keep the same mapping.
+     * Channel mode 1 maps to paramSupportedRatesStereo, and any other mode maps to
+     * paramSupportedRatesMono. loadSupportedRates must keep the same mapping.
      */
-    public void saveBandList(List<Integer> values, int channels) {
-        if(channels == 1) {
+    public void saveSupportedRates(List<Integer> values, int channelMode) {
+        if(channelMode == 1) {
             writeIntList(MicrophoneLayouts.IntentKeys.paramSupportedRatesStereo, values);
         } else {
             writeIntList(MicrophoneLayouts.IntentKeys.paramSupportedRatesMono, values);
@@ -344,9 +343,9 @@ public class PreferenceStore {
         }
     }
 
-    public List<Integer> loadBandList(int channels) {
+    public List<Integer> loadSupportedRates(int channelMode) {
         List<Integer> values;
-        if (channels == 1) {
+        if (channelMode == 1) {
             values = readIntList(MicrophoneLayouts.IntentKeys.paramSupportedRatesStereo);
         } else {
             values = readIntList(MicrophoneLayouts.IntentKeys.paramSupportedRatesMono);
@@ -399,7 +398,7 @@ public class PreferenceStore {
         return list;
     }
 
-    public void setWaveformSize(int value) {
+    public void setGain(int value) {
         editor.putInt(MicrophoneLayouts.IntentKeys.paramGain, value);
         if(MicrophoneLayouts.SdkInfo.sdkLevel > android.os.Build.VERSION_CODES.FROYO) {
             editor.apply();
@@ -408,7 +407,7 @@ public class PreferenceStore {
         }
     }
 
-    public int getWaveformSize() {
+    public int getGain() {
         return preferences.getInt(MicrophoneLayouts.IntentKeys.paramGain, 32);
     }
 }

@@ -66,25 +66,25 @@ public class MicActivity extends c
     {
         // Each field holds the value last sent to the service. Only flags whose stored preference
         // differs from that value are sent, so unchanged flags cause no service calls.
-        boolean bNs = prefs.isLoopEnabled();
+        boolean bNs = prefs.isFocusAudioCall();
         if (bNs != noiseSuppressOn)
         {
             noiseSuppressOn = bNs;
             audioService.setFocusCallAudio(bNs);
         }
-        boolean bAgc = prefs.isBypass();
+        boolean bAgc = prefs.isFocusAudioMedia();
         if (bAgc != autoGainOn)
         {
             autoGainOn = bAgc;
             audioService.setFocusMediaAudio(bAgc);
         }
-        boolean bAec = prefs.isPlayEnabled();
+        boolean bAec = prefs.isFocusAudioHeadset();
         if (bAec != echoCancelOn)
         {
             echoCancelOn = bAec;
             audioService.setFocusAudioHeadset(bAec);
         }
-        boolean bLim = prefs.isLimiterEnabled();
+        boolean bLim = prefs.isFocusAudioSpeaker();
         if (bLim != agcOn)
         {
             agcOn = bLim;
@@ -95,36 +95,36 @@ public class MicActivity extends c
     private void loadSettings()
     {
         customLabel = getString(R.string.equalizer_custom);
-        phonicMode = prefs.getGainOffset();
+        phonicMode = prefs.getChannelConfig();
         // The sample-rate list is stored per phonicMode because the probe depends on mono or
         // stereo. phonicMode must therefore be loaded before this line. An empty result is saved
         // too, and since size 0 counts as missing, the probe runs again on the next start.
-        sampleRates = prefs.loadBandList(phonicMode);
+        sampleRates = prefs.loadSupportedRates(phonicMode);
         if (sampleRates == null || sampleRates.size() == 0)
         {
             sampleRates = detectSampleRates();
-            prefs.saveBandList(sampleRates, phonicMode);
+            prefs.saveSupportedRates(sampleRates, phonicMode);
         }
         range = new MicActivity.Range();
-        range.left = prefs.getBassGain();
-        range.right = prefs.getTrebleGain();
-        linked = prefs.isEqualizerEnabled();
-        gainDb = prefs.getWaveformSize();
+        range.left = prefs.getBalanceLeft();
+        range.right = prefs.getBalanceRight();
+        linked = prefs.isSwap();
+        gainDb = prefs.getGain();
         sampleRate = prefs.getSampleRate();
-        inputSource = prefs.getBufferSize();
-        outputStream = prefs.getEncoding();
+        inputSource = prefs.getChannelIn();
+        outputStream = prefs.getChannelOut();
         lowLatency = prefs.isAutoBufferSize();
         previousBufferSize = prefs.getRecordBufferSize();
-        tunerOn = prefs.isAutoMute();
-        tunerOffset = prefs.getGainPercent();
+        tunerOn = prefs.isFragAuto();
+        tunerOffset = prefs.getTunerValue();
         // loadEqualizer reads sampleRate, outputStream and prefs, so it must stay after those
         // fields are loaded. bindViews in turn relies on currentPreset being set here.
         loadEqualizer();
-        noiseSuppressOn = prefs.isLoopEnabled();
-        autoGainOn = prefs.isBypass();
-        echoCancelOn = prefs.isPlayEnabled();
-        agcOn = prefs.isLimiterEnabled();
-        autoHide = prefs.isSoundEnabled();
+        noiseSuppressOn = prefs.isFocusAudioCall();
+        autoGainOn = prefs.isFocusAudioMedia();
+        echoCancelOn = prefs.isFocusAudioHeadset();
+        agcOn = prefs.isFocusAudioSpeaker();
+        autoHide = prefs.isAutoHide();
     }
 
     private void bindViews()
@@ -204,7 +204,7 @@ public class MicActivity extends c
 
     private void refreshViews()
     {
-        autoHide = prefs.isSoundEnabled();
+        autoHide = prefs.isAutoHide();
         int iThemeId = theme.getIdIcon();
         boolean bAnimate = false;
         // A changed theme icon marks every created popup to rebuild its icons the next time it is
@@ -226,11 +226,11 @@ public class MicActivity extends c
         }
         if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
         {
-            String strPreset = prefs.getEqualizerName();
+            String strPreset = prefs.getEqualizerUnit();
             if (!strPreset.equals(currentPreset.description))
             {
                 currentPreset.description = strPreset;
-                prefs.setEqualizerName(strPreset);
+                prefs.setEqualizerUnit(strPreset);
                 if (equalizerPopup != null)
                 {
                     equalizerPopup.setAnimate(true);
@@ -304,7 +304,7 @@ public class MicActivity extends c
 
     private int getEffectMode()
     {
-        return prefs.applyGainPercent(getSessionId());
+        return prefs.applyTunerValue(getSessionId());
     }
 
     private List<Integer> detectSampleRates()
@@ -443,11 +443,11 @@ public class MicActivity extends c
         // wanted, the stream's current system volume is used and saved instead. It is read before
         // setMax, whose callback writes the bar's old level to the new stream. The max is set
         // before the progress so the new level is not clamped to the previous stream's range.
-        int iVolume = restoreVolume ? prefs.getSelectedPreset(-1) : -1;
+        int iVolume = restoreVolume ? prefs.getVolume(-1) : -1;
         if (iVolume < 0)
         {
             iVolume = am.getStreamVolume(encoding);
-            prefs.setSelectedPreset(iVolume);
+            prefs.setVolume(iVolume);
         }
         bar.setMax(am.getStreamMaxVolume(encoding));
         // This call also triggers volumeListener, which writes the level back to the AudioManager
@@ -480,7 +480,7 @@ public class MicActivity extends c
                     iVol++;
                     am.setStreamVolume(outputStream, iVol, 8);
                     volumeBar.setProgress(iVol);
-                    prefs.setSelectedPreset(iVol);
+                    prefs.setVolume(iVol);
                 }
             }
             break;
@@ -496,7 +496,7 @@ public class MicActivity extends c
                     iVol--;
                     am.setStreamVolume(outputStream, iVol, 8);
                     volumeBar.setProgress(iVol);
-                    prefs.setSelectedPreset(iVol);
+                    prefs.setVolume(iVol);
                 }
             }
             break;
@@ -532,7 +532,7 @@ public class MicActivity extends c
     public void updateGainButton()
     {
 
-        if (prefs.isHorizontalSeekEnabled())
+        if (prefs.isToolboxGain())
         {
             gainButton.setVisibility(View.VISIBLE);
             gainButton.setIcon(theme.getGainIcon());
@@ -547,7 +547,7 @@ public class MicActivity extends c
 
     public void updatePhonicButton()
     {
-        if (prefs.isNotifyEnabled())
+        if (prefs.isToolboxAcostics())
         {
             phonicButton.setVisibility(View.VISIBLE);
             boolean isStereo = isPhonic();
@@ -564,7 +564,7 @@ public class MicActivity extends c
     public void updateEqualizerButton()
     {
 
-        if (prefs.isVibrateEnabled())
+        if (prefs.isToolboxEqualizer())
         {
             equalizerButton.setVisibility(View.VISIBLE);
             equalizerButton.setIcon(theme.getEqualizerIcon());
@@ -581,7 +581,7 @@ public class MicActivity extends c
 
     public void updateRateButton()
     {
-        if (prefs.isCustomEnabled())
+        if (prefs.isToolboxRate())
         {
             rateButton.setVisibility(View.VISIBLE);
             rateButton.setIcon(theme.getRateIcon());
@@ -764,7 +764,7 @@ public class MicActivity extends c
     public void updateMicButton()
     {
 
-        if (prefs.isSpeakerOutput())
+        if (prefs.isToolboxChannelIn())
         {
             micsButton.setVisibility(View.VISIBLE);
             int iIconId;
@@ -811,7 +811,7 @@ public class MicActivity extends c
     public void updateSpeakerButton()
     {
 
-        if (prefs.isWiredHeadset())
+        if (prefs.isToolboxChannelOut())
         {
             speakersButton.setVisibility(View.VISIBLE);
             int iIconId;
@@ -860,7 +860,7 @@ public class MicActivity extends c
     public void updateTunerButton()
     {
 
-        if (prefs.isBluetoothEnabled())
+        if (prefs.isToolboxTuner())
         {
             tunerButton.setVisibility(View.VISIBLE);
             tunerButton.setIcon(theme.getFragIcon());
@@ -1088,7 +1088,7 @@ public class MicActivity extends c
             if (fromUser)
             {
                 range.setLeft(progress);
-                prefs.setBassGain(range.left);
+                prefs.setBalanceLeft(range.left);
                 log.debug(String.format("OnLeftChange(), left(%f))", range.left));
                 audioService.setStereoVolume(range.left, range.right, linked);
             }
@@ -1110,7 +1110,7 @@ public class MicActivity extends c
             if (fromUser)
             {
                 range.setRight(progress);
-                prefs.setTrebleGain(range.right);
+                prefs.setBalanceRight(range.right);
                 log.debug(String.format("OnRightChange(), right(%f))", range.right));
                 audioService.setStereoVolume(range.left, range.right, linked);
             }
@@ -1164,7 +1164,7 @@ public class MicActivity extends c
             // code, is pushed to the service and saved.
             audioService.setGain(progress);
             gainDb = progress;
-            prefs.setWaveformSize(progress);
+            prefs.setGain(progress);
             MicActivity.this.updateGainButton();
         }
 
@@ -1186,7 +1186,7 @@ public class MicActivity extends c
             hideCountdown = 5;
             audioManager.setStreamVolume(outputStream, progress, 8);
             audioService.setStreamVolume(progress);
-            prefs.setSelectedPreset(progress);
+            prefs.setVolume(progress);
         }
 
         public void onStartTrackingTouch(SeekBar seekbar)
@@ -1425,7 +1425,7 @@ public class MicActivity extends c
                     break;
             }
             audioService.setChannelIn(inputSource);
-            prefs.setBufferSize(inputSource);
+            prefs.setChannelIn(inputSource);
             updateMicButton();
         }
 
@@ -1461,7 +1461,7 @@ public class MicActivity extends c
             audioService.setChannelOut(outputStream);
             updateVolume(outputStream, false);
             // The stored stream is saved after updateVolume has stored the new stream's level.
-            prefs.setEncoding(outputStream);
+            prefs.setChannelOut(outputStream);
             updateSpeakerButton();
         }
 
@@ -1475,8 +1475,8 @@ public class MicActivity extends c
             boolean bOn = ((android.widget.CheckBox) v).isChecked();
             // Switching mode resets both channel levels to 1.0, stored, before the new mode is sent.
             range.reset();
-            prefs.setBassGain(range.left);
-            prefs.setTrebleGain(range.right);
+            prefs.setBalanceLeft(range.left);
+            prefs.setBalanceRight(range.right);
             if (bOn)
             {
                 phonicMode = 1;
@@ -1488,7 +1488,7 @@ public class MicActivity extends c
             audioService.setStereoVolume(range.left, range.right, linked);
             audioService.setChannelConfig(phonicMode);
             updatePhonicButton();
-            prefs.setGainOffset(phonicMode);
+            prefs.setChannelConfig(phonicMode);
         }
     };
 
@@ -1504,9 +1504,9 @@ public class MicActivity extends c
             audioService.setStereoVolume(range.left, range.right, linked);
             ViewBuilder.updateBalanceValues(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
             // The swapped levels are stored too, so the next start shows what the bars show now.
-            prefs.setBassGain(range.left);
-            prefs.setTrebleGain(range.right);
-            prefs.setEqualizerEnabled(linked);
+            prefs.setBalanceLeft(range.left);
+            prefs.setBalanceRight(range.right);
+            prefs.setSwap(linked);
         }
     };
 
@@ -1556,7 +1556,7 @@ public class MicActivity extends c
             audioService.setFragAuto(bOn);
             tunerOn = bOn;
             MicActivity.this.updateTunerButton();
-            prefs.setAutoMute(bOn);
+            prefs.setFragAuto(bOn);
         }
     };
 
@@ -1565,7 +1565,7 @@ public class MicActivity extends c
         public void onValueChanged(ValuePicker picker, int oldVal, int newVal)
         {
             tunerOffset = newVal;
-            prefs.setGainPercent(newVal);
+            prefs.setTunerValue(newVal);
             audioService.setFragmentSize(getEffectMode());
         }
     };

@@ -197,23 +197,23 @@ public class MicrophoneService extends Service implements AudioFocusListener {
      * onCreate, so getFragmentInitialSize() passes 0 here.
      */
     private void applySettings(PreferenceStore pref) {
-        channelMode = pref.getGainOffset();
-        swapChannels = pref.isEqualizerEnabled();
-        leftVolume = pref.getBassGain();
-        rightVolume = pref.getTrebleGain();
+        channelMode = pref.getChannelConfig();
+        swapChannels = pref.isSwap();
+        leftVolume = pref.getBalanceLeft();
+        rightVolume = pref.getBalanceRight();
         sampleRate = pref.getSampleRate();
-        inputSource = pref.getBufferSize();
-        streamType = pref.getEncoding();
-        currentVolume = pref.getSelectedPreset(audioManager.getStreamVolume(streamType));
-        gain = pref.getWaveformSize();
+        inputSource = pref.getChannelIn();
+        streamType = pref.getChannelOut();
+        currentVolume = pref.getVolume(audioManager.getStreamVolume(streamType));
+        gain = pref.getGain();
         autoBufferSize = pref.isAutoBufferSize();
         bufferSize = pref.getRecordBufferSize();
-        autoPeriod = pref.isAutoMute();
-        periodSize = pref.applyGainPercent(getFragmentInitialSize());
-        phoneMonitorEnabled = pref.isLoopEnabled();
-        focusControlEnabled = pref.isBypass();
-        requireHeadset = pref.isPlayEnabled();
-        speakerphoneFocus = pref.isLimiterEnabled();
+        autoPeriod = pref.isFragAuto();
+        periodSize = pref.applyTunerValue(getFragmentInitialSize());
+        phoneMonitorEnabled = pref.isFocusAudioCall();
+        focusControlEnabled = pref.isFocusAudioMedia();
+        requireHeadset = pref.isFocusAudioHeadset();
+        speakerphoneFocus = pref.isFocusAudioSpeaker();
         if (android.os.Build.VERSION.SDK_INT >= 9)
             equalizerBands = pref.loadPreset(this, equalizerBands);
     }
@@ -225,8 +225,8 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     private void initEqualizer(PreferenceStore pref) {
         equalizerController = new EqualizerController();
         equalizerController.initDefault();
-        String equalizerName = pref.getEqualizerName();
-        equalizerBands = equalizerController.getEqualizerBands(pref.getPresetName(this), equalizerName);
+        String equalizerUnit = pref.getEqualizerUnit();
+        equalizerBands = equalizerController.getEqualizerBands(pref.getPresetName(this), equalizerUnit);
         equalizerController.release();
     }
 

@@ -96,7 +96,7 @@ public class ToolPanelsTest {
         assertEquals(32, gain.getProgress());
         gain.setProgress(48);
         assertEquals("48dB", content(R.id.button_gain));
-        assertEquals(48, store.getWaveformSize());
+        assertEquals(48, store.getGain());
         assertEquals(4800, PlayingAudioTrack.nextBlock()[0]);
     }
 
@@ -106,7 +106,7 @@ public class ToolPanelsTest {
         View panel = openPanel(R.id.button_acostics);
         CheckBox stereo = (CheckBox) ((ViewGroup) panel.findViewById(R.id.acostics_control_layout)).getChildAt(0);
         stereo.performClick();
-        assertEquals(1, store.getGainOffset());
+        assertEquals(1, store.getChannelConfig());
         assertEquals(app.getString(R.string.acostics_on), ((TextView) screen.get().findViewById(R.id.button_acostics).findViewById(R.id.tool_chk_content)).getText());
         assertEquals(View.VISIBLE, panel.findViewById(R.id.acostics_balance_layout).getVisibility());
         speak();
@@ -119,12 +119,12 @@ public class ToolPanelsTest {
         }
         PlayingAudioTrack.nextBlock();
         assertArrayEquals(new float[] {0.5f, 1.0f}, PlayingAudioTrack.volume, 0f);
-        assertEquals(0.5f, store.getBassGain(), 0f);
+        assertEquals(0.5f, store.getBalanceLeft(), 0f);
 
         panel.findViewById(R.id.acostics_control_swap).performClick();
         assertEquals(10, left.getProgress());
         assertEquals(5, right.getProgress());
-        assertTrue(store.isEqualizerEnabled());
+        assertTrue(store.isSwap());
         PlayingAudioTrack.nextBlock();
         assertArrayEquals(new float[] {1.0f, 0.5f}, PlayingAudioTrack.volume, 0f);
 
@@ -135,12 +135,12 @@ public class ToolPanelsTest {
         assertEquals(10, ((SeekBar) restored.findViewById(R.id.acostics_balance_left_seek)).getProgress());
         assertEquals(5, ((SeekBar) restored.findViewById(R.id.acostics_balance_right_seek)).getProgress());
         ((ViewGroup) restored.findViewById(R.id.acostics_control_layout)).getChildAt(0).performClick();
-        assertEquals(1.0f, store.getTrebleGain(), 0f);
+        assertEquals(1.0f, store.getBalanceRight(), 0f);
     }
 
     @Test
     public void ratePanelOffersOnlyTheProbedRatesAndSendsThePickLive() throws Exception {
-        store.saveBandList(Arrays.asList(8000, 44100), 0);
+        store.saveSupportedRates(Arrays.asList(8000, 44100), 0);
         store.setSampleRate(8000);
         startScreen();
         speak();
@@ -159,7 +159,7 @@ public class ToolPanelsTest {
         openPanel(R.id.button_mics).findViewById(R.id.line_in_camcorder).performClick();
         assertEquals(app.getString(R.string.line_in_camcorder), content(R.id.button_mics));
         assertEquals(R.drawable.video_gray, shadowOf(((ImageView) screen.get().findViewById(R.id.button_mics).findViewById(R.id.tool_btn_icon)).getDrawable()).getCreatedFromResId());
-        assertEquals(MediaRecorder.AudioSource.CAMCORDER, store.getBufferSize());
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, store.getChannelIn());
         speak();
         PlayingAudioTrack.nextBlock();
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, record.getAudioSource());
@@ -175,7 +175,7 @@ public class ToolPanelsTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), volume.getMax());
         assertEquals(3, volume.getProgress());
         assertEquals(app.getString(R.string.line_out_alarm), content(R.id.button_speakers));
-        assertEquals(AudioManager.STREAM_ALARM, store.getEncoding());
+        assertEquals(AudioManager.STREAM_ALARM, store.getChannelOut());
         speak();
         PlayingAudioTrack.nextBlock();
         assertEquals(AudioManager.STREAM_ALARM, PlayingAudioTrack.track.getAudioAttributes().getVolumeControlStream());
@@ -193,14 +193,14 @@ public class ToolPanelsTest {
         assertEquals(View.GONE, picker.getVisibility());
 
         auto.performClick();
-        assertFalse(store.isAutoMute());
+        assertFalse(store.isFragAuto());
         assertEquals(View.VISIBLE, picker.getVisibility());
         picker.findViewById(Resources.getSystem().getIdentifier("increment", "id", "android")).performClick();
-        assertEquals(1, store.getGainPercent());
-        assertEquals(store.applyGainPercent(period), PlayingAudioTrack.nextBlock().length);
-        assertTrue(store.applyGainPercent(period) < period);
+        assertEquals(1, store.getTunerValue());
+        assertEquals(store.applyTunerValue(period), PlayingAudioTrack.nextBlock().length);
+        assertTrue(store.applyTunerValue(period) < period);
         openPanel(R.id.button_mics).findViewById(R.id.line_in_camcorder).performClick();
-        assertEquals(store.applyGainPercent(period), PlayingAudioTrack.nextBlock().length);
+        assertEquals(store.applyTunerValue(period), PlayingAudioTrack.nextBlock().length);
 
         auto.performClick();
         assertEquals(period, PlayingAudioTrack.nextBlock().length);
@@ -224,7 +224,7 @@ public class ToolPanelsTest {
         assertEquals(View.VISIBLE, volume.getVisibility());
         volume.setProgress(5);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(5, store.getSelectedPreset(-1));
+        assertEquals(5, store.getVolume(-1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.INVISIBLE, volume.getVisibility());
 
