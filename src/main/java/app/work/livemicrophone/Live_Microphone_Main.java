@@ -67,9 +67,7 @@ public class Live_Microphone_Main extends Activity implements SharedPreferences.
 	{
 		super.onCreate(savedInstanceState);
 		Log.d("Microphone", "Opening off activity");
-		prefs = getSharedPreferences("Microphone", 0);
-		prefs.registerOnSharedPreferenceChangeListener(this);
-		prefs = getSharedPreferences("Microphone", 0);
+		prefs = getSharedPreferences("Microphone", MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		micActive = prefs.getBoolean("active", false);
 		// A stored true value produces no change callback, so the service is started directly when

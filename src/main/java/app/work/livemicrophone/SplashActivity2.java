@@ -12,7 +12,7 @@ import com.google.android.gms.ads.c_2;
 import com.talvovo.microphone.activities.MicActivity;
 
 /**
- * Both buttons launch with request code 111. A return with -1 shows the AdMob interstitial, while
+ * Both buttons launch with request code 111. A RESULT_OK return shows the AdMob interstitial, while
  * the Facebook one is shown right after launching.
  */
 public class SplashActivity2 extends c implements View.OnClickListener {
@@ -103,8 +103,8 @@ public class SplashActivity2 extends c implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 equals RESULT_OK, which Live_Microphone_Main sets on back press.
-        if (resultCode == -1 && requestCode == 111) {
+        // Live_Microphone_Main and MicActivity set RESULT_OK on back press.
+        if (resultCode == RESULT_OK && requestCode == 111) {
             showInterstitialAd();
         }
     }

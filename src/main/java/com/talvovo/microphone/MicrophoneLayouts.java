@@ -2,6 +2,7 @@ package com.talvovo.microphone;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -143,11 +144,11 @@ public final class MicrophoneLayouts {
 	}
 
 	public final static class SdkFlags {
-		public static final int minSdkFlag;
+		public static final int defaultAudioSource;
 
 		static {
 			final int sdkLevel = Build.VERSION.SDK_INT;
-			minSdkFlag = sdkLevel >= 11 ? 7 : 0;
+			defaultAudioSource = sdkLevel >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.DEFAULT;
 		}
 	}
 

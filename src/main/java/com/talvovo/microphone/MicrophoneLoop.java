@@ -43,7 +43,7 @@ public class MicrophoneLoop implements Runnable {
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private boolean autoBufferSize = true;
     private int bufferSize = 512;
-    private int audioSource = MicrophoneLayouts.SdkFlags.minSdkFlag;
+    private int audioSource = MicrophoneLayouts.SdkFlags.defaultAudioSource;
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private int streamType = AudioManager.STREAM_MUSIC;
     private int playChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
@@ -140,7 +140,7 @@ public class MicrophoneLoop implements Runnable {
         boolean ok;
         try {
             recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
-            ok = recorder.getState() == android.media.AudioRecord.STATE_INITIALIZED;
+            ok = recorder.getState() == AudioRecord.STATE_INITIALIZED;
             if (ok) {
                 recorder.startRecording();
             } else {
@@ -243,19 +243,17 @@ public class MicrophoneLoop implements Runnable {
      * the output choice.
      */
     public void setChannelMode(int channelMode) {
-        synchronized(this) {
-            synchronized (this) {
-                if (channelMode == 1) {
-                    channelConfig = AudioFormat.CHANNEL_IN_STEREO;
-                    playChannelConfig = AudioFormat.CHANNEL_OUT_STEREO;
-                } else {
-                    channelConfig = AudioFormat.CHANNEL_IN_MONO;
-                    playChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
-                }
-                volumeEnabled = playChannelConfig == AudioFormat.CHANNEL_OUT_STEREO;
-                if (running) {
-                    active = false;
-                }
+        synchronized (this) {
+            if (channelMode == 1) {
+                channelConfig = AudioFormat.CHANNEL_IN_STEREO;
+                playChannelConfig = AudioFormat.CHANNEL_OUT_STEREO;
+            } else {
+                channelConfig = AudioFormat.CHANNEL_IN_MONO;
+                playChannelConfig = AudioFormat.CHANNEL_OUT_MONO;
+            }
+            volumeEnabled = playChannelConfig == AudioFormat.CHANNEL_OUT_STEREO;
+            if (running) {
+                active = false;
             }
         }
     }
@@ -393,7 +391,7 @@ public class MicrophoneLoop implements Runnable {
         if (restartAudio()) {
             stereoBuffer = new short[bufferSize];
 
-            if (recorder.getState() == android.media.AudioRecord.STATE_INITIALIZED) {
+            if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 
                 notifyStart();
 

@@ -172,7 +172,7 @@ public class PreferenceStore {
     }
 
     public int getChannelIn() {
-        return preferences.getInt(MicrophoneLayouts.IntentKeys.paramChannelIn, MicrophoneLayouts.SdkFlags.minSdkFlag);
+        return preferences.getInt(MicrophoneLayouts.IntentKeys.paramChannelIn, MicrophoneLayouts.SdkFlags.defaultAudioSource);
     }
 
     public void setChannelIn(int value) {

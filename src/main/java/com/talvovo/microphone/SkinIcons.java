@@ -45,8 +45,7 @@ public class SkinIcons {
     }
 
     public void initialize(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(MicrophoneLayouts.PackageNames.lowerPackage + ".THEME", 0);
+        preferences = context.getSharedPreferences(MicrophoneLayouts.PackageNames.lowerPackage + ".THEME", Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 

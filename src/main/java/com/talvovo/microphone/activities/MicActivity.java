@@ -11,6 +11,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,37 +59,33 @@ public class MicActivity extends c
     private AudioManager audioManager;
     private SkinIcons theme;
 
-    public MicActivity()
-    {
-    }
-
     private void syncFlags()
     {
         // Each field holds the value last sent to the service. Only flags whose stored preference
         // differs from that value are sent, so unchanged flags cause no service calls.
-        boolean bNs = prefs.isFocusAudioCall();
-        if (bNs != noiseSuppressOn)
+        boolean callAudio = prefs.isFocusAudioCall();
+        if (callAudio != focusCallAudio)
         {
-            noiseSuppressOn = bNs;
-            audioService.setFocusCallAudio(bNs);
+            focusCallAudio = callAudio;
+            audioService.setFocusCallAudio(callAudio);
         }
-        boolean bAgc = prefs.isFocusAudioMedia();
-        if (bAgc != autoGainOn)
+        boolean mediaAudio = prefs.isFocusAudioMedia();
+        if (mediaAudio != focusMediaAudio)
         {
-            autoGainOn = bAgc;
-            audioService.setFocusMediaAudio(bAgc);
+            focusMediaAudio = mediaAudio;
+            audioService.setFocusMediaAudio(mediaAudio);
         }
-        boolean bAec = prefs.isFocusAudioHeadset();
-        if (bAec != echoCancelOn)
+        boolean headset = prefs.isFocusAudioHeadset();
+        if (headset != focusAudioHeadset)
         {
-            echoCancelOn = bAec;
-            audioService.setFocusAudioHeadset(bAec);
+            focusAudioHeadset = headset;
+            audioService.setFocusAudioHeadset(headset);
         }
-        boolean bLim = prefs.isFocusAudioSpeaker();
-        if (bLim != agcOn)
+        boolean speakerphone = prefs.isFocusAudioSpeaker();
+        if (speakerphone != focusAudioSpeakerphone)
         {
-            agcOn = bLim;
-            audioService.setFocusAudioSpeakerphone(bLim);
+            focusAudioSpeakerphone = speakerphone;
+            audioService.setFocusAudioSpeakerphone(speakerphone);
         }
     }
 
@@ -108,22 +105,22 @@ public class MicActivity extends c
         range = new MicActivity.Range();
         range.left = prefs.getBalanceLeft();
         range.right = prefs.getBalanceRight();
-        linked = prefs.isSwap();
+        swapChannels = prefs.isSwap();
         gainDb = prefs.getGain();
         sampleRate = prefs.getSampleRate();
         inputSource = prefs.getChannelIn();
         outputStream = prefs.getChannelOut();
-        lowLatency = prefs.isAutoBufferSize();
-        previousBufferSize = prefs.getRecordBufferSize();
-        tunerOn = prefs.isFragAuto();
-        tunerOffset = prefs.getTunerValue();
+        bufferAuto = prefs.isAutoBufferSize();
+        bufferSize = prefs.getRecordBufferSize();
+        fragAuto = prefs.isFragAuto();
+        tunerValue = prefs.getTunerValue();
         // loadEqualizer reads sampleRate, outputStream and prefs, so it must stay after those
         // fields are loaded. bindViews in turn relies on currentPreset being set here.
         loadEqualizer();
-        noiseSuppressOn = prefs.isFocusAudioCall();
-        autoGainOn = prefs.isFocusAudioMedia();
-        echoCancelOn = prefs.isFocusAudioHeadset();
-        agcOn = prefs.isFocusAudioSpeaker();
+        focusCallAudio = prefs.isFocusAudioCall();
+        focusMediaAudio = prefs.isFocusAudioMedia();
+        focusAudioHeadset = prefs.isFocusAudioHeadset();
+        focusAudioSpeakerphone = prefs.isFocusAudioSpeaker();
         autoHide = prefs.isAutoHide();
     }
 
@@ -149,14 +146,14 @@ public class MicActivity extends c
         acostics.setOnClickListener(phonicListener);
         phonicButton = acostics;
         updatePhonicButton();
-        // Equalizer effects need API level 9. The button stays in its layout state unless a preset
+        // Equalizer effects need Gingerbread. The button stays in its layout state unless a preset
         // was loaded.
-        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && currentPreset != null)
         {
             ToolButton equalizer = (ToolButton) findViewById(R.id.button_equalizer);
             equalizer.setTitle("Equalizer");
             equalizer.setOnClickListener(equalizerListener);
-            equalizer.setConrtntEllipsize(TextUtils.TruncateAt.END);
+            equalizer.setContentEllipsize(TextUtils.TruncateAt.END);
             equalizer.setVisibility(View.VISIBLE);
             equalizerButton = equalizer;
             updateEqualizerButton();
@@ -224,13 +221,13 @@ public class MicActivity extends c
         {
             phonicPopup.setAnimate(bAnimate || phonicPopup.isAnimate());
         }
-        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && currentPreset != null)
         {
-            String strPreset = prefs.getEqualizerUnit();
-            if (!strPreset.equals(currentPreset.description))
+            String unit = prefs.getEqualizerUnit();
+            if (!unit.equals(currentPreset.description))
             {
-                currentPreset.description = strPreset;
-                prefs.setEqualizerUnit(strPreset);
+                currentPreset.description = unit;
+                prefs.setEqualizerUnit(unit);
                 if (equalizerPopup != null)
                 {
                     equalizerPopup.setAnimate(true);
@@ -268,25 +265,25 @@ public class MicActivity extends c
 
     private void applyToEngine()
     {
-        // Clearing the cache makes getEffectMode fetch a fresh value from the service for this
+        // Clearing the cache makes getFragmentSize fetch a fresh value from the service for this
         // start. The whole configuration is sent before startMicrophone.
-        sessionIdCache = 0;
+        fragmentInitialSize = 0;
         audioService.setChannelConfig(phonicMode);
-        audioService.setStereoVolume(range.left, range.right, linked);
+        audioService.setStereoVolume(range.left, range.right, swapChannels);
         audioService.setStreamVolume(volumeBar.getProgress());
         audioService.setSampleRate(sampleRate);
         audioService.setChannelIn(inputSource);
         audioService.setChannelOut(outputStream);
         audioService.setGain(gainDb);
-        audioService.setBufferAuto(lowLatency);
-        audioService.setBufferSize(previousBufferSize);
-        audioService.setFragAuto(tunerOn);
-        audioService.setFragmentSize(getEffectMode());
-        audioService.setFocusCallAudio(noiseSuppressOn);
-        audioService.setFocusMediaAudio(autoGainOn);
-        audioService.setFocusAudioHeadset(echoCancelOn);
-        audioService.setFocusAudioSpeakerphone(agcOn);
-        if (Build.VERSION.SDK_INT >= 9 && currentPreset != null)
+        audioService.setBufferAuto(bufferAuto);
+        audioService.setBufferSize(bufferSize);
+        audioService.setFragAuto(fragAuto);
+        audioService.setFragmentSize(getFragmentSize());
+        audioService.setFocusCallAudio(focusCallAudio);
+        audioService.setFocusMediaAudio(focusMediaAudio);
+        audioService.setFocusAudioHeadset(focusAudioHeadset);
+        audioService.setFocusAudioSpeakerphone(focusAudioSpeakerphone);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && currentPreset != null)
         {
             for (EqualizerBand band : currentPreset.bands)
             {
@@ -299,20 +296,18 @@ public class MicActivity extends c
     private void stopMonitoring()
     {
         audioService.stopMicrophone();
-        sessionIdCache = 0;
+        fragmentInitialSize = 0;
     }
 
-    private int getEffectMode()
+    private int getFragmentSize()
     {
-        return prefs.applyTunerValue(getSessionId());
+        return prefs.applyTunerValue(getFragmentInitialSize());
     }
 
     private List<Integer> detectSampleRates()
     {
         List<Integer> results;
-        // The channel mask is AudioFormat.CHANNEL_IN_STEREO (12) in phonic mode and
-        // CHANNEL_IN_MONO (16) otherwise.
-        int iChannels = isPhonic() ? 12 : 16;
+        int iChannels = isPhonic() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         results = new ArrayList<Integer>();
         int[] testedRates =
                 {
@@ -328,12 +323,11 @@ public class MicActivity extends c
             {
                 try
                 {
-                    // The buffer is twice the minimum. Format 2 is ENCODING_PCM_16BIT. A rate
-                    // counts as supported only when the recorder reaches state 1
-                    // (STATE_INITIALIZED). The recorder is released on every path before the next
-                    // rate is tried.
-                    tempRec = new AudioRecord(SdkFlags.minSdkFlag, rate, iChannels, 2, iMinSz * 2);
-                    if (tempRec.getState() == 1)
+                    // The buffer is twice the minimum. A rate counts as supported only when the
+                    // recorder reaches STATE_INITIALIZED. The recorder is released on every path
+                    // before the next rate is tried.
+                    tempRec = new AudioRecord(SdkFlags.defaultAudioSource, rate, iChannels, audioFormat, iMinSz * 2);
+                    if (tempRec.getState() == AudioRecord.STATE_INITIALIZED)
                     {
                         results.add(Integer.valueOf(rate));
                     }
@@ -465,36 +459,35 @@ public class MicActivity extends c
             flag = super.dispatchKeyEvent(evt);
             break;
 
-        // Key code 24 is the volume-up key and 25 is volume-down. Both are consumed (flag stays
-        // true) on press and on release, so the system volume panel never sees them. Only
-        // ACTION_DOWN (0) changes the level, and the level stays within 0..max. Flag 8 is
-        // AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE.
-        case 24: // '\030'
+        // Both volume keys are consumed (flag stays true) on press and on release, so the system
+        // volume panel never sees them. Only ACTION_DOWN changes the level, and the level stays
+        // within 0..max.
+        case KeyEvent.KEYCODE_VOLUME_UP:
             resetHideTimer();
-            if (iAction == 0)
+            if (iAction == KeyEvent.ACTION_DOWN)
             {
                 AudioManager am = audioManager;
                 int iVol = am.getStreamVolume(outputStream);
                 if (iVol < am.getStreamMaxVolume(outputStream))
                 {
                     iVol++;
-                    am.setStreamVolume(outputStream, iVol, 8);
+                    am.setStreamVolume(outputStream, iVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     volumeBar.setProgress(iVol);
                     prefs.setVolume(iVol);
                 }
             }
             break;
 
-        case 25: // '\031'
+        case KeyEvent.KEYCODE_VOLUME_DOWN:
             resetHideTimer();
-            if (iAction == 0)
+            if (iAction == KeyEvent.ACTION_DOWN)
             {
                 AudioManager am = audioManager;
                 int iVol = am.getStreamVolume(outputStream);
                 if (iVol > 0)
                 {
                     iVol--;
-                    am.setStreamVolume(outputStream, iVol, 8);
+                    am.setStreamVolume(outputStream, iVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     volumeBar.setProgress(iVol);
                     prefs.setVolume(iVol);
                 }
@@ -598,8 +591,7 @@ public class MicActivity extends c
     @Override
     public void onBackPressed()
     {
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         this.finish();
     }
 
@@ -665,7 +657,7 @@ public class MicActivity extends c
                 dialog = super.onCreateDialog(id);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage("Boom!").create();
                 break;
         }
@@ -753,10 +745,9 @@ public class MicActivity extends c
     }
 
     private boolean active = true;
-    private int previousBufferSize = this.bufferSize;
     private int bufferSize = 512;
-    private int audioFormat = 2;
-    private boolean lowLatency = true;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+    private boolean bufferAuto = true;
     private int themeId = R.drawable.mic_white;
 
     private Handler handler = new Handler();
@@ -769,27 +760,26 @@ public class MicActivity extends c
             micsButton.setVisibility(View.VISIBLE);
             int iIconId;
             int iStringId;
-            // These values follow MediaRecorder.AudioSource: 1 MIC, 4 VOICE_CALL, 5 CAMCORDER, 6
-            // VOICE_RECOGNITION. They must match what inputListener assigns. Any other value shows
-            // the default entry.
+            // These cases must match what inputListener assigns. Any other value shows the default
+            // entry.
             switch (inputSource)
             {
-                case 5:
+                case MediaRecorder.AudioSource.CAMCORDER:
                     iIconId = theme.getCamIcon();
                     iStringId = R.string.line_in_camcorder;
                     break;
 
-                case 1:
+                case MediaRecorder.AudioSource.MIC:
                     iIconId = theme.getMicIcon();
                     iStringId = R.string.line_in_mic;
                     break;
 
-                case 4:
+                case MediaRecorder.AudioSource.VOICE_CALL:
                     iIconId = theme.getCallIcon();
                     iStringId = R.string.line_in_call;
                     break;
 
-                case 6:
+                case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                     iIconId = theme.getVoiceInIcon();
                     iStringId = R.string.line_in_voice;
                     break;
@@ -864,8 +854,8 @@ public class MicActivity extends c
         {
             tunerButton.setVisibility(View.VISIBLE);
             tunerButton.setIcon(theme.getFragIcon());
-            tunerButton.setChecked(tunerOn);
-            tunerButton.setContent(tunerOn ? R.string.tuner_on : R.string.tuner_off);
+            tunerButton.setChecked(fragAuto);
+            tunerButton.setContent(fragAuto ? R.string.tuner_on : R.string.tuner_off);
         }
         else
         {
@@ -873,23 +863,23 @@ public class MicActivity extends c
         }
     }
 
-    private int sessionIdCache;
+    private int fragmentInitialSize;
 
-    public int getSessionId()
+    public int getFragmentInitialSize()
     {
         // Zero marks an empty cache. applyToEngine and stopMonitoring clear it so the next read
         // asks the service again. If the service itself answers zero, every call goes back to the
         // service.
-        if (sessionIdCache == 0)
+        if (fragmentInitialSize == 0)
         {
-            sessionIdCache = audioService.getFragmentInitialSize();
+            fragmentInitialSize = audioService.getFragmentInitialSize();
         }
-        return sessionIdCache;
+        return fragmentInitialSize;
     }
 
     public void loadEqualizer()
     {
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             EqualizerController ctrl = null;
             AudioTrack track = null;
@@ -977,11 +967,11 @@ public class MicActivity extends c
 
     private EqualizerPreset currentPreset = null;
     private String presetNames[] = null;
-    private boolean noiseSuppressOn = true;
-    private boolean echoCancelOn = true;
-    private boolean autoGainOn;
-    private boolean agcOn;
-    private boolean tunerOn = true;
+    private boolean focusCallAudio = true;
+    private boolean focusAudioHeadset = true;
+    private boolean focusMediaAudio;
+    private boolean focusAudioSpeakerphone;
+    private boolean fragAuto = true;
 
     /**
      * Holds the left and right channel levels sent to setStereoVolume. Both start at 1.0.
@@ -1023,7 +1013,7 @@ public class MicActivity extends c
         }
     }
 
-    private int tunerOffset;
+    private int tunerValue;
 
     BroadcastReceiver receiver = new BroadcastReceiver()
     {
@@ -1043,7 +1033,7 @@ public class MicActivity extends c
     private boolean running;
 
     private MicrophoneServiceClient audioService;
-    boolean linked;
+    boolean swapChannels;
     private boolean autoHide = true;
     public boolean volumeHidden = true;
     public int hideCountdown;
@@ -1090,7 +1080,7 @@ public class MicActivity extends c
                 range.setLeft(progress);
                 prefs.setBalanceLeft(range.left);
                 log.debug(String.format("OnLeftChange(), left(%f))", range.left));
-                audioService.setStereoVolume(range.left, range.right, linked);
+                audioService.setStereoVolume(range.left, range.right, swapChannels);
             }
         }
 
@@ -1112,7 +1102,7 @@ public class MicActivity extends c
                 range.setRight(progress);
                 prefs.setBalanceRight(range.right);
                 log.debug(String.format("OnRightChange(), right(%f))", range.right));
-                audioService.setStereoVolume(range.left, range.right, linked);
+                audioService.setStereoVolume(range.left, range.right, swapChannels);
             }
         }
 
@@ -1184,7 +1174,7 @@ public class MicActivity extends c
             // This listener has no fromUser check, so a programmatic setProgress (for example from
             // updateVolume) also sets the stream volume and stores the level.
             hideCountdown = 5;
-            audioManager.setStreamVolume(outputStream, progress, 8);
+            audioManager.setStreamVolume(outputStream, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             audioService.setStreamVolume(progress);
             prefs.setVolume(progress);
         }
@@ -1262,7 +1252,7 @@ public class MicActivity extends c
             {
                 // The panel is built once. Later opens only refresh the balance values when it is
                 // marked for rebuild.
-                phonicPopup = ViewBuilder.buildAcousticsPanel(MicActivity.this, isPhonic(), phonicToggleListener, linked, channelSwapListener, range.left, range.right, leftListener, rightListener, theme);
+                phonicPopup = ViewBuilder.buildAcousticsPanel(MicActivity.this, isPhonic(), phonicToggleListener, swapChannels, channelSwapListener, range.left, range.right, leftListener, rightListener, theme);
             }
             else if (phonicPopup.isAnimate())
             {
@@ -1303,7 +1293,7 @@ public class MicActivity extends c
         {
             if (tunerPopup == null)
             {
-                tunerPopup = ViewBuilder.buildTunerPanel(MicActivity.this, tunerOffset, tunerOn, tunerToggleListener, tunerSlideListener);
+                tunerPopup = ViewBuilder.buildTunerPanel(MicActivity.this, tunerValue, fragAuto, tunerToggleListener, tunerSlideListener);
             }
             else if (tunerPopup.isAnimate())
             {
@@ -1409,19 +1399,19 @@ public class MicActivity extends c
             {
                 default:
                     // Unknown menu ids fall back to the default source.
-                    inputSource = SdkFlags.minSdkFlag;
+                    inputSource = SdkFlags.defaultAudioSource;
                     break;
                 case R.id.line_in_camcorder:
-                    inputSource = 5;
+                    inputSource = MediaRecorder.AudioSource.CAMCORDER;
                     break;
                 case R.id.line_in_mic:
-                    inputSource = 1;
+                    inputSource = MediaRecorder.AudioSource.MIC;
                     break;
                 case R.id.line_in_call:
-                    inputSource = 4;
+                    inputSource = MediaRecorder.AudioSource.VOICE_CALL;
                     break;
                 case R.id.line_in_voice:
-                    inputSource = 6;
+                    inputSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                     break;
             }
             audioService.setChannelIn(inputSource);
@@ -1485,7 +1475,7 @@ public class MicActivity extends c
             {
                 phonicMode = 0;
             }
-            audioService.setStereoVolume(range.left, range.right, linked);
+            audioService.setStereoVolume(range.left, range.right, swapChannels);
             audioService.setChannelConfig(phonicMode);
             updatePhonicButton();
             prefs.setChannelConfig(phonicMode);
@@ -1497,16 +1487,16 @@ public class MicActivity extends c
         public void onClick(View v)
         {
             android.widget.CheckBox box = (android.widget.CheckBox) v;
-            linked = box.isChecked();
+            swapChannels = box.isChecked();
             // Toggling the checkbox swaps the left and right levels. The panel's seek bars are
             // updated to match.
             range.swap();
-            audioService.setStereoVolume(range.left, range.right, linked);
+            audioService.setStereoVolume(range.left, range.right, swapChannels);
             ViewBuilder.updateBalanceValues(MicActivity.this, phonicPopup, box.isChecked(), range.left, range.right);
             // The swapped levels are stored too, so the next start shows what the bars show now.
             prefs.setBalanceLeft(range.left);
             prefs.setBalanceRight(range.right);
-            prefs.setSwap(linked);
+            prefs.setSwap(swapChannels);
         }
     };
 
@@ -1545,16 +1535,16 @@ public class MicActivity extends c
             boolean bOn = ((CheckBox) v).isChecked();
             if (bOn)
             {
-                // With the tuner on, the raw value from the service is sent. With it off, the
-                // value is adjusted by the stored gain percent.
-                audioService.setFragmentSize(MicActivity.this.getSessionId());
+                // With auto on, the raw value from the service is sent. With it off, the value
+                // is adjusted by the stored tuner percent.
+                audioService.setFragmentSize(MicActivity.this.getFragmentInitialSize());
             }
             else
             {
-                audioService.setFragmentSize(MicActivity.this.getEffectMode());
+                audioService.setFragmentSize(MicActivity.this.getFragmentSize());
             }
             audioService.setFragAuto(bOn);
-            tunerOn = bOn;
+            fragAuto = bOn;
             MicActivity.this.updateTunerButton();
             prefs.setFragAuto(bOn);
         }
@@ -1564,16 +1554,13 @@ public class MicActivity extends c
     {
         public void onValueChanged(ValuePicker picker, int oldVal, int newVal)
         {
-            tunerOffset = newVal;
+            tunerValue = newVal;
             prefs.setTunerValue(newVal);
-            audioService.setFragmentSize(getEffectMode());
+            audioService.setFragmentSize(getFragmentSize());
         }
     };
 
-    private int inputSource = SdkFlags.minSdkFlag;
-    /**
-     * Stream 3 is AudioManager.STREAM_MUSIC.
-     */
-    private int outputStream = 3;
+    private int inputSource = SdkFlags.defaultAudioSource;
+    private int outputStream = AudioManager.STREAM_MUSIC;
 
 }

@@ -58,7 +58,7 @@ public final class PluginEditConditionActivity extends LocalePluginActivity
         // RESULT_CANCELED.
         if (!isCanceled())
         {
-            if(-1 != listView.getCheckedItemPosition())
+            if(ListView.INVALID_POSITION != listView.getCheckedItemPosition())
             {
                 // The list position itself is the stored state. The order of mic_states_query
                 // entries therefore defines the meaning of each state value.

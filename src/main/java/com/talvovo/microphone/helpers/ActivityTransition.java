@@ -1,6 +1,7 @@
 package com.talvovo.microphone.helpers;
 
 import android.app.Activity;
+import android.os.Build;
 
 import com.talvovo.microphone.MicrophoneLayouts;
 
@@ -10,12 +11,12 @@ public class ActivityTransition
 {
     public static void overrideTransition(Activity activity, int enterAnim, int exitAnim)
     {
-        // Below level 5 the call is skipped and the system transition plays.
-        if (MicrophoneLayouts.SdkInfo.sdkLevel >= 5)
+        // Below Eclair the call is skipped and the system transition plays.
+        if (MicrophoneLayouts.SdkInfo.sdkLevel >= Build.VERSION_CODES.ECLAIR)
         {
             try
             {
-                // overridePendingTransition exists only from API level 5, so it is looked up by
+                // overridePendingTransition exists only from Eclair, so it is looked up by
                 // reflection. Any failure just leaves the default animation.
                 Method overrideTransition = Activity.class.getMethod("overridePendingTransition", Integer.TYPE, Integer.TYPE);
                 overrideTransition.invoke(activity, enterAnim, exitAnim);

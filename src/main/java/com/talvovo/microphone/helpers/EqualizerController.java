@@ -137,8 +137,8 @@ public class EqualizerController
     public void initDefault()
     {
         log.verbose("initDefault()");
-        // Audio session ids and audio effects need API level 9. Older devices get no equalizer.
-        if (Build.VERSION.SDK_INT < 9)
+        // Audio session ids and audio effects need Gingerbread. Older devices get no equalizer.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         {
             return;
         }
@@ -244,8 +244,8 @@ public class EqualizerController
     public void initFromTrack(AudioTrack track)
     {
         log.verbose("init(AudioTrack)");
-        // Like initDefault, this needs API level 9.
-        if (Build.VERSION.SDK_INT < 9)
+        // Like initDefault, this needs Gingerbread.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         {
             return;
         }

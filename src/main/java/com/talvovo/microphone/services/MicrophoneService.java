@@ -214,7 +214,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         focusControlEnabled = pref.isFocusAudioMedia();
         requireHeadset = pref.isFocusAudioHeadset();
         speakerphoneFocus = pref.isFocusAudioSpeaker();
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             equalizerBands = pref.loadPreset(this, equalizerBands);
     }
 
@@ -344,12 +344,9 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     AudioFocusHandler audioFocusHelper = null;
     private boolean autoBufferSize = true;
     private int bufferSize = 512;
-    private int channelMode = MicrophoneLayouts.SdkFlags.minSdkFlag;
-    private int inputSource = MicrophoneLayouts.SdkFlags.minSdkFlag;
-    /**
-     * 3 is AudioManager.STREAM_MUSIC.
-     */
-    private int streamType = 3;
+    private int channelMode = MicrophoneLayouts.SdkFlags.defaultAudioSource;
+    private int inputSource = MicrophoneLayouts.SdkFlags.defaultAudioSource;
+    private int streamType = AudioManager.STREAM_MUSIC;
     EqualizerPreset equalizerBands = null;
     EqualizerController equalizerController = null;
     boolean phoneMonitorEnabled = true;
@@ -686,7 +683,6 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     public void showNotification() {
-        getResources();
         // appNameResId is the notification id. It matches the id passed to startForeground only
         // while it keeps its default value.
         notificationManager.notify(appNameResId, notification);
@@ -710,7 +706,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         super.onCreate();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         PreferenceStore storage = new PreferenceStore(this);
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             initEqualizer(storage);
         applySettings(storage);
         handler = new ToastHandler(this, Looper.myLooper());
@@ -720,7 +716,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         registerHeadsetReceiver();
         // phone state monitor used to stop during calls and resume afterwards
         callMonitor = new PhoneStateMonitor();
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             audioFocusHelper = new AudioFocusHandler(getApplicationContext(), this);
         } else
             focusState = FocusState.Focused; // assume focus is granted where audio focus is unavailable

@@ -60,7 +60,7 @@ public class ToolButton extends LinearLayout {
      * Adjusts the ellipsize of the contentView.
      * @param ellipsize the ellipsize to set
      */
-    public void setConrtntEllipsize(TextUtils.TruncateAt ellipsize) {
+    public void setContentEllipsize(TextUtils.TruncateAt ellipsize) {
         contentView.setEllipsize(ellipsize);
     }
 

@@ -20,7 +20,7 @@ import app.work.livemicrophone.R;
  */
 public class ToolCheckBox extends LinearLayout {
 
-    private CheckBox checkBox = (CheckBox) findViewById(R.id.tool_chk_icon);
+    private CheckBox checkBox;
 
     private TextView contentView;
 
