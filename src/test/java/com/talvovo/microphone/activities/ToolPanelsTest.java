@@ -149,8 +149,8 @@ public class ToolPanelsTest {
         panel.findViewById(44100).performClick();
         assertEquals("44KHz", content(R.id.button_rate));
         assertEquals(44100, store.getSampleRate());
-        assertEquals(44100, record.getSampleRate());
         assertEquals(11025, PlayingAudioTrack.nextBlock().length);
+        assertEquals(44100, record.getSampleRate());
     }
 
     @Test
