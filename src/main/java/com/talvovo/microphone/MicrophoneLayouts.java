@@ -341,21 +341,21 @@ public final class MicrophoneLayouts {
 				final SkinIcons icons) {
 
 			// edit the values
-			final int presetNumber = equalizer.presetNumber;
-			final String windowType = equalizer.description;
-			final int bandLevel = equalizer.bandLevel;
+			final int maxLevel = equalizer.maxLevel;
+			final String unit = equalizer.unit;
+			final int minLevel = equalizer.minLevel;
 			final List<EqualizerBand> bands = equalizer.bands;
 			for (EqualizerBand band : bands) {
-				// bandLevel goes in as the lower bound and presetNumber as the upper bound of
+				// minLevel goes in as the lower bound and maxLevel as the upper bound of
 				// every band bar.
 				applyEqualizerBand(context,
 						panel,
 						band.bandIndex,
 						band.frequency,
 						band.level,
-						bandLevel,
-						presetNumber,
-						windowType,
+						minLevel,
+						maxLevel,
+						unit,
 						equalizerListener,
 						icons);
 			}
@@ -366,27 +366,27 @@ public final class MicrophoneLayouts {
 		 *
 		 * @param frequency      center frequency, shown divided by 1000 as Hz; also the id of the band title
 		 * @param level          current level (if mb, /100 => db, /10 => cb)
-		 * @param bandLevelRange lowest level of the band
+		 * @param minLevel lowest level of the band
 		 * @param max            highest level of the band
-		 * @param windowType     unit of the level: "db", "cb" or other
+		 * @param unit           unit of the level: "db", "cb" or other
 		 */
 		private static final void applyEqualizerBand(final Context context,
 				final QuickAction panel,
 				final short bandIndex,
 				final int frequency,
 				final int level,
-				final int bandLevelRange,
-				final int max,
-				final String windowType,
+				final int minLevel,
+				final int maxLevel,
+				final String unit,
 				final OnSeekBarChangeListener listener,
 				final SkinIcons icons) {
 
 			// The divisor from stored levels to the shown unit is 100 for "db", 10 for "cb" and 1
-			// otherwise. windowType must not be null.
-			final int windowUnit = windowType.equals("db") ?
-					100 : windowType.equals("cb") ?
+			// otherwise. unit must not be null.
+			final int divisor = unit.equals("db") ?
+					100 : unit.equals("cb") ?
 					10 : 1;
-			final String seekValueText = "%d " + windowType;
+			final String seekValueText = "%d " + unit;
 
 			final Resources res = context.getResources();
 			final int seekHPadding = res.getDimensionPixelSize(R.dimen.seek_h_padd_left_right);
@@ -409,27 +409,27 @@ public final class MicrophoneLayouts {
 			// This replaces the listener set when the row was built. It is attached before setMax,
 			// which reports the (clamped) progress whenever the max changes, and before
 			// setProgress, so every label is rewritten in the new unit, with fromUser false.
-			bandSeek.setOnSeekBarChangeListener(new OffsetLabelSeekListener(listener, bandLevelRange / windowUnit, windowUnit, bandTitle, seekValueText));
-			// Progress 0 stands for bandLevelRange. Example with "db", bandLevelRange -1500 and
+			bandSeek.setOnSeekBarChangeListener(new OffsetLabelSeekListener(listener, minLevel / divisor, divisor, bandTitle, seekValueText));
+			// Progress 0 stands for minLevel. Example with "db", minLevel -1500 and
 			// max 1500: the bar's max is 30, a level of 0 gives progress 15, and the listener maps
 			// progress 15 back to (-15 + 15) * 100 = 0. Integer division drops any remainder below
 			// one unit.
-			bandSeek.setMax((max - bandLevelRange) / windowUnit);
+			bandSeek.setMax((maxLevel - minLevel) / divisor);
 			bandSeek.setLayoutParams(seekParams);
 			// Must follow setMax, since SeekBar clamps progress to the max in force at the time.
-			bandSeek.setProgress((level - bandLevelRange) / windowUnit);
+			bandSeek.setProgress((level - minLevel) / divisor);
 		}
 
 		public static final void updateEqualizerLevels(final Context context,
 				final QuickAction panel,
 				final EqualizerPreset equalizer) {
 
-			final int bandLevel = equalizer.bandLevel;
-			final String windowType = equalizer.description;
-			// This must map windowType to the same unit as the builders, or progress and max
-			// disagree. windowType must not be null.
-			final int windowUnit = windowType.equals("db") ?
-					100 : windowType.equals("cb") ?
+			final int minLevel = equalizer.minLevel;
+			final String unit = equalizer.unit;
+			// This must map unit to the same divisor as the builders, or progress and max
+			// disagree. unit must not be null.
+			final int divisor = unit.equals("db") ?
+					100 : unit.equals("cb") ?
 					10 : 1;
 			final List<EqualizerBand> bands = equalizer.bands;
 
@@ -439,9 +439,9 @@ public final class MicrophoneLayouts {
 				// The panel must come from buildEqualizerPanel with the same bands, since bars are
 				// found by bandIndex + 1. Each setProgress goes through ScaledBandSeekListener, so
 				// a moved band is also reported with fromUser false and its label refreshed. Only
-				// the lower bound bandLevel is used here; each bar keeps the max it was built
+				// the lower bound minLevel is used here; each bar keeps the max it was built
 				// with.
-				bandSeek.setProgress((band.level - bandLevel) / windowUnit);
+				bandSeek.setProgress((band.level - minLevel) / divisor);
 			}
 		}
 
@@ -784,18 +784,18 @@ public final class MicrophoneLayouts {
 			eqPresets.setOrientation(LinearLayout.VERTICAL);
 			eqPresets.setLayoutParams(eqLayoutParams);
 
-			final int bandLevel = equalizer.bandLevel;
-			final int presetNumber = equalizer.presetNumber;
-			final String windowType = equalizer.description;
+			final int minLevel = equalizer.minLevel;
+			final int maxLevel = equalizer.maxLevel;
+			final String unit = equalizer.unit;
 			final List<EqualizerBand> bands = equalizer.bands;
 			for (EqualizerBand band : bands) {
 				RelativeLayout eqBand = buildEqualizerBandRow(context,
 						band.bandIndex,
 						band.frequency,
 						band.level,
-						bandLevel,
-						presetNumber,
-						windowType,
+						minLevel,
+						maxLevel,
+						unit,
 						seekListener,
 						icons);
 				eqPresets.addView(eqBand);
@@ -890,17 +890,17 @@ public final class MicrophoneLayouts {
 				short bandIndex,
 				int frequency,
 				int level,
-				int bandLevelRange,
-				int max,
-				String windowType,
+				int minLevel,
+				int maxLevel,
+				String unit,
 				OnSeekBarChangeListener seekListener,
 				SkinIcons icons) {
 
-			final int windowUnit = windowType.equals("db") ?
+			final int divisor = unit.equals("db") ?
 					100 :
-					windowType.equals("cb") ?
+					unit.equals("cb") ?
 							10 : 1;
-			final String seekValueText = "%d " + windowType;
+			final String seekValueText = "%d " + unit;
 			// The +1 keeps band 0 off id 0. RelativeLayout treats a rule anchor of 0 as no anchor,
 			// so the ALIGN_LEFT and ALIGN_RIGHT rules below would be dropped. Band seek ids are
 			// therefore 1..n, and applyEqualizerBand and updateEqualizerLevels find each bar by
@@ -934,9 +934,9 @@ public final class MicrophoneLayouts {
 			final TextView bandValue = new TextView(context);
 			bandValue.setId(bandValueKey);
 			bandValue.setTextColor(-1);
-			// The initial text is level / windowUnit with no offset. For example, -300 with "db"
+			// The initial text is level / divisor with no offset. For example, -300 with "db"
 			// gives "-3 db", the same value the listener shows once the progress below is set.
-			bandValue.setText(String.format(seekValueText, (level / windowUnit)));
+			bandValue.setText(String.format(seekValueText, (level / divisor)));
 			bandValue.setPadding(0, 0, seekHPadding, 0);
 			bandValue.setLayoutParams(eqTRParams);
 			// END value
@@ -954,11 +954,11 @@ public final class MicrophoneLayouts {
 			bandSeek.setProgressDrawable(res.getDrawable(icons.getHorizontalSeekIcon()));
 			bandSeek.setThumb(res.getDrawable(R.drawable.seek_bar_thumb));
 			// Set before setProgress so the initial progress is not clamped.
-			bandSeek.setMax((max - bandLevelRange) / windowUnit);
+			bandSeek.setMax((maxLevel - minLevel) / divisor);
 			// The listener is attached before setProgress. The initial progress therefore reaches
 			// seekListener with fromUser false and rewrites the label with the same value.
-			bandSeek.setOnSeekBarChangeListener(new ScaledBandSeekListener(seekListener, bandLevelRange / windowUnit, windowUnit, bandValue, seekValueText));
-			bandSeek.setProgress((level - bandLevelRange) / windowUnit);
+			bandSeek.setOnSeekBarChangeListener(new ScaledBandSeekListener(seekListener, minLevel / divisor, divisor, bandValue, seekValueText));
+			bandSeek.setProgress((level - minLevel) / divisor);
 			bandSeek.setLayoutParams(seekParams);
 			// END band
 
@@ -1095,30 +1095,30 @@ public final class MicrophoneLayouts {
 
 			private final OnSeekBarChangeListener listener;
 			private final int rangeOfLabel;
-			private final int unit;
+			private final int divisor;
 			private final TextView barTitle;
 			private final String labelFormat;
 
 			OffsetLabelSeekListener(final OnSeekBarChangeListener listener,
 			                        final int rangeOfLabel,
-			                        final int unit,
+			                        final int divisor,
 			                        final TextView barTitle,
 			                        final String labelFormat) {
 
 				this.listener = listener;
 				this.rangeOfLabel = rangeOfLabel;
-				this.unit = unit;
+				this.divisor = divisor;
 				this.barTitle = barTitle;
 				this.labelFormat = labelFormat;
 			}
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Example: rangeOfLabel -15, unit 100 and progress 20 give current 5. The listener
+				// Example: rangeOfLabel -15, divisor 100 and progress 20 give current 5. The listener
 				// receives 500 and the label shows "5 db". The listener is called before the label
 				// changes.
 				final int current = rangeOfLabel + progress;
-				listener.onProgressChanged(seekBar, current * unit, fromUser);
+				listener.onProgressChanged(seekBar, current * divisor, fromUser);
 				barTitle.setText(String.format(labelFormat, current));
 			}
 
@@ -1134,25 +1134,25 @@ public final class MicrophoneLayouts {
 		}
 
 		/**
-		 * Passes the offset progress multiplied by the window unit on to the listener and shows the offset value in the label.
+		 * Passes the offset progress multiplied by the unit's divisor on to the listener and shows the offset value in the label.
 		 */
 		static class ScaledBandSeekListener implements OnSeekBarChangeListener {
 
 			private final OnSeekBarChangeListener listener;
 			private final int rangeOfLabel;
-			private final int windowUnit;
+			private final int divisor;
 			private final TextView barTitle;
 			private final String labelFormat;
 
 			ScaledBandSeekListener(final OnSeekBarChangeListener listener,
 			                       final int rangeOfLabel,
-			                       final int windowUnit,
+			                       final int divisor,
 			                       final TextView barTitle,
 			                       final String labelFormat) {
 
 				this.listener = listener;
 				this.rangeOfLabel = rangeOfLabel;
-				this.windowUnit = windowUnit;
+				this.divisor = divisor;
 				this.barTitle = barTitle;
 				this.labelFormat = labelFormat;
 			}
@@ -1162,7 +1162,7 @@ public final class MicrophoneLayouts {
 				// Same mapping as OffsetLabelSeekListener. The listener receives the band's own
 				// bar, whose id is bandIndex + 1.
 				final int current = rangeOfLabel + progress;
-				listener.onProgressChanged(seekBar, current * windowUnit, fromUser);
+				listener.onProgressChanged(seekBar, current * divisor, fromUser);
 				barTitle.setText(String.format(labelFormat, current));
 			}
 

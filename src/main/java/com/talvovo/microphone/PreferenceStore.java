@@ -258,7 +258,7 @@ public class PreferenceStore {
     public EqualizerPreset loadPreset(Context context, EqualizerPreset preset) {
         if (preset != null) {
             preset.name = getPresetName(context);
-            preset.description = getEqualizerUnit();
+            preset.unit = getEqualizerUnit();
             for (EqualizerBand band : preset.bands) {
                 int gain = getBandGain(band.bandIndex);
                 if(gain > Integer.MIN_VALUE) {

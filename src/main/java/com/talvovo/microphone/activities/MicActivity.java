@@ -224,9 +224,9 @@ public class MicActivity extends c
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && currentPreset != null)
         {
             String unit = prefs.getEqualizerUnit();
-            if (!unit.equals(currentPreset.description))
+            if (!unit.equals(currentPreset.unit))
             {
-                currentPreset.description = unit;
+                currentPreset.unit = unit;
                 prefs.setEqualizerUnit(unit);
                 if (equalizerPopup != null)
                 {
@@ -1206,7 +1206,7 @@ public class MicActivity extends c
                     EqualizerPreset preset = audioService.getPreset(iPreset);
                     if (preset != null)
                     {
-                        preset.description = currentPreset.description;
+                        preset.unit = currentPreset.unit;
                         currentPreset = preset;
                         ViewBuilder.updateEqualizerLevels(MicActivity.this, equalizerPopup, currentPreset);
                         MicActivity.this.updateEqualizerButton();

@@ -82,7 +82,7 @@ public class EqualizerController
         return false;
     }
 
-    public EqualizerPreset getEqualizerBands(String name, String title)
+    public EqualizerPreset getEqualizerBands(String name, String unit)
     {
         // Returns null rather than an empty preset when no equalizer exists.
         if (equalizer == null)
@@ -90,11 +90,10 @@ public class EqualizerController
             return null;
         }
 
-        log.verbose(String.format("getEqualizerBands(%s)", title));
-        // Element 0 is the lowest allowed band level and element 1 the highest. The preset keeps
-        // the highest in presetNumber and the lowest in bandLevel, as MicrophoneLayouts reads them.
+        log.verbose(String.format("getEqualizerBands(%s)", unit));
+        // Element 0 is the lowest allowed band level and element 1 the highest.
         short[] eqRange = equalizer.getBandLevelRange();
-        EqualizerPreset preset = new EqualizerPreset(name, title, eqRange[1], eqRange[0]);
+        EqualizerPreset preset = new EqualizerPreset(name, unit, eqRange[1], eqRange[0]);
         short b = equalizer.getNumberOfBands();
         for (short i = 0; i < b; i++)
         {
@@ -105,7 +104,7 @@ public class EqualizerController
         return preset;
     }
 
-    public EqualizerPreset usePreset(String title, short p)
+    public EqualizerPreset usePreset(String unit, short p)
     {
         if (equalizer == null)
         {
@@ -125,7 +124,7 @@ public class EqualizerController
         }
         // Bands are read back from the effect. After a failed switch they show the previous
         // levels.
-        EqualizerPreset preset = getEqualizerBands(presetName, title);
+        EqualizerPreset preset = getEqualizerBands(presetName, unit);
         // A preset that leaves every band flat switches the effect off rather than running it
         // idle.
         boolean enable = anyBandActive(preset);

@@ -309,10 +309,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         EqualizerPreset result = null;
         if (equalizerBands != null) {
             if (equalizerController.isInitialized()) {
-                equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
+                equalizerBands = equalizerController.usePreset(equalizerBands.unit, index);
             } else {
                 equalizerController.initDefault();
-                equalizerBands = equalizerController.usePreset(equalizerBands.description, index);
+                equalizerBands = equalizerController.usePreset(equalizerBands.unit, index);
                 equalizerController.release();
             }
             result = equalizerBands;

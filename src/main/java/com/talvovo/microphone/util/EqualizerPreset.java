@@ -9,9 +9,9 @@ import java.util.List;
 public class EqualizerPreset implements Parcelable {
 
 	public String name;
-	public String description;
-	public int presetNumber;
-	public int bandLevel;
+	public String unit;
+	public int maxLevel;
+	public int minLevel;
 	public List<EqualizerBand> bands;
 	
 	/**
@@ -27,12 +27,12 @@ public class EqualizerPreset implements Parcelable {
 		this.readFromParcel(parcel);
 	}
 	
-	public EqualizerPreset(String name, String description, int presetNumber, int bandLevel) {
+	public EqualizerPreset(String name, String unit, int maxLevel, int minLevel) {
 		this();
 		this.name = name;
-		this.description = description;
-		this.presetNumber = presetNumber;
-		this.bandLevel = bandLevel;
+		this.unit = unit;
+		this.maxLevel = maxLevel;
+		this.minLevel = minLevel;
 	}
 	
     /**
@@ -40,9 +40,9 @@ public class EqualizerPreset implements Parcelable {
      */
     public void readFromParcel(Parcel parcel){
         name = parcel.readString();
-        description = parcel.readString();
-        presetNumber = parcel.readInt();
-        bandLevel = parcel.readInt();
+        unit = parcel.readString();
+        maxLevel = parcel.readInt();
+        minLevel = parcel.readInt();
 
         // This fills the existing bands list, so it relies on the list having been created by
         // this().
@@ -61,9 +61,9 @@ public class EqualizerPreset implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.name);
-		dest.writeString(this.description);
-		dest.writeInt(this.presetNumber);
-		dest.writeInt(this.bandLevel);
+		dest.writeString(this.unit);
+		dest.writeInt(this.maxLevel);
+		dest.writeInt(this.minLevel);
 		dest.writeTypedList(bands);		
 	}
 	
