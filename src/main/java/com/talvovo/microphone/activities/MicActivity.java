@@ -203,23 +203,23 @@ public class MicActivity extends c
     {
         autoHide = prefs.isAutoHide();
         int iThemeId = theme.getIdIcon();
-        boolean bAnimate = false;
+        boolean skinChanged = false;
         // A changed theme icon marks every created popup to rebuild its icons the next time it is
         // shown. A mark not used yet stays until that open.
         if (iThemeId != themeId)
         {
-            bAnimate = true;
+            skinChanged = true;
         }
         themeId = iThemeId;
         updateGainButton();
         if (gainPopup != null)
         {
-            gainPopup.setAnimate(bAnimate || gainPopup.isAnimate());
+            gainPopup.setStale(skinChanged || gainPopup.isStale());
         }
         updatePhonicButton();
         if (phonicPopup != null)
         {
-            phonicPopup.setAnimate(bAnimate || phonicPopup.isAnimate());
+            phonicPopup.setStale(skinChanged || phonicPopup.isStale());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && currentPreset != null)
         {
@@ -230,34 +230,34 @@ public class MicActivity extends c
                 prefs.setEqualizerUnit(unit);
                 if (equalizerPopup != null)
                 {
-                    equalizerPopup.setAnimate(true);
+                    equalizerPopup.setStale(true);
                 }
             }
             updateEqualizerButton();
             if (equalizerPopup != null)
             {
-                equalizerPopup.setAnimate(bAnimate || equalizerPopup.isAnimate());
+                equalizerPopup.setStale(skinChanged || equalizerPopup.isStale());
             }
         }
         updateRateButton();
         if (ratePopup != null)
         {
-            ratePopup.setAnimate(bAnimate || ratePopup.isAnimate());
+            ratePopup.setStale(skinChanged || ratePopup.isStale());
         }
         updateMicButton();
         if (micsPopup != null)
         {
-            micsPopup.setAnimate(bAnimate || micsPopup.isAnimate());
+            micsPopup.setStale(skinChanged || micsPopup.isStale());
         }
         updateSpeakerButton();
         if (speakersPopup != null)
         {
-            speakersPopup.setAnimate(bAnimate || speakersPopup.isAnimate());
+            speakersPopup.setStale(skinChanged || speakersPopup.isStale());
         }
         updateTunerButton();
         if (tunerPopup != null)
         {
-            tunerPopup.setAnimate(bAnimate || tunerPopup.isAnimate());
+            tunerPopup.setStale(skinChanged || tunerPopup.isStale());
         }
         speakButton.setImageResource(iThemeId);
 
@@ -429,7 +429,7 @@ public class MicActivity extends c
     private int sampleRate = 44100;
     private List<Integer> sampleRates;
 
-    public void updateVolume(int encoding, boolean restoreVolume)
+    public void updateVolume(int stream, boolean restoreVolume)
     {
         AudioManager am = audioManager;
         SeekBar bar = volumeBar;
@@ -440,10 +440,10 @@ public class MicActivity extends c
         int iVolume = restoreVolume ? prefs.getVolume(-1) : -1;
         if (iVolume < 0)
         {
-            iVolume = am.getStreamVolume(encoding);
+            iVolume = am.getStreamVolume(stream);
             prefs.setVolume(iVolume);
         }
-        bar.setMax(am.getStreamMaxVolume(encoding));
+        bar.setMax(am.getStreamMaxVolume(stream));
         // This call also triggers volumeListener, which writes the level back to the AudioManager
         // for the current outputStream.
         bar.setProgress(iVolume);
@@ -627,7 +627,7 @@ public class MicActivity extends c
         if (tunerPopup != null)
         {
             tunerPopup.dismiss();
-            tunerPopup.setAnimate(true);
+            tunerPopup.setStale(true);
         }
     }
 
@@ -1254,10 +1254,10 @@ public class MicActivity extends c
                 // marked for rebuild.
                 phonicPopup = ViewBuilder.buildAcousticsPanel(MicActivity.this, isPhonic(), phonicToggleListener, swapChannels, channelSwapListener, range.left, range.right, leftListener, rightListener, theme);
             }
-            else if (phonicPopup.isAnimate())
+            else if (phonicPopup.isStale())
             {
                 ViewBuilder.updateBalancePanel(MicActivity.this, phonicPopup, range.left, range.right, theme);
-                phonicPopup.setAnimate(false);
+                phonicPopup.setStale(false);
             }
             phonicPopup.show(view);
         }
@@ -1275,10 +1275,10 @@ public class MicActivity extends c
                     equalizerPopup = ViewBuilder.buildEqualizerPanel(MicActivity.this, currentPreset, bandListener, presetNames, presetSelectListener, presetResetListener, theme);
                 }
             }
-            else if (equalizerPopup.isAnimate() && currentPreset != null)
+            else if (equalizerPopup.isStale() && currentPreset != null)
             {
                 ViewBuilder.applyEqualizerBands(MicActivity.this, equalizerPopup, currentPreset, bandListener, presetNames, theme);
-                equalizerPopup.setAnimate(false);
+                equalizerPopup.setStale(false);
             }
             if (equalizerPopup != null)
             {
@@ -1295,10 +1295,10 @@ public class MicActivity extends c
             {
                 tunerPopup = ViewBuilder.buildTunerPanel(MicActivity.this, tunerValue, fragAuto, tunerToggleListener, tunerSlideListener);
             }
-            else if (tunerPopup.isAnimate())
+            else if (tunerPopup.isStale())
             {
                 ViewBuilder.applyTunerLayout(MicActivity.this, tunerPopup);
-                tunerPopup.setAnimate(false);
+                tunerPopup.setStale(false);
             }
             tunerPopup.show(view);
         }
@@ -1313,10 +1313,10 @@ public class MicActivity extends c
                 // The gain panel's slider runs from 0 to 100, starting at the current gainDb.
                 gainPopup = ViewBuilder.buildGainPanel(MicActivity.this, 100, gainDb, gainSeekListener, theme);
             }
-            else if (gainPopup.isAnimate())
+            else if (gainPopup.isStale())
             {
                 ViewBuilder.applyGainLayout(MicActivity.this, gainPopup, theme);
-                gainPopup.setAnimate(false);
+                gainPopup.setStale(false);
             }
             gainPopup.show(view);
         }
@@ -1331,10 +1331,10 @@ public class MicActivity extends c
                 micsPopup = ViewBuilder.buildLineInPanel(MicActivity.this, theme);
                 micsPopup.setOnActionItemClickListener(inputListener);
             }
-            else if (micsPopup.isAnimate())
+            else if (micsPopup.isStale())
             {
                 ViewBuilder.updateLineInIcons(MicActivity.this, micsPopup, theme);
-                micsPopup.setAnimate(false);
+                micsPopup.setStale(false);
             }
             micsPopup.show(view);
         }
@@ -1351,10 +1351,10 @@ public class MicActivity extends c
                 ratePopup = ViewBuilder.buildRatePanel(MicActivity.this, sampleRates, theme);
                 ratePopup.setOnActionItemClickListener(rateItemListener);
             }
-            else if (ratePopup.isAnimate())
+            else if (ratePopup.isStale())
             {
                 ViewBuilder.applyRateIcons(MicActivity.this, ratePopup, theme);
-                ratePopup.setAnimate(false);
+                ratePopup.setStale(false);
             }
             ratePopup.show(view);
         }
@@ -1369,10 +1369,10 @@ public class MicActivity extends c
                 speakersPopup = ViewBuilder.buildLineOutPanel(MicActivity.this, theme);
                 speakersPopup.setOnActionItemClickListener(outputListener);
             }
-            else if (speakersPopup.isAnimate())
+            else if (speakersPopup.isStale())
             {
                 ViewBuilder.updateLineOutIcons(MicActivity.this, speakersPopup, theme);
-                speakersPopup.setAnimate(false);
+                speakersPopup.setStale(false);
             }
             speakersPopup.show(view);
         }

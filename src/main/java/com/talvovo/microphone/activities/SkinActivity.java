@@ -334,10 +334,10 @@ public class SkinActivity extends Activity {
         // order still compiles. Every call in applySkin passes 18 drawables in one fixed order,
         // and a new parameter has to be added to all twelve calls.
         private void saveSkin(
-                int id, int vertical, int horizontal, int sound, int rate,
-                int equalizerRate, int acoustics, int tunerFrag,
+                int id, int vertical, int horizontal, int gainIcon, int acousticsIcon,
+                int equalizerIcon, int rateIcon, int fragIcon,
                 int defaultIcon, int camIcon,
-                int voiceIcon, int micIcon, int callIcon, int systemIcon,
+                int voiceInIcon, int micIcon, int callIcon, int systemIcon,
                 int alarmIcon, int musicIcon, int notifyIcon, int ringIcon,
                 int voiceOutIcon
                 )
@@ -348,14 +348,14 @@ public class SkinActivity extends Activity {
             skin.setIdIcon(id);
             skin.setVerticalSeekIcon(vertical);
             skin.setHorizontalSeekIcon(horizontal);
-            skin.setGainIcon(sound);
-            skin.setAcousticsIcon(rate);
-            skin.setEqualizerIcon(equalizerRate);
-            skin.setRateIcon(acoustics);
-            skin.setFragIcon(tunerFrag);
+            skin.setGainIcon(gainIcon);
+            skin.setAcousticsIcon(acousticsIcon);
+            skin.setEqualizerIcon(equalizerIcon);
+            skin.setRateIcon(rateIcon);
+            skin.setFragIcon(fragIcon);
             skin.setDefaultIcon(defaultIcon);
             skin.setCamIcon(camIcon);
-            skin.setVoiceInIcon(voiceIcon);
+            skin.setVoiceInIcon(voiceInIcon);
             skin.setMicIcon(micIcon);
             skin.setCallIcon(callIcon);
             skin.setSystemIcon(systemIcon);

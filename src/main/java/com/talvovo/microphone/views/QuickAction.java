@@ -45,8 +45,8 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
      */
     private boolean actionClicked;
 
-    /** The animate state. */
-    private boolean animate = false;
+    /** Set when the owner should rebuild the popup's content before showing it again. */
+    private boolean stale = false;
 
     /** The animation style: 1 left, 2 right, 3 center, 4 reflect, 5 automatic. */
     private int animStyle;
@@ -380,17 +380,17 @@ public class QuickAction extends PopupBase implements PopupWindow.OnDismissListe
     }
 
     /**
-     * @param animate true to animate the popup window
+     * @param stale true to have the owner rebuild the popup's content before its next show
      */
-    public void setAnimate(boolean animate) {
-        this.animate = animate;
+    public void setStale(boolean stale) {
+        this.stale = stale;
     }
 
     /**
-     * @return the animate state.
+     * @return the stale state.
      */
-    public boolean isAnimate() {
-        return animate;
+    public boolean isStale() {
+        return stale;
     }
 
     /**
