@@ -2,6 +2,7 @@ package com.talvovo.microphone;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.view.Gravity;
@@ -312,7 +313,7 @@ public final class MicrophoneLayouts {
 			final View eqTools = buildEqualizerToolbar(context);
 			ToggleButton eqTogglePreset = (ToggleButton) eqTools.findViewById(R.id.eq_toggle_preset);
 			Button eqBtnReset = (Button) eqTools.findViewById(R.id.eq_btn_reset);
-			eqBtnReset.setTextColor(-1);
+			eqBtnReset.setTextColor(Color.WHITE);
 
 			final LinearLayout eqPresets = buildEqualizerPresets(context, equalizer, equalizerListener, icons);
 			// eqTogglePreset is passed in so a preset click can uncheck it.
@@ -394,7 +395,7 @@ public final class MicrophoneLayouts {
 			// frequency + 1 is the id buildEqualizerBandRow gives the value label on the right,
 			// not the title, which has id frequency. This is the text the listener below rewrites.
 			final TextView bandTitle = (TextView) panel.findItemView(frequency + 1);
-			bandTitle.setTextColor(-1);
+			bandTitle.setTextColor(Color.WHITE);
 
 			final RelativeLayout.LayoutParams seekParams = new
 					RelativeLayout.LayoutParams(res.getDimensionPixelSize(R.dimen.seek_h_width),
@@ -750,13 +751,13 @@ public final class MicrophoneLayouts {
 			acousticsSwapContol.setVisibility(acousticsValue ? View.VISIBLE : View.GONE);
 			acousticsSwapContol.setChecked(acousticsSwap);
 			acousticsSwapContol.setText(R.string.acostics_swap);
-			acousticsSwapContol.setTextColor(-1);
+			acousticsSwapContol.setTextColor(Color.WHITE);
 			acousticsSwapContol.setOnClickListener(swapChangedListener);
 
 			// cb acostics on/off
 			final CheckBox acousticsOnOff = new CheckBox(context);
 			acousticsOnOff.setChecked(acousticsValue);
-			acousticsOnOff.setTextColor(-1);
+			acousticsOnOff.setTextColor(Color.WHITE);
 			acousticsOnOff.setText(acousticsValue ? R.string.acostics_on : R.string.acostics_off);
 			acousticsOnOff.setOnClickListener(new AcousticsSwapListener(balanceLayout,
 					acousticsSwapContol,
@@ -811,8 +812,7 @@ public final class MicrophoneLayouts {
 				final ToggleButton eqPresetMode,
 				final SkinIcons icons) {
 
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-			final LinearLayout.LayoutParams presetLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+			final LinearLayout.LayoutParams presetLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			final LinearLayout eqCustom = new LinearLayout(context);
 			eqCustom.setOrientation(LinearLayout.VERTICAL);
 			eqCustom.setLayoutParams(presetLayoutParams);
@@ -827,7 +827,7 @@ public final class MicrophoneLayouts {
 			// returns an empty, hidden layout.
 			for (; i < len;) {
 
-				final LinearLayout.LayoutParams presetHorizontalParams = new LinearLayout.LayoutParams(-1, -2);
+				final LinearLayout.LayoutParams presetHorizontalParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				presetHorizontalParams.setMargins(5, 5, 5, 5);
 
 				final LinearLayout eqHorizontal = new LinearLayout(context);
@@ -836,7 +836,7 @@ public final class MicrophoneLayouts {
 				// set presets button
 				for (int j = 0; j < 2 && i < len; j++) {
 					// Zero width with weight 1 splits the row evenly between its buttons.
-					final LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+					final LinearLayout.LayoutParams presetParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 					final TextView eqPreset = new TextView(context);
 					// Ids count down from Integer.MAX_VALUE - length. For example, 10 names give
 					// MAX - 10 down to MAX - 19, far from the small band seek ids. The preset
@@ -845,7 +845,7 @@ public final class MicrophoneLayouts {
 					eqPreset.setGravity(Gravity.CENTER);
 					eqPreset.setBackgroundResource(R.drawable.action_item_btn);
 					eqPreset.setText(presetNames[i]);
-					eqPreset.setTextColor(-1);
+					eqPreset.setTextColor(Color.WHITE);
 					eqPreset.setTag(Integer.valueOf(i));
 					eqPreset.setOnClickListener(new PresetClickListener(listener,
 							eqPresets,
@@ -862,21 +862,21 @@ public final class MicrophoneLayouts {
 					// vertical separator between the two buttons of a row
 					if (i % 2 == 1 && i < len) {
 						final View separatorView = new View(context);
-						final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(separator, -1);
+						final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(separator, LinearLayout.LayoutParams.MATCH_PARENT);
 						// Rows that get a second button lose their 5 px top and bottom margins. A
 						// lone last button keeps them.
 						presetHorizontalParams.setMargins(5, 0, 5, 0);
 						separatorView.setLayoutParams(separatorParams);
-						separatorView.setBackgroundColor(-1);
+						separatorView.setBackgroundColor(Color.WHITE);
 						eqHorizontal.addView(separatorView);
 					}
 				}
 
 				// apply separator before horizontal
 				final View separatorV = new View(context);
-				final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(-1, separator);
+				final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, separator);
 				separatorV.setLayoutParams(separatorParams);
-				separatorV.setBackgroundColor(-1);
+				separatorV.setBackgroundColor(Color.WHITE);
 				eqCustom.addView(separatorV);
 				eqCustom.addView(eqHorizontal);
 			}
@@ -914,12 +914,12 @@ public final class MicrophoneLayouts {
 			final int valueMarginBottom = res.getDimensionPixelSize(R.dimen.preset_title_margin_pos);
 
 			// BEGIN: Position title of band relative to seek bar
-			final RelativeLayout.LayoutParams eqTLParams = new RelativeLayout.LayoutParams(-2, -2);
+			final RelativeLayout.LayoutParams eqTLParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			eqTLParams.setMargins(0, valueMarginBottom, 0, titleMarginTop); // adjustment of layout_marginTop
 			eqTLParams.addRule(RelativeLayout.ALIGN_LEFT, bandKey);
 			final TextView bandTitle = new TextView(context);
 			bandTitle.setId(frequency);
-			bandTitle.setTextColor(-1);
+			bandTitle.setTextColor(Color.WHITE);
 			// frequency is shown divided by 1000, for example 60000 gives "60 Hz". The fraction is
 			// dropped, so 62500 gives "62 Hz".
 			bandTitle.setText(String.format("%d Hz", frequency / 1000));
@@ -928,12 +928,12 @@ public final class MicrophoneLayouts {
 			// END title
 
 			// BEGIN: Position current value of band relative to seek bar
-			final RelativeLayout.LayoutParams eqTRParams = new RelativeLayout.LayoutParams(-2, -2);
+			final RelativeLayout.LayoutParams eqTRParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			eqTRParams.setMargins(0, valueMarginBottom, 0, titleMarginTop); // adjustment of layout_marginTop
 			eqTRParams.addRule(RelativeLayout.ALIGN_RIGHT, bandKey);
 			final TextView bandValue = new TextView(context);
 			bandValue.setId(bandValueKey);
-			bandValue.setTextColor(-1);
+			bandValue.setTextColor(Color.WHITE);
 			// The initial text is level / divisor with no offset. For example, -300 with "db"
 			// gives "-3 db", the same value the listener shows once the progress below is set.
 			bandValue.setText(String.format(seekValueText, (level / divisor)));
@@ -963,7 +963,7 @@ public final class MicrophoneLayouts {
 			// END band
 
 			// id for searching
-			final LinearLayout.LayoutParams eqBandParams = new LinearLayout.LayoutParams(-2, 150);
+			final LinearLayout.LayoutParams eqBandParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 150);
 			final RelativeLayout eqCustom = new RelativeLayout(context);
 			eqCustom.setId(R.id.eq_custom);
 			// add in view
@@ -981,13 +981,13 @@ public final class MicrophoneLayouts {
 
 			final Resources res = context.getResources();
 			// first linear layout: preset/custom and reset button
-			final LinearLayout.LayoutParams eqToolbarParams = new LinearLayout.LayoutParams(-1, -1);
+			final LinearLayout.LayoutParams eqToolbarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			final LinearLayout eqTools = new LinearLayout(context);
 			eqTools.setId(R.id.eq_tools);
 			eqTools.setOrientation(LinearLayout.HORIZONTAL);
 			eqTools.setLayoutParams(eqToolbarParams);
 			// toggle button presets/custom
-			final LinearLayout.LayoutParams eqPresetsParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+			final LinearLayout.LayoutParams eqPresetsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 			final ToggleButton eqTogglePreset = new ToggleButton(context);
 			eqTogglePreset.setId(R.id.eq_toggle_preset);
 			eqTogglePreset.setBackgroundResource(R.drawable.widget_background);
@@ -995,12 +995,12 @@ public final class MicrophoneLayouts {
 			eqTogglePreset.setTextOn(res.getString(R.string.equalizer_custom)); // button text: click for switch to custom
 			eqTogglePreset.setTextOff(res.getString(R.string.equalizer_presets)); // button text: click for switch to preset
 			eqTogglePreset.setLayoutParams(eqPresetsParams);
-			eqTogglePreset.setTextColor(-1);
+			eqTogglePreset.setTextColor(Color.WHITE);
 
 			// button reset
-			final LinearLayout.LayoutParams eqResetParams = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+			final LinearLayout.LayoutParams eqResetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 			final Button eqBtnReset = new Button(context);
-			eqBtnReset.setTextColor(-1);
+			eqBtnReset.setTextColor(Color.WHITE);
 			eqBtnReset.setId(R.id.eq_btn_reset);
 			eqBtnReset.setBackgroundResource(R.drawable.widget_background);
 			eqBtnReset.setText(R.string.equalizer_reset);
@@ -1043,7 +1043,7 @@ public final class MicrophoneLayouts {
 			balanceText.setText(titleTextRes);
 			balanceText.setPadding(seekHPadding, 0, 0, 0);
 			balanceText.setLayoutParams(balanceTitleParams);
-			balanceText.setTextColor(-1);
+			balanceText.setTextColor(Color.WHITE);
 			// title value
 			final RelativeLayout.LayoutParams balanceValueParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1054,7 +1054,7 @@ public final class MicrophoneLayouts {
 			balanceValue.setText(String.format("%d", initialValue));
 			balanceValue.setPadding(0, 0, seekHPadding, 0);
 			balanceValue.setLayoutParams(balanceValueParams);
-			balanceValue.setTextColor(-1);
+			balanceValue.setTextColor(Color.WHITE);
 			// seek bar layout
 			final RelativeLayout.LayoutParams seekParams = new RelativeLayout.
 					LayoutParams(res.getDimensionPixelSize(R.dimen.seek_h_width),
@@ -1077,15 +1077,15 @@ public final class MicrophoneLayouts {
 			seekBar.setLayoutParams(seekParams);
 
 			// id for searching
-			final LinearLayout.LayoutParams eqBandParams = new LinearLayout.LayoutParams(-2, -2);
-			final RelativeLayout autoHideSeekLayout = new RelativeLayout(context);
-			autoHideSeekLayout.setId(backgroundId);
+			final LinearLayout.LayoutParams eqBandParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			final RelativeLayout balanceRow = new RelativeLayout(context);
+			balanceRow.setId(backgroundId);
 			// add in view
-			autoHideSeekLayout.addView(balanceText);
-			autoHideSeekLayout.addView(balanceValue);
-			autoHideSeekLayout.addView(seekBar);
-			autoHideSeekLayout.setLayoutParams(eqBandParams);
-			return autoHideSeekLayout;
+			balanceRow.addView(balanceText);
+			balanceRow.addView(balanceValue);
+			balanceRow.addView(seekBar);
+			balanceRow.setLayoutParams(eqBandParams);
+			return balanceRow;
 		}
 
 		/**
@@ -1332,7 +1332,7 @@ public final class MicrophoneLayouts {
 					acousticsSwapContol.setVisibility(View.VISIBLE);
 				} else {
 					acousticsOnOffCb.setText(R.string.acostics_off);
-					acousticsOnOffCb.setTextColor(-1);
+					acousticsOnOffCb.setTextColor(Color.WHITE);
 					balanceLayout.setVisibility(View.GONE);
 					acousticsSwapContol.setVisibility(View.GONE);
 				}
