@@ -6,9 +6,11 @@ import android.support.v7.app.c;
 import android.util.Log;
 import android.view.View;
 
-import com.facebook.ads.g;
-import com.facebook.ads.i;
-import com.google.android.gms.ads.c_2;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.talvovo.microphone.activities.MicActivity;
 
 /**
@@ -16,27 +18,27 @@ import com.talvovo.microphone.activities.MicActivity;
  * the Facebook one is shown right after launching.
  */
 public class SplashActivity2 extends c implements View.OnClickListener {
-    private com.google.android.gms.ads.h interstitialAd;
-    private g fbInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private InterstitialAd fbInterstitialAd;
 
 
-    private com.google.android.gms.ads.h createInterstitialAd() {
-        com.google.android.gms.ads.h interstitialAd2 = new com.google.android.gms.ads.h(this);
-        interstitialAd2.a(getString(R.string.interstitial_full_screen));
-        // The a() callback calls loadInterstitialAd again, so another request follows that event.
-        // The b() and c() callbacks do nothing.
-        interstitialAd2.a(new com.google.android.gms.ads.a_2() {
+    private com.google.android.gms.ads.InterstitialAd createInterstitialAd() {
+        com.google.android.gms.ads.InterstitialAd interstitialAd2 = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd2.setAdUnitId(getString(R.string.interstitial_full_screen));
+        // onAdClosed calls loadInterstitialAd again, so another request follows a close. The
+        // other callbacks do nothing.
+        interstitialAd2.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitialAd();
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
             }
         });
         return interstitialAd2;
@@ -45,57 +47,57 @@ public class SplashActivity2 extends c implements View.OnClickListener {
     private void loadInterstitialAd() {
         // Dereferences interstitialAd without a null check, so createInterstitialAd must have run
         // first.
-        this.interstitialAd.a(new c_2.a_2().a());
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 
     private void showInterstitialAd() {
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 
     //------------------FB-------------------------------------------------
     private void loadFbInterstitialAd() {
-        fbInterstitialAd = new g(this, getResources().getString(R.string.fb_interstitial));
-        fbInterstitialAd.a(new i() {
+        fbInterstitialAd = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial));
+        fbInterstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
-                Log.e("abc", "bu" + error.a() + error.b());
+            public void onError(Ad ad, AdError error) {
+                Log.e("abc", "bu" + error.getErrorCode() + error.getErrorMessage());
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
-
-            }
-
-            @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.a_2 ad) {
-                // Repeats the same a() call that starts the first request below.
-                fbInterstitialAd.a();
+            public void onLoggingImpression(Ad ad) {
+
+            }
+
+            @Override
+            public void onInterstitialDismissed(Ad ad) {
+                // Repeats the same loadAd() call that starts the first request below.
+                fbInterstitialAd.loadAd();
             }
         });
-        fbInterstitialAd.a();
+        fbInterstitialAd.loadAd();
     }
 
     private void showFbInterstitialAd() {
-        if (fbInterstitialAd != null && fbInterstitialAd.b()) {
-            fbInterstitialAd.c();
+        if (fbInterstitialAd != null && fbInterstitialAd.isAdLoaded()) {
+            fbInterstitialAd.show();
         }
     }
     //-----------------------------------------------------------------------------------

@@ -23,17 +23,17 @@ public class LauncherTest {
     public void buttonsOpenBothScreensAndAReturnShowsTheInterstitial() throws Exception {
         SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
-        com.google.android.gms.ads.h admob = (com.google.android.gms.ads.h) field(splash, "interstitialAd");
-        com.facebook.ads.g facebook = (com.facebook.ads.g) field(splash, "fbInterstitialAd");
-        assertTrue(admob.a());
-        assertTrue(facebook.b());
+        com.google.android.gms.ads.InterstitialAd admob = (com.google.android.gms.ads.InterstitialAd) field(splash, "interstitialAd");
+        com.facebook.ads.InterstitialAd facebook = (com.facebook.ads.InterstitialAd) field(splash, "fbInterstitialAd");
+        assertTrue(admob.isLoaded());
+        assertTrue(facebook.isAdLoaded());
 
         splash.findViewById(R.id.first).performClick();
         ShadowActivity.IntentForResult simple = shadow.getNextStartedActivityForResult();
         assertEquals(Live_Microphone_Main.class.getName(), simple.intent.getComponent().getClassName());
         assertEquals(111, simple.requestCode);
         // The Facebook ad was shown and, dismissed, loaded again by the code's own listener.
-        assertTrue(facebook.b());
+        assertTrue(facebook.isAdLoaded());
 
         splash.findViewById(R.id.third).performClick();
         ShadowActivity.IntentForResult advanced = shadow.getNextStartedActivityForResult();
@@ -41,7 +41,7 @@ public class LauncherTest {
         assertEquals(111, advanced.requestCode);
 
         shadow.receiveResult(advanced.intent, Activity.RESULT_OK, null);
-        assertTrue(admob.a());
+        assertTrue(admob.isLoaded());
     }
 
     private static Object field(Object owner, String name) throws Exception {

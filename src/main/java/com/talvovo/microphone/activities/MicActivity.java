@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 
 import app.work.livemicrophone.R;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.talvovo.microphone.Logger;
 import com.talvovo.microphone.MicrophoneLayouts.IntentKeys;
 import com.talvovo.microphone.MicrophoneLayouts.SdkFlags;
@@ -375,29 +375,29 @@ public class MicActivity extends c
         return results;
     }
 
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
 
-    private h createAd()
+    private InterstitialAd createAd()
     {
-        h ad = new h(this);
-        ad.a(getString(R.string.interstitial_full_screen));
-        ad.a(new com.google.android.gms.ads.a_2()
+        InterstitialAd ad = new InterstitialAd(this);
+        ad.setAdUnitId(getString(R.string.interstitial_full_screen));
+        ad.setAdListener(new com.google.android.gms.ads.AdListener()
         {
             @Override
-            public void a()
+            public void onAdClosed()
             {
                 // After this callback a new ad is requested.
                 loadAd();
             }
 
             @Override
-            public void b()
+            public void onAdLoaded()
             {
 
             }
 
             @Override
-            public void c()
+            public void onAdOpened()
             {
 
             }
@@ -407,15 +407,15 @@ public class MicActivity extends c
 
     private void loadAd()
     {
-        interstitialAd.a(new com.google.android.gms.ads.c_2.a_2().a());
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void showAd()
     {
         // An ad is shown only when the check on it passes, so a click never waits for loading.
-        if (interstitialAd != null && interstitialAd.a())
+        if (interstitialAd != null && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -1,22 +1,22 @@
 package com.facebook.ads;
 
 /**
- * Stand-in for a Facebook ad error: a() is the code, b() the message.
+ * Stand-in for a Facebook ad error.
  */
-public class c {
+public class AdError {
     private final int code;
     private final String message;
 
-    public c(int code, String message) {
+    public AdError(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getErrorMessage() {
         return message;
     }
 }

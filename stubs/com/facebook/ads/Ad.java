@@ -3,5 +3,5 @@ package com.facebook.ads;
 /**
  * Stand-in for a Facebook ad as its listener receives it.
  */
-public interface a_2 {
+public interface Ad {
 }
