@@ -2,7 +2,7 @@ package app.work.livemicrophone;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 
@@ -17,7 +17,7 @@ import com.talvovo.microphone.activities.MicActivity;
  * Both buttons launch with request code 111. A RESULT_OK return shows the AdMob interstitial, while
  * the Facebook one is shown right after launching.
  */
-public class SplashActivity2 extends c implements View.OnClickListener {
+public class SplashActivity2 extends AppCompatActivity implements View.OnClickListener {
     private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private InterstitialAd fbInterstitialAd;
 
