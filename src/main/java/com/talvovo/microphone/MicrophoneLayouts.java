@@ -1356,10 +1356,10 @@ public final class MicrophoneLayouts {
 			private final ValuePicker picker;
 			private final OnClickListener listener;
 
-			TunerToggleListener(final ValuePicker hider,
+			TunerToggleListener(final ValuePicker picker,
 			                    final OnClickListener listener) {
 
-				this.picker = hider;
+				this.picker = picker;
 				this.listener = listener;
 			}
 

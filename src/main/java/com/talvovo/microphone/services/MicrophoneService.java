@@ -400,10 +400,10 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         }
 
         @Override
-        public void onEvent(int type, int atype) {
+        public void onEvent(int type, int resourceId) {
             logger.error("Speak2Mic_OnError(): error_msg_res_alreay_in_use");
-            // atype is posted as a string resource id, like postIntMessage callers.
-            postIntMessage(atype, Toast.LENGTH_LONG);
+            // resourceId is a string resource, as postIntMessage takes.
+            postIntMessage(resourceId, Toast.LENGTH_LONG);
             equalizerController.release();
             stopMicrophone(false);
         }
