@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 12: the skin image opens SkinActivity; a picked skin's palette shows on the main screen. */
+/** The skin image opens SkinActivity; a picked skin's palette shows on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SkinsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 13: the widget host configures a widget through SkinActivity; the widget shows and toggles the microphone. */
+/** The widget host configures a widget through SkinActivity; the widget shows and toggles the microphone. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 16: the Locale/Tasker action plug-in (EDIT_SETTING, FIRE_SETTING). */
+/** The Locale/Tasker action plug-in (EDIT_SETTING, FIRE_SETTING). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginActionTest {
     static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";

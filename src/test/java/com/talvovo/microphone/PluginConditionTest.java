@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 17: the Locale/Tasker condition plug-in (EDIT_CONDITION, QUERY_CONDITION). */
+/** The Locale/Tasker condition plug-in (EDIT_CONDITION, QUERY_CONDITION). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginConditionTest {
     private static final String QUERY = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";

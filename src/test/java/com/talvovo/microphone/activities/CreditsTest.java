@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the credits entry of the settings screen and the credits list. */
+/** The credits entry of the settings screen and the credits list. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The tool panels of the advanced screen, each opened from its tool button (jobs 4, 5, 7-11). */
+/** The tool panels of the advanced screen, each opened from its tool button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayingAudioTrack.class)
 public class ToolPanelsTest {

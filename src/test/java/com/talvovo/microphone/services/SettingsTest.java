@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the settings screen opened from MicActivity's menu, as a user changes it. */
+/** The settings screen opened from MicActivity's menu, as a user changes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EqualizerTest.DeviceTrack.class, EqualizerTest.DeviceEqualizer.class})
 public class SettingsTest {
