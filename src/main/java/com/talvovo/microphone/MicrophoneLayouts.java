@@ -846,7 +846,7 @@ public final class MicrophoneLayouts {
 					eqPreset.setBackgroundResource(R.drawable.action_item_btn);
 					eqPreset.setText(presetNames[i]);
 					eqPreset.setTextColor(Color.WHITE);
-					eqPreset.setTag(Integer.valueOf(i));
+					eqPreset.setTag(i);
 					eqPreset.setOnClickListener(new PresetClickListener(listener,
 							eqPresets,
 							eqCustom,

@@ -329,7 +329,7 @@ public class MicActivity extends AppCompatActivity
                     tempRec = new AudioRecord(SdkFlags.defaultAudioSource, rate, iChannels, audioFormat, iMinSz * 2);
                     if (tempRec.getState() == AudioRecord.STATE_INITIALIZED)
                     {
-                        results.add(Integer.valueOf(rate));
+                        results.add(rate);
                     }
                     if (tempRec != null)
                     {
@@ -580,7 +580,7 @@ public class MicActivity extends AppCompatActivity
             rateButton.setIcon(theme.getRateIcon());
             // Integer division truncates the rate. Example: 44100 shows as "44KHz" and 22050 as
             // "22KHz".
-            rateButton.setContent((new StringBuilder()).append(sampleRate / 1000).append("KHz").toString());
+            rateButton.setContent(sampleRate / 1000 + "KHz");
         }
         else
         {
@@ -998,7 +998,7 @@ public class MicActivity extends AppCompatActivity
         {
             // Seek progress is stored in tenths. Example: progress 15 gives a level of 1.5, and
             // progress 10 gives the default 1.0.
-            left = (float) i / 10f;
+            left = i / 10f;
         }
 
         public void reset()
@@ -1009,7 +1009,7 @@ public class MicActivity extends AppCompatActivity
 
         public void setRight(int i)
         {
-            right = (float) i / 10f;
+            right = i / 10f;
         }
     }
 

@@ -98,7 +98,7 @@ public class EqualizerController
         for (short i = 0; i < b; i++)
         {
             int freq = equalizer.getCenterFreq(i);
-            preset.addBand(new EqualizerBand(i, (short) equalizer.getBandLevel(i), freq));
+            preset.addBand(new EqualizerBand(i, equalizer.getBandLevel(i), freq));
             log.verbose(String.format("band(%d), frequency(%d), level(%d)", i, freq, i));
         }
         return preset;

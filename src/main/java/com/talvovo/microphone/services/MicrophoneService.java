@@ -237,11 +237,11 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     private void registerHeadsetReceiver() {
         headsetReceiver = new HeadsetStateReceiver();
         headsetReceiver.setListener(headsetListener);
-        MicrophoneService.super.registerReceiver(headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        registerReceiver(headsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
     }
 
     private void unregisterHeadsetReceiver() {
-        MicrophoneService.super.unregisterReceiver(headsetReceiver);
+        unregisterReceiver(headsetReceiver);
     }
 
     PhoneStateMonitor.CallEventListener callListener = new PhoneStateMonitor.CallEventListener() {
@@ -432,7 +432,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
             abandonFocus();
             registerCallListener();
         }
-        logger.verbose(String.format("hasHeadSet(%b), hasMic(%b), focusAudioSpeakerphone(%b)", Boolean.valueOf(headset), Boolean.valueOf(microphone), Boolean.valueOf(speakerphoneFocus)));
+        logger.verbose(String.format("hasHeadSet(%b), hasMic(%b), focusAudioSpeakerphone(%b)", headset, microphone, speakerphoneFocus));
         if (headset && microphone && speakerphoneFocus) {
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             audioManager.setSpeakerphoneOn(true);
@@ -782,7 +782,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
     }
 
     public void setEqualizerBand(short band, short level) {
-        logger.verbose(String.format("setEqualizerBand(band(%d), level(%d))", Short.valueOf(band), Short.valueOf(level)));
+        logger.verbose(String.format("setEqualizerBand(band(%d), level(%d))", band, level));
         if (equalizerController.isInitialized()) {
             logger.verbose("Calling setEqualizerBand..");
             equalizerController.setBandLevel(band, level);
@@ -810,7 +810,7 @@ public class MicrophoneService extends Service implements AudioFocusListener {
         leftVolume = left;
         rightVolume = right;
         logger.verbose(String.format("setStereoVolume(): left(%f) right(%f) swap(%b)",
-                Float.valueOf(left), Float.valueOf(right), Boolean.valueOf(swap)));
+                left, right, swap));
     }
 
 }
